@@ -1,0 +1,26 @@
+package com.melrolio.SelenaQuintanillaMusicaApp;
+
+final class Audio507663$16 implements MetadataFetchTask.ResultCallback {
+    final Audio507663 owner;
+    final AudioItem item;
+
+    Audio507663$16(Audio507663 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(ItemResult itemResult) {
+        Audio507663.showTrackInfo(owner, item, itemResult);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned text in lastBadHtml; other failures are ignored.
+     */
+    @Override
+    public final void onFailure(String str, int i) {
+        if (i == -3 || i == -1) {
+            owner.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.melrolio.SelenaQuintanillaMusicaApp;
+
+final class Audio508095$18 implements Runnable {
+  final Audio508095 owner;
+  final AudioItem item;
+
+  Audio508095$18(Audio508095 audio, final AudioItem item) {
+    owner = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Sets the same fields as the null-result case in Audio508095$17, but refreshTrackInfoViews
+    // runs before they are assigned.
+    owner.removeDialog(3);
+    owner.clearTrackInfoViews();
+    owner.refreshTrackInfoViews();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.prepareTrackInfo();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+    return;
+  }
+}

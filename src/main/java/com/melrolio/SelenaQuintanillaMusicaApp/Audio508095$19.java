@@ -1,0 +1,19 @@
+package com.melrolio.SelenaQuintanillaMusicaApp;
+
+import android.widget.Toast;
+
+final class Audio508095$19 implements Runnable {
+  final Audio508095 owner;
+
+  Audio508095$19(Audio508095 audio) {
+    owner = audio;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3 is removed before the toast, matching the other paths.
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    return;
+  }
+}
