@@ -199,7 +199,7 @@ public class Audio507638_PlaylistManager extends IntentService {
     			long currentTimeMillis = System.currentTimeMillis();
     			loader.load(this, filename);
     			// A cancelled or failed load returns null and leaves the status unchanged.
-    			if (!loader.isCancelled() && !loader.hasFailed()) {
+    			if (!loader.isCancelled() && !loader.isFailed()) {
 	    			long ageMillis = currentTimeMillis - loader.timestamp;
 	    			// A timestamp in the future counts as stale. With maxAgeMillis 86,400,000, a
 	    			// file written 90,000,000 ms ago is STALE and no playlist is returned.
@@ -429,17 +429,17 @@ public class Audio507638_PlaylistManager extends IntentService {
 		    			if (res != null) {
 		    				// The expanded playlist keeps the original id and name, and the
 		    				// metadata below is copied onto it.
-		    				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		    				expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 		    				if (expander != null) {
 			            		String[] files = res.getStringArray(filesResId);
 			            		String[] titles = res.getStringArray(titlesResId);
 			            		String[] descriptions = res.getStringArray(descriptionsResId);
 			            		String[] trackTypes = res.getStringArray(trackTypesResId);
-			            		expander.creator = playlist.creator;
+			            		expander.author = playlist.author;
 			            		expander.copyright = playlist.copyright;
 			            		expander.description = playlist.description;
-			            		expander.imageUrl = playlist.imageUrl;
-			                	expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+			            		expander.image = playlist.image;
+			                	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
 	            	}

@@ -22,12 +22,12 @@ public class Audio507643_PlaylistManager extends IntentService {
      * Package-visible because actions and broadcast names share this prefix, and receivers
      * elsewhere match on it.
      */
-    final static String ACTION_PREFIX = "com.samplestudio.SelenaQuintanillaMusicaApp.Audio507643.PlaylistManager.";
+    final static String ACTION_PREFIX = "com.melrolio.SelenaQuintanillaMusicaApp.Audio507643.PlaylistManager.";
 
     // extras use a prefix of their own, without the "Audio507643." part
-    private final static String EXTRA_PREFIX = "com.samplestudio.SelenaQuintanillaMusicaApp.PlaylistManager.";
+    private final static String EXTRA_PREFIX = "com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.";
 
-    private final static String PREFERENCES_NAME = "com.samplestudio.SelenaQuintanillaMusicaApp.Audio507643.PlaylistManager";
+    private final static String PREFERENCES_NAME = "com.melrolio.SelenaQuintanillaMusicaApp.Audio507643.PlaylistManager";
 
     private final static String ACTION_LOAD = 
         ACTION_PREFIX + "action.LOAD";
@@ -151,7 +151,7 @@ public class Audio507643_PlaylistManager extends IntentService {
                     rspIntent.putExtra(EXTRA_FILENAME,filename);
                     rspIntent.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    broadcastManager.a(rspIntent);
+                    broadcastManager.sendBroadcast(rspIntent);
                 }
 
 
@@ -166,7 +166,7 @@ public class Audio507643_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 rspIntent.putExtra(EXTRA_STATUS, status.name());
                 rspIntent.putExtra(EXTRA_FILENAME,filename);
-                broadcastManager.a(rspIntent);
+                broadcastManager.sendBroadcast(rspIntent);
             }
 
 
@@ -215,7 +215,7 @@ public class Audio507643_PlaylistManager extends IntentService {
                     // The expander is stored in a field before work starts, so onStartCommand and
                     // onDestroy can cancel it mid-expansion.
                     expander = new Playlist.PlaylistExpander(
-                            currentPlaylist.id, currentPlaylist.title);
+                            currentPlaylist.id, currentPlaylist.folder);
 
                     if (expander != null) {
 
@@ -246,7 +246,7 @@ public class Audio507643_PlaylistManager extends IntentService {
                                 filenames, 
                                 titles, 
                                 descriptions,
-                                trackTypes).expand();
+                                trackTypes).build();
 
                         if (newPlaylist != null) {
                             playlist = newPlaylist;
@@ -279,7 +279,7 @@ public class Audio507643_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             rspIntent.putExtra(EXTRA_PLAYLIST_ID, 
                                     playlist.id);
-                            broadcastManager.a(rspIntent);
+                            broadcastManager.sendBroadcast(rspIntent);
                         }
 
                         // Saving runs only after EXPANDED has been broadcast, so the status then
@@ -359,11 +359,11 @@ public class Audio507643_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                if (loader.isCancelled() || loader.isFailed()) return playlist;
 
-                long playlistAge = now - loader.savedTimeMillis;
+                long playlistAge = now - loader.timestamp;
 
                 // A negative age means the saved time lies in the future, and that is also treated
                 // as stale.
@@ -373,7 +373,7 @@ public class Audio507643_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
 
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -452,14 +452,14 @@ public class Audio507643_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     if (false) throw new IOException();
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
 
                 } catch (IOException ex) {
@@ -510,7 +510,7 @@ public class Audio507643_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {

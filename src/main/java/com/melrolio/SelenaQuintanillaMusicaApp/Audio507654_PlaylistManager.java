@@ -90,15 +90,15 @@ public class Audio507654_PlaylistManager extends IntentService
                 // stays LOADING.
                 if ((!loader.isCancelled()) && !loader.isFailed())
                 {
-                    long playlistAge = loadStarted - loader.lastModified;
+                    long playlistAge = loadStarted - loader.timestamp;
                     // A negative age, where the file time is later than the load start, counts as
                     // stale unless the limit is 0 or less.
                     if ((maxAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis)))
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // hand the playlist to the audio service
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -340,7 +340,7 @@ public class Audio507654_PlaylistManager extends IntentService
                         {
                             // A new expander for each request, so a cancel from onStartCommand
                             // reaches the one that is working now.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null)
                             {
                                 String[] trackNames = resources.getStringArray(trackNamesResId);
@@ -354,7 +354,7 @@ public class Audio507654_PlaylistManager extends IntentService
                                 expander.fileBase = playlist.fileBase;
                                 expander.baseUrl = playlist.baseUrl;
                                 expander.format = playlist.format;
-                                expandedPlaylist = expander.setTrackArrays(trackNames, trackTitles, trackDescriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(trackNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -372,7 +372,7 @@ public class Audio507654_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // The unexpanded playlist goes to AudioService before currentPlaylist is
                     // replaced.
-                    AudioService.setUnexpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -448,12 +448,12 @@ public class Audio507654_PlaylistManager extends IntentService
         // A save in progress is left to finish. Other running loader work is cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((loader != null) && (loader.isRunning() || loader.isSaving()))
+            if ((loader != null) && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isWorking() || expander.isPending()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }

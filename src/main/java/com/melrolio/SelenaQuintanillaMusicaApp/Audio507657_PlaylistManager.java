@@ -88,7 +88,7 @@ public class Audio507657_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                long playlistAgeMilliSecs = currentDateTimeMillis - loader.savedTimeMillis;
+                long playlistAgeMilliSecs = currentDateTimeMillis - loader.timestamp;
 
                 // An age of zero or less means "no limit". A negative age, meaning a save time in
                 // the future, counts as stale. Example: limit 86400000, saved 25 hours ago, age
@@ -100,7 +100,7 @@ public class Audio507657_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -338,7 +338,7 @@ public class Audio507657_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             // Kept in a field so a cancel request can reach it during expand.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                             if (expander != null) {
                                 String files[] = resources.getStringArray(filesResourceId);
@@ -348,10 +348,10 @@ public class Audio507657_PlaylistManager extends IntentService {
 
                                 // Copy details from current playlist.
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.image = playlist.image;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -201,7 +201,7 @@ public class Audio507663_PlaylistManager extends IntentService {
 		// A loader is left running while the status is SAVING, so destroying the service does not
 		// cut off a save.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -305,7 +305,7 @@ public class Audio507663_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 								if (resources != null) {
-									expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+									expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 									if (expander != null) {
 										String[] files = resources.getStringArray(filesResId);
 										String[] titles = resources.getStringArray(titlesResId);
@@ -315,11 +315,11 @@ public class Audio507663_PlaylistManager extends IntentService {
 										// built playlist keeps it.
 										Playlist.PlaylistExpander playlistExpander = expander;
 										playlistExpander.description = sourcePlaylist.description;
-										playlistExpander.coverArt = sourcePlaylist.coverArt;
+										playlistExpander.image = sourcePlaylist.image;
 										playlistExpander.author = sourcePlaylist.author;
 										playlistExpander.copyright = sourcePlaylist.copyright;
 										playlist = playlistExpander
-										.expand(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 									}
 								}

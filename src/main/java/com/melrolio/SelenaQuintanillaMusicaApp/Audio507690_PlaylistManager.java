@@ -108,9 +108,9 @@ public class Audio507690_PlaylistManager extends IntentService {
 
             try {
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
@@ -125,7 +125,7 @@ public class Audio507690_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnf) {
@@ -182,7 +182,7 @@ public class Audio507690_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Send a broadcast to all receivers waiting for this.
@@ -274,11 +274,11 @@ public class Audio507690_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled here, so the write is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Stop expanding immediately.
             expander.cancel();
         }
@@ -366,17 +366,17 @@ public class Audio507690_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Create an expander with all the fields of the previous playlist except its
                             // tracks, which come from the resource arrays.
-                            expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.folder);
 
                             if (expander != null) {
                                 String[] fileNameArray = r.getStringArray(fileNameResId);
                                 String[] trackTitlesArray = r.getStringArray(trackTitlesResId);
                                 String[] descriptionsArray = r.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = r.getStringArray(trackTypesResId);
-                                expander.artist = prevPlaylist.artist;
+                                expander.author = prevPlaylist.author;
                                 expander.genre = prevPlaylist.genre;
                                 expander.album = prevPlaylist.album;
-                                expander.artwork = prevPlaylist.artwork;
+                                expander.image = prevPlaylist.image;
                                 Playlist.PlaylistExpander propertiesFilledExpander =
                                         expander.addTracks(fileNameArray, trackTitlesArray, descriptionsArray,
                                                 trackTypesArray);

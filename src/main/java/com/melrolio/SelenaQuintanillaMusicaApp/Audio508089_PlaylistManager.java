@@ -203,20 +203,20 @@ public class Audio508089_PlaylistManager extends IntentService {
             // The clock is read before the file is read, so time spent loading does not count
             // toward the playlist's age.
             long nowTime = System.currentTimeMillis();
-            this.loader.loadFile(this, filename);
-            if (this.loader.isCancelled() || this.loader.isError()) {
+            this.loader.load(this, filename);
+            if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return playlist;
             }
 
             // Example: with maxAgeMillis 86,400,000 and a file saved 90,000,000 ms before nowTime,
             // age exceeds the limit and the playlist is STALE. A negative age, meaning a saved
             // date after now, is stale too. A max age of 0 or less skips the check.
-            long age = nowTime - this.loader.savedDate;
+            long age = nowTime - this.loader.timestamp;
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.convertPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent checks for a cancel and before it
             // stores the playlist in currentPlaylist.
@@ -296,13 +296,13 @@ public class Audio508089_PlaylistManager extends IntentService {
         }
 
         try {
-            this.loader.saveFile(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(Audio508089_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(Audio508089_PlaylistManager.EXTRA_FILENAME, filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -353,7 +353,7 @@ public class Audio508089_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio508089_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -470,8 +470,8 @@ public class Audio508089_PlaylistManager extends IntentService {
                     // requests work on.
                     currentPlaylist = playlist;
                     completeIntent.putExtra(EXTRA_FILENAME, filename);
-                    completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    Audio508089_PlaylistManager.this.broadcastManager.a(completeIntent);
+                    completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    Audio508089_PlaylistManager.this.broadcastManager.sendBroadcast(completeIntent);
                 }
             } else {
                 Intent completeIntent = new Intent();
@@ -481,7 +481,7 @@ public class Audio508089_PlaylistManager extends IntentService {
                 // or LOADING when the loader stopped on its own flag.
                 completeIntent.putExtra(EXTRA_STATUS, this.status.name());
                 completeIntent.putExtra(EXTRA_FILENAME, filename);
-                Audio508089_PlaylistManager.this.broadcastManager.a(completeIntent);
+                Audio508089_PlaylistManager.this.broadcastManager.sendBroadcast(completeIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -496,7 +496,7 @@ public class Audio508089_PlaylistManager extends IntentService {
 
             // The raw playlist's ID is kept so that error broadcasts sent after the expander runs
             // still name the playlist being expanded.
-            final String plainId = rawPlaylist.playlistId;
+            final String plainId = rawPlaylist.id;
             // All four resource IDs are required. A missing extra leaves 0, and getStringArray
             // throws Resources.NotFoundException for that.
             int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -517,12 +517,12 @@ public class Audio508089_PlaylistManager extends IntentService {
                 // A cancel that arrived before this point skips the expander and leaves the raw
                 // playlist as currentPlaylist.
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, rawPlaylist.playlistId);
+                this.broadcastError(null, rawPlaylist.id);
             } else if (rawPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(rawPlaylist.playlistId,
-                            rawPlaylist.infoUrl);
+                    this.expander = new Playlist.PlaylistExpander(rawPlaylist.id,
+                            rawPlaylist.link);
                     if (this.expander != null) {
                         String files[] = resources.getStringArray(filesResourceId);
                         String titles[] = resources.getStringArray(titlesResourceId);
@@ -530,9 +530,9 @@ public class Audio508089_PlaylistManager extends IntentService {
                         String trackTypes[] = resources.getStringArray(trackTypesResourceId);
                         this.expander.audioPassword = rawPlaylist.audioPassword;
                         this.expander.audioUsername = rawPlaylist.audioUsername;
-                        this.expander.title = rawPlaylist.title;
+                        this.expander.folder = rawPlaylist.folder;
                         this.expander.description = rawPlaylist.description;
-                        playlist = this.expander.expand(files, titles, descriptions, trackTypes)
+                        playlist = this.expander.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -558,8 +558,8 @@ public class Audio508089_PlaylistManager extends IntentService {
                     completeIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    Audio508089_PlaylistManager.this.broadcastManager.a(completeIntent);
+                    completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    Audio508089_PlaylistManager.this.broadcastManager.sendBroadcast(completeIntent);
                 }
                 if (saveAfterExpanding) {
                     // The save replaces the persisted EXPANDED status with SAVED or ERROR_SAVING.

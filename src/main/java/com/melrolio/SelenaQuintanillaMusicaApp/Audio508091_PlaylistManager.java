@@ -128,7 +128,7 @@ public class Audio508091_PlaylistManager extends IntentService {
                     // Example: saved 2 h earlier gives ageMillis = 7,200,000, which is within a 24
                     // h limit and so FRESH. A save time later than startTimeMillis gives a
                     // negative age, which counts as STALE whenever a limit is set.
-                    long ageMillis = startTimeMillis - loader.savedTimeMillis;
+                    long ageMillis = startTimeMillis - loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -168,7 +168,7 @@ public class Audio508091_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -215,7 +215,7 @@ public class Audio508091_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -321,7 +321,7 @@ public class Audio508091_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -330,7 +330,7 @@ public class Audio508091_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -372,7 +372,7 @@ public class Audio508091_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander =
                                         new Playlist.PlaylistExpander(playlist.id,
-                                                playlist.name);
+                                                playlist.folder);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -384,7 +384,7 @@ public class Audio508091_PlaylistManager extends IntentService {
                                     expander.description = playlist.description;
                                     expander.author = playlist.author;
                                     expander.genre = playlist.genre;
-                                    expander.artwork = playlist.artwork;
+                                    expander.image = playlist.image;
                                     expanded = expander.addTracks(files, titles, descriptions, trackType)
                                             .build();
                                 }
@@ -410,7 +410,7 @@ public class Audio508091_PlaylistManager extends IntentService {
                                 // so receivers see the expanded one.
                                 loadedPlaylist = expanded;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // The save happens only after the expanded broadcast. Its own SAVED or

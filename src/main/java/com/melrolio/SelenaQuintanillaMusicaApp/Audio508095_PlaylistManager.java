@@ -34,7 +34,7 @@ public class Audio508095_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     private static final String ACTION_PREFIX =
@@ -135,9 +135,9 @@ public class Audio508095_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading the file is not
                 // counted in the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillisecs = now - loader.timestampMillis;
+                    long ageMillisecs = now - loader.timestamp;
                     // A max age of 0 or less skips the check, which is what buildLoadIntent sends.
                     // A negative age (timestamp in the future) counts as stale. Example: max
                     // 86,400,000 ms and saved 90,000,000 ms ago gives STALE.
@@ -145,7 +145,7 @@ public class Audio508095_PlaylistManager extends IntentService {
                             (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -190,7 +190,7 @@ public class Audio508095_PlaylistManager extends IntentService {
         if (playlistIdString != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdString);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -206,14 +206,14 @@ public class Audio508095_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -257,7 +257,7 @@ public class Audio508095_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -265,11 +265,11 @@ public class Audio508095_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not cancelled, so a write in progress is
         // allowed to run on.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -303,7 +303,7 @@ public class Audio508095_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -313,7 +313,7 @@ public class Audio508095_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -350,17 +350,17 @@ public class Audio508095_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.id, playlistToExpand.title);
+                                    playlistToExpand.id, playlistToExpand.folder);
                             if (expander != null) {
                                 String[] filesStringArray = resources.getStringArray(filesResId);
                                 String[] titlesStringArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsStringArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesStringArray = resources.getStringArray(trackTypesResId);
                                 expander.description = playlistToExpand.description;
-                                expander.info = playlistToExpand.info;
-                                expander.creator = playlistToExpand.creator;
+                                expander.link = playlistToExpand.link;
+                                expander.author = playlistToExpand.author;
                                 expander.image = playlistToExpand.image;
-                                expandedPlaylist = expander.expand(filesStringArray, titlesStringArray,
+                                expandedPlaylist = expander.addTracks(filesStringArray, titlesStringArray,
                                         descriptionsStringArray, trackTypesStringArray).build();
                             } else {
                                 error = true;
@@ -386,7 +386,7 @@ public class Audio508095_PlaylistManager extends IntentService {
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so a save failure is reported
                     // separately and the expansion still counts as done.

@@ -117,7 +117,7 @@ public class Audio508371_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told before currentPlaylist changes and before
                     // PLAYLIST_LOADED goes out.
@@ -356,7 +356,7 @@ public class Audio508371_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.name
+                                    playlist.id, playlist.folder
                             );
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
@@ -369,8 +369,8 @@ public class Audio508371_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the id, name and descriptive fields
                                 // of the current one. Only the tracks are added.
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.category = playlist.category;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.genre = playlist.genre;
                                 playlistExpander.metadata = playlist.metadata;
                                 newPlaylist = playlistExpander
                                         .addTracks(files, titles, descriptions, trackTypes)
