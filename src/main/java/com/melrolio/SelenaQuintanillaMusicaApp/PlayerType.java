@@ -1,0 +1,8 @@
+package com.melrolio.SelenaQuintanillaMusicaApp;
+
+/**
+ * How the player reaches its tracks. Intents carry it as its ordinal: the screens send 0, STREAM.
+ */
+public enum PlayerType {
+    STREAM
+}
