@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -208,8 +209,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                File copy = AudioCacheService.getOfflineCopy(this, item.uri);
+                player.setDataSource(copy != null ? copy.getPath() : item.uri);
+                streaming = copy == null;
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -221,12 +223,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
         errorCount = 0;
+        int resumeAt = currentItem.isDownloadable() ? AudioCacheService.getSavedPosition(currentItem.uri) : 0;
+        if (resumeAt > 0) {
+            mp.seekTo(resumeAt);
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        savePosition(0);
         AudioItem next = playlist != null ? playlist.next(Playlist.PlaylistTrigger.AUTOMATIC) : null;
         if (next != null) {
             playItem(next);
@@ -264,13 +271,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            savePosition(player.getCurrentPosition());
             setState(PlaybackState.Paused);
         }
     }
 
     private void stop() {
+        if (prepared) {
+            savePosition(player.getCurrentPosition());
+        }
         releasePlayer();
         setState(PlaybackState.Stopped);
+    }
+
+    /** Remote files resume where they stopped; AudioCacheService keeps the position. */
+    private void savePosition(int position) {
+        if (currentItem != null && currentItem.isDownloadable()) {
+            AudioCacheService.savePosition(currentItem.uri, position);
+        }
     }
 
     private void releasePlayer() {

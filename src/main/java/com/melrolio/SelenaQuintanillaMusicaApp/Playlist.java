@@ -429,7 +429,7 @@ public class Playlist {
             }
         }
 
-        private static String readAll(InputStream in) throws IOException {
+        static String readAll(InputStream in) throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
