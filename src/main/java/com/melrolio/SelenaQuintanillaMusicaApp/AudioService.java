@@ -106,6 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         running = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        playerType = PodcastPreferences.getPlayerType(this);
     }
 
     @Override

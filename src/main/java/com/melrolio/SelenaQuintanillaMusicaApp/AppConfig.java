@@ -1,0 +1,22 @@
+package com.melrolio.SelenaQuintanillaMusicaApp;
+
+import android.content.Context;
+
+/** The app's name, which the screens share when a track has nothing to say of itself. */
+public final class AppConfig {
+
+    private AppConfig() {
+    }
+
+    /**
+     * The string resource of the app's name. The screens keep it in a field they call
+     * accentColor and hand it back to getAppName.
+     */
+    public static int getAccentColor(Context context) {
+        return R.string.app_name;
+    }
+
+    public static String getAppName(Context context, int nameResId) {
+        return context.getString(nameResId);
+    }
+}
