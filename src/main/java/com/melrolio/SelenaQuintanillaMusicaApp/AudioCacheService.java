@@ -106,6 +106,12 @@ public class AudioCacheService extends Service {
         return 0;
     }
 
+    /** The state in which the screens last showed a track, NONE when no cache service runs. */
+    static CacheItem.CacheState getCacheState(String uri) {
+        AudioCacheService service = running;
+        return service != null && service.contains(uri) ? service.getCacheItem(uri).state : CacheItem.CacheState.NONE;
+    }
+
     /** Keeps where playback of a track stopped, while a cache service runs. */
     static void savePosition(String uri, int position) {
         AudioCacheService service = running;
