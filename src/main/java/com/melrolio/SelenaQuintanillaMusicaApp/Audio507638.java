@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,6 +49,7 @@ import android.widget.Toast;
 
 import com.melrolio.SelenaQuintanillaMusicaApp.CacheItem.CacheState;
 import com.melrolio.SelenaQuintanillaMusicaApp.Playlist.PlaylistExpander;
+import com.melrolio.SelenaQuintanillaMusicaApp.Playlist.PlaylistLoader;
 import com.melrolio.SelenaQuintanillaMusicaApp.Playlist.PlaylistSource;
 import com.melrolio.SelenaQuintanillaMusicaApp.Playlist.PlaylistTrigger;
 import com.melrolio.SelenaQuintanillaMusicaApp.Playlist.RepeatMode;
@@ -63,7 +65,7 @@ import java.io.IOException;
  */
 public class Audio507638 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
     int accentColor = -1;
     private int toolbarColor;
     private String statusText;
@@ -172,11 +174,11 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                 // auto-play off so nothing starts by itself.
                 if (v == null || v.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(v)) {
+                } else if (playlist.isSamePlaylist(v)) {
                     playlist = v;
-                    audioService.playIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -208,8 +210,12 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio507638_cache.dat");
+            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio507638_cache.dat");
+            CacheSyncTask task = new CacheSyncTask();
+            task.activity = Audio507638.this;
+            cacheTask = task;
+            task.execute();
         }
 
         @Override
@@ -229,7 +235,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem currentItem;
-    MetadataFetchTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastHtml;
 
     /**
@@ -241,7 +247,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
     private String formatTrackText(AudioItem audioItem) {
         String last7 = "";
         if (audioItem != null) {
-            String title = audioItem.c;
+            String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
@@ -271,16 +277,16 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                 } else {
                     last7 = title;
                 }
-                if (audioItem.hasShareUrl()) {
+                if (audioItem.isRemote()) {
                     if (last7.length() > 0) {
                         last7 = last7 + " ";
                     }
-                    last7 = last7 + audioItem.url;
+                    last7 = last7 + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    last7 = audioItem.url;
+                    last7 = audioItem.uri;
                 }
             }
         }
@@ -297,7 +303,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         // Storage permission is checked next. Without it the request waits, and
         // onRequestPermissionsResult resumes it with type as the request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms the
             // dialog. Declining or cancelling drops the pending request.
             boolean hasReason = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
@@ -390,20 +396,20 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                     // No result, or the shared empty result, shows only the item's title and no
                     // server section.
                     if (itemResult == null || itemResult == ItemResult.empty()) {
-                        trackInfoTitle = audioItem.c;
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         // With a song title the text is the item title, two line separators, then
                         // the song title.
                         if (itemResult.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.c + separator + separator + itemResult.getSongTitle();
+                            trackInfoTitle = audioItem.title + separator + separator + itemResult.getSongTitle();
                         } else {
-                            trackInfoTitle = audioItem.c;
+                            trackInfoTitle = audioItem.title;
                         }
 
-                        serverInfo = getString(itemResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        serverInfo += separator + getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.totalListeners);
+                        serverInfo = getString(itemResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        serverInfo += separator + getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners);
                         serverInfo += separator + getString(R.string.metadata_peak_listeners, itemResult.peakListeners);
                         serverInfo += separator + getString(R.string.metadata_max_listeners, itemResult.maxListeners);
                         serverInfo += separator + getString(R.string.metadata_bitrate, itemResult.bitrate);
@@ -414,12 +420,12 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = audioItem.d;
+                    trackInfoDescription = audioItem.description;
                     // A newly shown dialog opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -529,7 +535,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
                 default:
@@ -542,10 +548,10 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showRationaleDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b((CharSequence) rationale).a(17039370, listener).b(17039360, listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage((CharSequence) rationale).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -591,7 +597,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheValid(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -669,7 +675,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int i) {
         int theme;
         if (i == -1) {
-            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -677,7 +683,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
             tintColor = i;
         }
         inactiveTintColor = tintColor;
-        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), tintColor);
         }
@@ -791,7 +797,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
             return;
         }
@@ -803,7 +809,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -831,7 +837,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 // The seek bar range is the track duration, so progress uses the same units as
                 // getCurrentPosition and seekTo.
                 seekBar.setMax(audioService.getDuration());
@@ -894,7 +900,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILENAME", "Audio507638_playlist.json");
         // The playlist is handed over through a static slot that the service reads, so it must be
         // set before startService.
-        Audio507638_PlaylistManager.setPendingPlaylist(playlist);
+        Audio507638_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -910,13 +916,13 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && linkedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // When the service already holds this activity's playlist, the index is left
                 // alone. Otherwise the service list must be the same list as the loaded one; if it
                 // is not, the service keeps playing its own list and this method returns without
                 // handing anything over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(linkedPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(linkedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -924,12 +930,12 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                     // loaded list, first by item equality and then by URL, and -1 means it was not
                     // found.
                     int playIndex = servicePlaylist.getCurrentIndex();
-                    if (playIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(playIndex), this.audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             playIndex = linkedPlaylist.indexOf(currentItem);
                             if (playIndex == -1) {
-                                playIndex = linkedPlaylist.indexOfUrl(currentItem.url);
+                                playIndex = linkedPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -948,12 +954,12 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
             // Unless the early return above was taken, the service ends up holding the loaded
             // instance, including when it had no playlist before.
             this.audioService.setPlaylist(linkedPlaylist);
-            this.audioService.playIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
     @Override
-    public void onPlaylistItemClick(final int position) {
+    public void onTrackClick(final int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -969,7 +975,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
-                menu.setHeaderTitle(audioItem.c);
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, id, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1019,7 +1025,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.canReachParent(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1057,7 +1063,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1237,13 +1243,13 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                             // extras.
                             int requestCode = IdGenerator.nextId();
                             Playlist playlist = this.playlist;
-                            String title = audioItem3.c;
+                            String title = audioItem3.title;
 
                             Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", position);
                             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_MANAGER_PREFIX", Audio507638_PlaylistManager.getPrefix());
                             if (!(title == null || title.isEmpty())) {
@@ -1257,10 +1263,10 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                                 // the same download is requested by intent, with the play
                                 // PendingIntent passed as AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem3.url, false, true, pendingIntent);
+                                    audioCacheService.downloadAndPlay(audioItem3.uri, false, true, pendingIntent);
                                 } else {
                                     Intent playbackIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    playbackIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem3.url);
+                                    playbackIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem3.uri);
                                     playbackIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", true);
                                     playbackIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(playbackIntent);
@@ -1281,10 +1287,10 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1298,16 +1304,16 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                         // Resetting the track that is current in the playing list also seeks the
                         // player to 0. For any other track, only the cache service's saved
                         // position is reset.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.playIndex = 0;
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.errorCount = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(position), 0);
+                                this.audioCacheService.setPosition(this.playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1322,16 +1328,16 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop and pause apply only when the chosen row is the current track of the
                     // list the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.playIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
@@ -1347,7 +1353,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem2 = this.playlist.getItem(position);
                         if (audioItem2 != null) {
-                            this.audioCacheService.cancelDownload(audioItem2.url);
+                            this.audioCacheService.cancelDownload(audioItem2.uri);
                             return true;
                         }
                     }
@@ -1357,10 +1363,10 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem3 = this.playlist.getItem(position);
                         if (audioItem3 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem3.url);
+                                this.audioCacheService.delete(audioItem3.uri);
                             } else {
                                 Intent intent2 = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem3.url);
+                                intent2.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem3.uri);
                                 startService(intent2);
                             }
                             return true;
@@ -1427,10 +1433,10 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean isShowingInfo = false;
-        // An accentColor of -1 means not yet set. It is then filled from AppConfig.getAppNameId
+        // An accentColor of -1 means not yet set. It is then filled from AppConfig.getAccentColor
         // and later passed to AppConfig.getAppName for the share text.
         if (this.accentColor == -1) {
-            this.accentColor = AppConfig.getAppNameId(this);
+            this.accentColor = AppConfig.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             isShowingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1467,7 +1473,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
         // A manager that is already running will deliver its result by broadcast, so no second
         // load is started. Expandability is computed here only on a fresh start, because otherwise
         // it is restored from the saved state.
-        if (Audio507638_PlaylistManager.isRunning(this)) {
+        if (Audio507638_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio507638_track_types, R.array.Audio507638_track_files);
             }
@@ -1491,18 +1497,18 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // using the saved shuffle and repeat modes.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.expandKey = "Audio507638/playlist_948066_456237_507638";
+                builder.folder = "Audio507638/playlist_948066_456237_507638";
                 PlaylistExpander expander = builder.fromResources(this, R.array.Audio507638_track_files, R.array.Audio507638_track_titles, R.array.Audio507638_track_descriptions, R.array.Audio507638_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistAdapter();
             }
         }
         setVolumeControlStream(3);
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1520,17 +1526,17 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a((int) R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1584,7 +1590,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1641,7 +1647,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                 listenText = "";
                 // Once a track is loaded, the service's now-playing text is preferred; otherwise
                 // the local current item is formatted. Empty text falls back to the app name.
-                if (audioService == null || !audioService.isTrackLoaded()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null) {
                         int index = playlist.getCurrentIndex();
                         if (index != -1) {
@@ -1654,11 +1660,11 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                         listenText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listenText.length() > 0) {
                             listenText = listenText + " ";
                         }
-                        listenText = listenText + currentItem.url;
+                        listenText = listenText + currentItem.uri;
                     }
                 }
                 if (listenText.length() == 0) {
@@ -1868,33 +1874,62 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A live stream is fetched again only when its URL differs from lastHtml;
                     // otherwise an empty result is shown.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         this.currentItem = audioItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataFetchCallback() {
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.ResultCallback() {
                             @Override
-                            public void onFetchComplete(ItemResult itemResult) {
+                            public void onResult(ItemResult itemResult) {
                                 Audio507638.this.showTrackInfo(audioItem, itemResult);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -3 and -1 remember the stream as bad, so hasNewHtml skips
+                                // fetching it again. The task then delivers ItemResult.empty().
+                                if (code == -3 || code == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         });
                         currentTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, ItemResult.empty());
                     return;
                 }
                 this.currentItem = audioItem;
-                MetadataFetchCallback callback = new MetadataFetchCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onFetchComplete(ItemResult itemResult) {
-                        Audio507638.this.showTrackInfo(audioItem, itemResult);
+                    public void onTrackInfo(final TrackInfo info) {
+                        currentTask = null;
+                        currentItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    // The title and description come from the list item; artist,
+                                    // album and year from the tags, blank when unreadable.
+                                    trackInfoTitle = audioItem.title;
+                                    trackInfoArtist = info != null && info.artist != null ? info.artist : "";
+                                    trackInfoAlbum = info != null && info.album != null ? info.album : "";
+                                    trackInfoYear = info != null && info.year != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     currentTask = assetTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         // For example, folder "audio" and url "a.mp3" open the asset
                         // "audio/a.mp3", while a null or empty folder uses the url alone. playlist
@@ -1917,9 +1952,9 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(callback);
                 currentTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.url});
+                remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to fetch, the progress dialog is removed again.
@@ -2079,6 +2114,9 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.STATE_CHANGED");
@@ -2123,9 +2161,9 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // The playlist is saved only for expandable lists, and only when isBusy reports the
-        // manager idle.
-        if (this.playlistExpandable && !Audio507638_PlaylistManager.isBusy(this)) {
+        // The playlist is saved only for expandable lists, and only when isSavingOrExpanding
+        // reports the manager idle.
+        if (this.playlistExpandable && !Audio507638_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2137,6 +2175,10 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2195,13 +2237,13 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
 
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
             {
-                // When isOnline reports false, every cached flag below is cleared, even if the
-                // file still exists.
-                boolean isWifiAvailable = NetworkUtils.isOnline();
-                boolean queueEnabled = NetworkUtils.canDownload();
+                // When isCacheAvailable reports false, every cached flag below is cleared, even if
+                // the file still exists.
+                boolean isWifiAvailable = NetworkUtils.isCacheAvailable();
+                boolean queueEnabled = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For a list the service is not playing, items are compared against
                     // AudioItem.empty(). The isCurrentPlaylist checks below keep such items out of
                     // the playing-state branch.
@@ -2215,28 +2257,29 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem2 = this.activity.playlist.getItem(i);
                         if (currentItem2 != null)
                         {
-                            String str = currentItem2.url;
+                            String str = currentItem2.uri;
                             boolean isItemTheSelected = currentItem2.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasItem(str))
+                            if (this.activity.audioCacheService.contains(str))
                             {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
+                                if (cacheItem.downloaded)
                                 {
-                                    // A cached record stays cached only while the device is online
-                                    // and its file exists; otherwise it is marked as not cached.
-                                    if (!(isWifiAvailable && this.activity.isCacheValid(cacheItem.filePath)))
+                                    // A cached record stays cached only while cached copies are
+                                    // available and its file exists; otherwise it is marked as not
+                                    // cached.
+                                    if (!(isWifiAvailable && this.activity.isCacheValid(cacheItem.fileName)))
                                     {
-                                        this.activity.audioCacheService.setCached(str, false);
+                                        this.activity.audioCacheService.setDownloaded(str, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    // A finished download becomes cached when the device is online
-                                    // and its file is present; otherwise the record falls back to
-                                    // NONE. Either way this counts as a change.
-                                    if (isWifiAvailable && this.activity.isCacheValid(cacheItem.filePath))
+                                    // A finished download becomes cached when cached copies are
+                                    // available and its file is present; otherwise the record falls
+                                    // back to NONE. Either way this counts as a change.
+                                    if (isWifiAvailable && this.activity.isCacheValid(cacheItem.fileName))
                                     {
-                                        this.activity.audioCacheService.setCached(str, true);
+                                        this.activity.audioCacheService.setDownloaded(str, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setState(str, CacheState.NONE);
@@ -2245,12 +2288,12 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                                     modified = true;
                                 }
                                 CacheState currentState = cacheItem.state;
-                                // Queued items start downloading only when canDownload allows it,
-                                // and never for live streams or for items that are not
+                                // Queued items start downloading only when isDownloadAllowed
+                                // allows it, and never for live streams or for items that are not
                                 // downloadable.
                                 if ((queueEnabled) && (currentState == CacheState.QUEUED)) {
                                     if (currentItem2.isDownloadable() && !currentItem2.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(currentItem2.url);
+                                        this.activity.audioCacheService.queueDownload(currentItem2.uri);
                                     }
                                 }
                                 else if (((currentState == CacheState.PLAYING) || (currentState == CacheState.STREAMING)) && (
@@ -2294,22 +2337,22 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentTrack = this.activity.playlist.getItem(i);
                         if (currentTrack != null)
                         {
-                            String str = currentTrack.url;
-                            if (this.activity.audioCacheService.hasItem(str))
+                            String str = currentTrack.uri;
+                            if (this.activity.audioCacheService.contains(str))
                             {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(isWifiAvailable && this.activity.isCacheValid(cacheItem.filePath)))
+                                    if (!(isWifiAvailable && this.activity.isCacheValid(cacheItem.fileName)))
                                     {
-                                        this.activity.audioCacheService.setCached(str, false);
+                                        this.activity.audioCacheService.setDownloaded(str, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (isWifiAvailable && this.activity.isCacheValid(cacheItem.filePath))
+                                    if (isWifiAvailable && this.activity.isCacheValid(cacheItem.fileName))
                                     {
-                                        this.activity.audioCacheService.setCached(str, true);
+                                        this.activity.audioCacheService.setDownloaded(str, true);
                                     }
                                     else
                                     {
@@ -2363,7 +2406,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before this.playlist is replaced. It asks whether the
                 // service was idle or playing the old list, and that decides whether the new
                 // instance is pushed to the service below.
-                boolean savePlaying = (Audio507638.this.audioService != null) && ((Audio507638.this.audioService.getPlaylist() == null) || (Audio507638.this.audioService.getPlaylist().isSameAs(Audio507638.this.playlist)));
+                boolean savePlaying = (Audio507638.this.audioService != null) && ((Audio507638.this.audioService.getPlaylist() == null) || (Audio507638.this.audioService.getPlaylist().isSamePlaylist(Audio507638.this.playlist)));
                 RepeatMode repeatMode = Audio507638.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio507638.this.getShuffleMode();
                 Playlist linkedPlaylist = Audio507638_PlaylistManager.getLoadedPlaylist();
@@ -2384,7 +2427,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                     if (savePlaying)
                     {
                         Audio507638.this.audioService.setPlaylist(Audio507638.this.playlist);
-                        Audio507638.this.audioService.playIndex = 0;
+                        Audio507638.this.audioService.errorCount = 0;
                     }
                     Audio507638.this.refreshPlaybackUi();
                     if ((Audio507638.this.audioService != null) && (Audio507638.this.isPlayingPlaylist()) && (Audio507638.this.audioService.getState() == AudioService.PlaybackState.Paused) && (Audio507638.this.titleBlinker != null)) Audio507638.this.titleBlinker.start();
@@ -2398,7 +2441,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio507638.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean savePlaying = (Audio507638.this.audioService != null) && ((Audio507638.this.audioService.getPlaylist() == null) || (Audio507638.this.audioService.getPlaylist().isSameAs(Audio507638.this.playlist)));
+                boolean savePlaying = (Audio507638.this.audioService != null) && ((Audio507638.this.audioService.getPlaylist() == null) || (Audio507638.this.audioService.getPlaylist().isSamePlaylist(Audio507638.this.playlist)));
                 RepeatMode repeatMode = Audio507638.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio507638.this.getShuffleMode();
                 Playlist linkedPlaylist = Audio507638_PlaylistManager.getLoadedPlaylist();
@@ -2414,7 +2457,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                     if (savePlaying)
                     {
                         Audio507638.this.audioService.setPlaylist(Audio507638.this.playlist);
-                        Audio507638.this.audioService.playIndex = 0;
+                        Audio507638.this.audioService.errorCount = 0;
                     }
                 }
                 // This stops the spinner started by expandPlaylist, even when no playlist was
@@ -2606,7 +2649,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackNum) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", trackNum);
@@ -2667,12 +2710,12 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507638.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio507638_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.expandKey = "Audio507638/playlist_948066_456237_507638";
+        playlistExpander.folder = "Audio507638/playlist_948066_456237_507638";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
-        Audio507638_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Audio507638_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio507638_track_files);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio507638_track_titles);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio507638_track_descriptions);
@@ -2710,7 +2753,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
             // autoPlayIndex is used up even when the service state prevents playing.
             // reloadPlaylist starts the first track under the same conditions.
             if (this.autoPlayIndex >= 0) {
-                boolean differentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean differentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !differentPlaylist)) {
                     playTrack(this.autoPlayIndex);
                 }
@@ -2718,7 +2761,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
             } else if (!this.reloadPlaylist) {
                 return;
             } else {
-                boolean differentPlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean differentPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !differentPlaylist2)) {
                     playTrack(0);
                 }
@@ -2806,6 +2849,6 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
      * controls use it to tell whether the current playback belongs to this screen.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 }

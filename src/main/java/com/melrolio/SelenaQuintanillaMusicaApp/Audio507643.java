@@ -111,8 +111,8 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
     AudioItem m_trackInfoItem;
     TrackInfoTask m_trackInfoTask;
     /**
-     * URI of the live stream whose status last came back null or empty. It is written from the
-     * track info listener, and reads skip a second fetch for it.
+     * URI of the live stream whose status page last proved unusable (error -1 or -3). It is
+     * written from the stream callback's onError, and reads skip a second fetch for it.
      */
     volatile String m_lastBadHtml;
     private View m_trackInfoView;
@@ -128,7 +128,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
     // The services
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PlaylistLoader serviceHandle;
+    private Playlist.PlaylistLoader serviceHandle;
     private boolean cacheBound;
 
     private CacheSyncTask cacheTask;
@@ -262,7 +262,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service already holds this playlist, its instance is adopted so the list
@@ -273,8 +273,8 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.size() != 0) {
                     if (Audio507643.this.playlist.isSamePlaylist(playlist)) {
                         Audio507643.this.playlist = playlist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter albumTrackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (albumTrackAdapter != null) {
                             albumTrackAdapter.setPlaylist(playlist);
@@ -283,8 +283,8 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(Audio507643.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An auto-play requested in the launch intent waits here until the service is
                 // connected, then runs once.
@@ -321,6 +321,10 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setSharedCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Audio507643_cache.dat");
+            CacheSyncTask task = new CacheSyncTask();
+            task.activity = Audio507643.this;
+            cacheTask = task;
+            task.execute();
         }
 
         @Override
@@ -331,9 +335,9 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds "title (album, artist, album artist)" and leaves out empty parts. For example "Song",
-     * album "A", artist "B" gives "Song (A, B)". A stream adds a space and its uri. With no title
-     * only the uri is used. The text always goes through R.string.listening_to.
+     * Builds "title (album, artist, year)" and leaves out empty parts. For example "Song",
+     * album "A", artist "B" gives "Song (A, B)". A remote track adds a space and its uri. With no
+     * title only the uri is used. The text always goes through R.string.listening_to.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -346,7 +350,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String albumArtist = item.albumArtist;
+                String albumArtist = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -375,7 +379,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -477,10 +481,10 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
     /*
      * Fill the track info dialog fields for a live stream.
      */
-    private void setStreamTrackInfo(AudioItem item, ShoutcastStatus status) {
+    private void setStreamTrackInfo(AudioItem item, ItemResult status) {
         String shoutcastStatus;
-        // The status is compared with ShoutcastStatus.empty() by reference.
-        if (status != null && status != ShoutcastStatus.empty()) {
+        // The status is compared with ItemResult.empty() by reference.
+        if (status != null && status != ItemResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" with song "Tune" gives "Radio", a blank line, then "Tune".
             m_trackInfoTitle = status.getSongTitle().length() > 0
@@ -514,7 +518,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
      * This may run from a task callback, so the dialog work is posted to the handler. The task and
      * item are cleared first, so a later state save does not restart the fetch.
      */
-    private void showTrackInfo(AudioItem selectedItem, ShoutcastStatus status) {
+    private void showTrackInfo(AudioItem selectedItem, ItemResult status) {
         m_trackInfoTask = null;
         m_trackInfoItem = null;
         if (handler != null) {
@@ -669,11 +673,11 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -704,7 +708,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True unless the uri is null or equals the last stream whose status came back empty.
+     * True unless the uri is null or equals the last stream whose status page proved unusable.
      */
     private boolean isNewStatusHtml(String html) {
         return html != null && !html.equals(m_lastBadHtml);
@@ -760,11 +764,11 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                // sameAs and isSamePlaylist are different tests. When the service already shares
+                Playlist.checkConsistency();
+                // isEqualTo and isSamePlaylist are different tests. When the service already shares
                 // this exact list, the index recovery is skipped. When it holds another playlist
                 // that is not the loaded one, the method returns and leaves the service untouched.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -777,7 +781,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -791,10 +795,10 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list before the service
                 // receives it, so a playing or paused track is not shown as stopped.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -822,7 +826,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int ourTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (ourTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, ourTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, ourTheme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -830,7 +834,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int ourTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (ourTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, ourTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, ourTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -935,8 +939,8 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
         AudioItem pendingItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (pendingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1014,13 +1018,13 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio507643_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        // This name must match the one built in onCreate, or the saved and expanded playlists
-        // would not be treated as the same list.
-        playlistExpander.name = "Audio507643/playlist_948066_456237_507643";
+        // This folder and id must match those built in onCreate, or the saved and expanded
+        // playlists would not be treated as the same list.
+        playlistExpander.folder = "Audio507643/playlist_948066_456237_507643";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleModeSetting();
         playlistExpander.repeatMode = getRepeatModeSetting();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio507643_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         updateIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILES_RES_ID",
@@ -1159,7 +1163,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleChild);
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1204,7 +1208,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1223,7 +1227,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1352,7 +1356,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
      * Play the track selected in the list.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indexes from the adapter are ignored.
         if (trackIndex < 0) return;
         playTrackAt(trackIndex);
@@ -1367,7 +1371,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
      * setRingtoneFromItem.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int itemId) {
+    public final void onTrackContextMenu(ContextMenu menu, final int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             // The item's index in the adapter is used as the menu item id
             AudioItem selectedItem = playlist.getItem(itemId);
@@ -1465,7 +1469,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1501,7 +1505,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.PlaylistTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1610,7 +1614,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeItem(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppConfig.getAppLabel(this, accentColor));
+                                            AppConfig.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1636,7 +1640,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                             // Only downloadable items that are not live streams qualify. If the
                             // cache service is not bound, the cache service is started with the
                             // same request and the PendingIntent as its autoplay target.
-                            int requestId = IdGenerator.next();
+                            int requestId = IdGenerator.nextId();
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1656,7 +1660,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                             // reason, and lets the player reload this section's playlist file by
                             // name.
                             playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             // PendingIntent matching ignores extras, so each PendingIntent gets a
                             // fresh request code from IdGenerator. Without that, a second download
                             // could reuse an earlier intent with the wrong track index.
@@ -1689,7 +1693,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri);
+                                audioCacheService.queueDownload(selectedItem.uri);
                                 return true;
                             }
                             Intent cacheIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD",
@@ -1719,9 +1723,9 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MM_PAUSE:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1729,9 +1733,9 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MM_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1743,16 +1747,16 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                         // The service seeks to 0 only when it is playing this exact track. The
                         // stored cache position is reset either way when the cache service is
                         // bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrack(itemId), 0);
+                                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrack(itemId), 0);
+                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1905,8 +1909,8 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the four resource arrays.
                 // Those arrays must have matching lengths per track.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio507643/playlist_948066_456237_507643";
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander.folder = "Audio507643/playlist_948066_456237_507643";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio507643_track_files,
                         R.array.Audio507643_track_titles,
                         R.array.Audio507643_track_descriptions,
@@ -1914,7 +1918,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleModeSetting();
                 playlistExpander.repeatMode = getRepeatModeSetting();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1931,7 +1935,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1952,22 +1956,22 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                 m_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(m_trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(m_trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                        new DialogInterface.OnClickListener() {
                            @Override
                            public final void onClick(DialogInterface dialog, int which) {
                                showingTrackInfo = false;
                            }
                        })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public final void onCancel(DialogInterface dialog) {
                                showingTrackInfo = false;
                            }
                        })
-                    .b();
+                    .create();
             case GETTING_TRACK_INFO_DIALOG:	// Progress dialog with cancel button
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2025,7 +2029,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2101,7 +2105,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
 
                 // Adorn with stream URL
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (playing.length() > 0) playing += " ";
                     playing += currentItem.uri;
                 }
@@ -2110,7 +2114,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
             }
             if (playing.length() == 0) {
                 playing = getString(R.string.listening_to,
-                        AppConfig.getAppLabel(this, accentColor));
+                        AppConfig.getAppName(this, accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2308,30 +2312,34 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem.type.isLiveStream()) {
                     if (isNewStatusHtml(selectedItem.uri)) {
                         m_trackInfoItem = selectedItem;
-                        TrackInfoTask.Listener<ShoutcastStatus> listener = new TrackInfoTask.Listener<ShoutcastStatus>() {
+                        MetadataFetchTask.ResultCallback listener = new MetadataFetchTask.ResultCallback() {
                             @Override
-                            public void onTrackInfo(ShoutcastStatus status) {
-                                if (status == null || status == ShoutcastStatus.empty()) {
-                                    // The failing uri is remembered, so reopening info for the
-                                    // same stream shows the plain title without fetching again.
-                                    m_lastBadHtml = selectedItem.uri;
-                                }
+                            public void onResult(ItemResult status) {
                                 showTrackInfo(selectedItem, status);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    // The failing uri is remembered, so reopening info for the
+                                    // same stream shows the plain title without fetching again.
+                                    m_lastBadHtml = url;
+                                }
+                            }
                         };
-                        StreamTrackInfoTask trackInfoTask = new StreamTrackInfoTask(listener);
+                        MetadataFetchTask trackInfoTask = new MetadataFetchTask(listener);
                         m_trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] {selectedItem.uri});
                         return;
                     }
                     // The status page gave no usable result last time
-                    showTrackInfo(selectedItem, ShoutcastStatus.empty());
+                    showTrackInfo(selectedItem, ItemResult.empty());
                     return;
                 }
                 m_trackInfoItem = selectedItem;
-                TrackInfoTask.Listener<AudioItem> listener = new TrackInfoTask.Listener<AudioItem>() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         m_trackInfoTask = null;
                         m_trackInfoItem = null;
                         if (handler != null) {
@@ -2339,13 +2347,13 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    // A null result falls back to the list item's own fields. The
-                                    // description always comes from the list item.
-                                    AudioItem source = info != null ? info : selectedItem;
-                                    m_trackInfoTitle = source.title;
-                                    m_trackInfoAlbum = source.album;
-                                    m_trackInfoArtist = source.artist;
-                                    m_trackInfoYear = "";
+                                    // A null result falls back to the list item's own fields, and a
+                                    // file without a title tag to the item's title. The description
+                                    // always comes from the list item.
+                                    m_trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : selectedItem.title;
+                                    m_trackInfoAlbum = info != null ? info.album : selectedItem.album;
+                                    m_trackInfoArtist = info != null ? info.artist : selectedItem.artist;
+                                    m_trackInfoYear = info != null ? info.year : selectedItem.year;
                                     m_trackInfoShoutcast = "";
                                     m_trackInfoDescription = selectedItem.description;
                                     m_trackInfoScrollY = 0;
@@ -2384,20 +2392,15 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(listener);
+                StreamTrackInfoTask trackInfoTask = new StreamTrackInfoTask(listener);
                 m_trackInfoTask = trackInfoTask;
                 trackInfoTask.execute(new String[] {selectedItem.uri});
                 return;
             }
             // Nothing to fetch, for example after a restore with no pending item, so the progress
-            // dialog is just removed.
+            // dialog is removed and the user is told the track info could not be had.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
             break;
         }
@@ -2493,7 +2496,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio507643_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2551,8 +2554,8 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the playback service once per start and registers each receiver only if it is not
-     * already registered. onStop undoes both.
+     * Binds to the playback and caching services once per start and registers each receiver only
+     * if it is not already registered. onStop undoes both.
      */
     @Override
     protected void onStart() {
@@ -2569,6 +2572,11 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if needed. onServiceConnected finishes the
             // setup.
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the caching service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         if (audioServiceReceiver == null) {
@@ -2634,6 +2642,12 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // Unbind from the caching service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2727,12 +2741,12 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                     // changePlaying is false.
                     if (changePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2760,7 +2774,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (changePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2865,7 +2879,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -2894,8 +2908,8 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean doBroadcast = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean haveInternet = NetworkUtils.hasInternet();
-                boolean cellularDataDisabled = NetworkUtils.isCellularDataDisabled();
+                boolean haveInternet = NetworkUtils.isCacheAvailable();
+                boolean cellularDataDisabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ?
@@ -2909,27 +2923,27 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = selectedItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Flagged as cached, but is it on disk?
-                                    if (!(haveInternet && activity.isLocalFileReady(cacheItem.localPath))) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                    if (!(haveInternet && activity.isLocalFileReady(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(filename, false);
                                         doBroadcast = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveInternet && activity.isLocalFileReady(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (haveInternet && activity.isLocalFileReady(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     } else {
                                         activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     doBroadcast = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // A queued entry is requested again while cellular data is off,
+                                // A queued entry is requested again when downloads may restart,
                                 // but only for downloadable items that are not live streams.
                                 if (cellularDataDisabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Requeue the download
                                     if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(selectedItem.uri);
+                                        activity.audioCacheService.queueDownload(selectedItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2968,17 +2982,17 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                             String filename = selectedItem.uri;
                             if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.cached) {
-                                    if (haveInternet && activity.isLocalFileReady(cacheItem.localPath)) {
+                                if (cacheItem.downloaded) {
+                                    if (haveInternet && activity.isLocalFileReady(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setDownloaded(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveInternet && activity.isLocalFileReady(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (haveInternet && activity.isLocalFileReady(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     } else {
                                         activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }

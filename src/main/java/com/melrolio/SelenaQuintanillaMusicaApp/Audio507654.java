@@ -92,7 +92,7 @@ public class Audio507654 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper sharedActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sharedActivityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -101,7 +101,7 @@ public class Audio507654 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private LocalBroadcastManagerHolder unusedHolder;
+    private LocalBroadcastManager unusedHolder;
     private PlaylistCacheTask playlistCacheTask;
     private View trackInfoView;
     /**
@@ -126,7 +126,7 @@ public class Audio507654 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader cacheConnectionTarget;
+    private Playlist.PlaylistLoader cacheConnectionTarget;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -175,7 +175,7 @@ public class Audio507654 extends AndromoActivity
         public final void onServiceConnected(
                 final ComponentName name,
                 final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBarAndTime();
@@ -196,12 +196,12 @@ public class Audio507654 extends AndromoActivity
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -241,11 +241,16 @@ public class Audio507654 extends AndromoActivity
                 final IBinder binder) {
             // The cache service is told its index and playlist cache file names as soon as it
             // connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio507654_cache.dat");
+            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio507654_cache.dat");
+
+            // With the cache service bound, its records are reconciled with the playlist.
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio507654.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -293,9 +298,9 @@ public class Audio507654 extends AndromoActivity
     };
 
     /**
-     * Builds the share text for a track. With a title, any non-empty album, artist and track are
-     * added in that order inside parentheses; for example title "Song", artist "B" and track "3"
-     * give "Song (B, 3)". A remote item then gets its source appended after a space. Without a
+     * Builds the share text for a track. With a title, any non-empty album, artist and year are
+     * added in that order inside parentheses; for example title "Song", artist "B" and year "1994"
+     * give "Song (B, 1994)". A remote item then gets its source appended after a space. Without a
      * title only the source is used. The result always goes through listening_to.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
@@ -306,7 +311,7 @@ public class Audio507654 extends AndromoActivity
                     (trackInfo.length() > 0)) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String track = audioItem.track;
+                final String track = audioItem.year;
 
                 final boolean hasAlbum = (album != null) && (album.length() > 0);
                 final boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -345,15 +350,15 @@ public class Audio507654 extends AndromoActivity
                         trackInfo += " ";
                     }
 
-                    trackInfo += audioItem.source;
+                    trackInfo += audioItem.uri;
                 }
 
                 text = trackInfo;
             } else {
-                final String address = audioItem.source;
+                final String address = audioItem.uri;
                 if (!((address == null) ||
                         (address.length() <= 0))) {
-                    text = audioItem.source;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -507,7 +512,7 @@ public class Audio507654 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(audioItem.source);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -610,7 +615,7 @@ public class Audio507654 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = shuffleColorOn;
                     break;
                 }
@@ -662,7 +667,7 @@ public class Audio507654 extends AndromoActivity
             final String text,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean activityVisible) {
@@ -776,9 +781,9 @@ public class Audio507654 extends AndromoActivity
      */
     private void applyToolbarColors(final int swatchColor) {
         if (swatchColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                shuffleColorOn = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                shuffleColorOn = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             shuffleColorOn = swatchColor;
@@ -786,9 +791,9 @@ public class Audio507654 extends AndromoActivity
 
         themeColor = shuffleColorOn;
 
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), shuffleColorOn);
+            themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), shuffleColorOn);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -862,7 +867,7 @@ public class Audio507654 extends AndromoActivity
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
                         setIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setIntent);
                     }
@@ -902,8 +907,8 @@ public class Audio507654 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setContinuePlayback(false);
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", track);
@@ -986,8 +991,8 @@ public class Audio507654 extends AndromoActivity
     }
 
     /**
-     * Hands the manager a playlist skeleton through the static setPlaylist, then asks it to fill
-     * the skeleton from the resource arrays and save it. PLAYLIST_EXPANDED or an ERROR_EXPANDING
+     * Hands the manager a playlist skeleton through the static setCurrentPlaylist, then asks it to
+     * fill the skeleton from the resource arrays and save it. PLAYLIST_EXPANDED or an ERROR_EXPANDING
      * broadcast ends the spinner started here.
      */
     private void expandPlaylist() {
@@ -995,12 +1000,12 @@ public class Audio507654 extends AndromoActivity
                 null, getApplicationContext(), Audio507654_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio507654/playlist_948066_456237_507654";
+        expander.folder = "Audio507654/playlist_948066_456237_507654";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
         expander.id = getClass().getName();
-        Audio507654_PlaylistManager.setPlaylist(expander.build());
+        Audio507654_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio507654_track_files);
@@ -1053,7 +1058,7 @@ public class Audio507654 extends AndromoActivity
             // a track of this playlist that is already loaded is not restarted. autoPlayTrack is
             // consumed either way.
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1065,7 +1070,7 @@ public class Audio507654 extends AndromoActivity
                     return;
                 }
 
-                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -1161,7 +1166,7 @@ public class Audio507654 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1181,7 +1186,7 @@ public class Audio507654 extends AndromoActivity
         // Compared by id, so a reloaded copy of the same playlist still counts.
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.hasSameId(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1214,7 +1219,7 @@ public class Audio507654 extends AndromoActivity
     private void showRefreshProgress() {
         progressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
@@ -1224,7 +1229,7 @@ public class Audio507654 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -1344,7 +1349,7 @@ public class Audio507654 extends AndromoActivity
 
         // The playlist goes through the static before the intent is sent, because the intent
         // carries only the file name.
-        Audio507654_PlaylistManager.setPlaylist(playlist);
+        Audio507654_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1373,7 +1378,7 @@ public class Audio507654 extends AndromoActivity
                 // replaced only if it has the same id. A playlist with a different id is left
                 // untouched, and the method returns before setPlaylist.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -1388,7 +1393,7 @@ public class Audio507654 extends AndromoActivity
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfSource(currentItem.source);
+                                index = loadedPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1402,13 +1407,13 @@ public class Audio507654 extends AndromoActivity
 
                 // Copying the service's state keeps the list showing Playing or Paused after a
                 // reload.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all. So the service ends up with
             // the loaded playlist unless the early return above was taken.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startOffset = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1574,12 +1579,12 @@ public class Audio507654 extends AndromoActivity
                 // the same.
                 boolean samePlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameId(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 final Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
-                Playlist loadedPlaylist = Audio507654_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio507654_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1606,7 +1611,7 @@ public class Audio507654 extends AndromoActivity
                     // if syncServicePlaylist returned early.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBarAndTime();
@@ -1624,12 +1629,12 @@ public class Audio507654 extends AndromoActivity
             } else if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio507654.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameId(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 final Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
-                Playlist loadedPlaylist = Audio507654_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio507654_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1645,7 +1650,7 @@ public class Audio507654 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1693,18 +1698,18 @@ public class Audio507654 extends AndromoActivity
 
             if ((activity.playlist != null) &&
                     (activity.audioCacheService != null)) {
-                final boolean connectedToWifi = NetworkUtils.isConnectedToWifi();
-                final boolean canStream = NetworkUtils.canDownload();
+                final boolean connectedToWifi = NetworkUtils.isCacheAvailable();
+                final boolean canStream = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean isPlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem playingItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int numItems = activity.playlist.size();
 
                     AudioItem audioItem;
                     String sourceUri;
                     CacheItem cacheItem;
-                    CacheItem.State audioCacheState;
+                    CacheItem.CacheState audioCacheState;
 
                     boolean isPlayingItem;
 
@@ -1716,10 +1721,10 @@ public class Audio507654 extends AndromoActivity
                             continue;
                         }
 
-                        sourceUri = audioItem.source;
+                        sourceUri = audioItem.uri;
                         isPlayingItem = audioItem.isSameAs(playingItem);
 
-                        if (activity.audioCacheService.hasCacheItem(sourceUri)) {
+                        if (activity.audioCacheService.contains(sourceUri)) {
                             cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
                             if (cacheItem.downloaded) {
                                 // If the downloaded file no longer exists, drop the downloaded flag.
@@ -1732,14 +1737,14 @@ public class Audio507654 extends AndromoActivity
 
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark as downloaded when the file exists, otherwise reset the state.
                                 if (!(connectedToWifi &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists()))) {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
                                 } else {
                                     activity.audioCacheService.setDownloaded(sourceUri, true);
                                 }
@@ -1753,18 +1758,18 @@ public class Audio507654 extends AndromoActivity
                             // downloading is allowed and the item is downloadable and not a live
                             // stream.
                             if (canStream &&
-                                    (audioCacheState == CacheItem.State.QUEUED)) {
+                                    (audioCacheState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.source);
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
-                            } else if (((audioCacheState == CacheItem.State.PLAYING) ||
-                                    (audioCacheState == CacheItem.State.STREAMING)) &&
+                            } else if (((audioCacheState == CacheItem.CacheState.PLAYING) ||
+                                    (audioCacheState == CacheItem.CacheState.STREAMING)) &&
                                     (!isPlayingPlaylist ||
                                             !isPlayingItem)) {
                                 // A PLAYING or STREAMING record is reset to STOPPED for any track
                                 // other than the one the service is on in this playlist.
-                                activity.audioCacheService.setState(sourceUri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
 
                                 changed = true;
                             }
@@ -1776,12 +1781,12 @@ public class Audio507654 extends AndromoActivity
                                 isPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(sourceUri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -1805,9 +1810,9 @@ public class Audio507654 extends AndromoActivity
                             continue;
                         }
 
-                        sourceUri = audioItem.source;
+                        sourceUri = audioItem.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(sourceUri)) {
+                        if (activity.audioCacheService.contains(sourceUri)) {
                             cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
                             if (cacheItem.downloaded) {
                                 // If the downloaded file no longer exists, drop the downloaded flag.
@@ -1820,14 +1825,14 @@ public class Audio507654 extends AndromoActivity
 
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark as downloaded when the file exists, otherwise reset the state.
                                 if (!(connectedToWifi &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists()))) {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
                                 } else {
                                     activity.audioCacheService.setDownloaded(sourceUri, true);
                                 }
@@ -1896,7 +1901,7 @@ public class Audio507654 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedActivityHelper.isParentReachable(this, "material");
+        return sharedActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1965,7 +1970,7 @@ public class Audio507654 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppConfig.resolveId(this);
+            defaultColor = AppConfig.getAccentColor(this);
         }
 
         boolean trackInfoActive;
@@ -2022,7 +2027,7 @@ public class Audio507654 extends AndromoActivity
         // When the playlist manager is already running, its broadcasts deliver the playlist.
         // Otherwise the stored copy is requested from it, or the playlist is built straight from
         // the resource arrays.
-        if (!Audio507654_PlaylistManager.isActive(this)) {
+        if (!Audio507654_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio507654_track_types, R.array.Audio507654_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -2031,7 +2036,7 @@ public class Audio507654 extends AndromoActivity
                 startLoadPlaylistService((!showingTrackInfo && !trackInfoActive) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio507654/playlist_948066_456237_507654";
+                expander.folder = "Audio507654/playlist_948066_456237_507654";
                 expander = expander.fromResources(this, R.array.Audio507654_track_files, R.array.Audio507654_track_titles, R.array.Audio507654_track_descriptions,
                         R.array.Audio507654_track_types);
 
@@ -2039,7 +2044,7 @@ public class Audio507654 extends AndromoActivity
                 expander.shuffleMode = getShuffleModeSetting();
                 expander.repeatMode = getRepeatModeSetting();
                 // The id is the class name here and in expandPlaylist, so both builds match under
-                // hasSameId.
+                // isSamePlaylist.
                 expander.id = getClass().getName();
                 playlist = expander.build();
 
@@ -2059,7 +2064,7 @@ public class Audio507654 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2087,6 +2092,10 @@ public class Audio507654 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         // Register the broadcast receivers
@@ -2160,10 +2169,10 @@ public class Audio507654 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that the manager has not saved yet is saved when the activity
-        // stops.
+        // An expandable playlist is saved when the activity stops, unless the manager is already
+        // saving it or expanding it (an expand saves afterwards).
         if (playlistIsExpandable &&
-                !Audio507654_PlaylistManager.isSaved(this)) {
+                !Audio507654_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistService();
         }
 
@@ -2179,6 +2188,11 @@ public class Audio507654 extends AndromoActivity
             serviceBound =
                     bindRequested =
                             false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister receivers
@@ -2225,7 +2239,7 @@ public class Audio507654 extends AndromoActivity
         if (playlistIsExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus playlistStatus = Audio507654_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio507654_PlaylistManager.readStatus(this);
             // On return, an already expanded playlist is expanded again. A saved one is reloaded
             // with a max age of 1000 * 60 * 60 * 24 = 86,400,000 ms, the same 24 hours used in
             // onCreate.
@@ -2341,7 +2355,7 @@ public class Audio507654 extends AndromoActivity
                         // The service's playlist is replaced with this activity's before playback
                         // starts at its current index, or at 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.errorCount = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX",
@@ -2416,7 +2430,7 @@ public class Audio507654 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        // The item id is the track position set in onCreateTrackContextMenu. -1 is not one of
+        // The item id is the track position set in onTrackContextMenu. -1 is not one of
         // these entries, so it goes to super.
         final int itemId = menuItem.getItemId();
 
@@ -2490,7 +2504,7 @@ public class Audio507654 extends AndromoActivity
                             String message = buildNowPlayingText(audioItem);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppConfig.resolveText(this, defaultColor));
+                                message = getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2553,12 +2567,12 @@ public class Audio507654 extends AndromoActivity
                             // goes out as a DOWNLOAD intent carrying AUTOPLAY and the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.source, false, true, pendingIntent);
+                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadActionIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadActionIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.source);
+                                downloadActionIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.uri);
                                 downloadActionIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", true);
                                 downloadActionIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2584,12 +2598,12 @@ public class Audio507654 extends AndromoActivity
                             audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.source);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.source);
+                            downloadIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -2605,7 +2619,7 @@ public class Audio507654 extends AndromoActivity
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.source);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2626,10 +2640,10 @@ public class Audio507654 extends AndromoActivity
                     if (playlist != null) {
                         // Pause, stop and rewind act only on the track the service is currently
                         // on, and only within this same playlist.
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId)) {
-                            audioService.startOffset = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2643,10 +2657,10 @@ public class Audio507654 extends AndromoActivity
             case STOP_MENU_GROUP: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId)) {
-                            audioService.startOffset = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2662,20 +2676,20 @@ public class Audio507654 extends AndromoActivity
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId)) {
-                            audioService.startOffset = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getSourceAt(itemId), 0);
+                                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
                             }
 
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getSourceAt(itemId), 0);
+                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
                             rewound = true;
                         }
 
@@ -2696,12 +2710,12 @@ public class Audio507654 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.source);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent deleteLocalIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteLocalIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.source);
+                            deleteLocalIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.uri);
 
                             startService(deleteLocalIntent);
                         }
@@ -2895,7 +2909,7 @@ public class Audio507654 extends AndromoActivity
                             statusText += " ";
                         }
 
-                        statusText += audioItem.source;
+                        statusText += audioItem.uri;
                     }
                 } else if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1)) {
@@ -2903,7 +2917,7 @@ public class Audio507654 extends AndromoActivity
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppConfig.resolveText(this, defaultColor));
+                    statusText = getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2963,7 +2977,7 @@ public class Audio507654 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onTrackContextMenu(
             final ContextMenu menu,
             final int position) {
         // Menu entries carry the track position as their id, which onContextItemSelected uses to
@@ -3023,7 +3037,7 @@ public class Audio507654 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3032,10 +3046,10 @@ public class Audio507654 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(
@@ -3046,13 +3060,13 @@ public class Audio507654 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -3299,23 +3313,26 @@ public class Audio507654 extends AndromoActivity
                         // URL that last reported bad HTML. That URL goes straight to the dialog
                         // with an empty result. lastBadHtml survives recreation through the saved
                         // state.
-                        if (isNewBadHtml(audioItem.source)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.ResultCallback() {
                                 @Override
-                                public final void onMetadata(final ItemResult result) {
+                                public final void onResult(final ItemResult result) {
                                     showTrackInfoDialog(audioItem, result);
                                 }
 
+                                // Codes -1 and -3 remember the URL as bad. The task itself then
+                                // calls onResult with ItemResult.empty(), which shows the dialog.
                                 @Override
-                                public final void onBadHtml(final String url) {
-                                    lastBadHtml = url;
-                                    showTrackInfoDialog(audioItem, ItemResult.empty());
+                                public final void onError(final String url, final int code) {
+                                    if ((code == -1) || (code == -3)) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{ audioItem.source });
+                            streamTask.execute(new String[]{ audioItem.uri });
                             return;
                         }
 
@@ -3325,13 +3342,14 @@ public class Audio507654 extends AndromoActivity
 
                     pendingTrackInfoItem = audioItem;
 
-                    final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfo(
-                                final String title,
-                                final String artist,
-                                final String album,
-                                final String year) {
+                        public final void onTrackInfo(final TrackInfo info) {
+                            // info is null when the track cannot be read.
+                            final String title = ((info != null) ? info.title : null);
+                            final String artist = ((info != null) ? info.artist : null);
+                            final String album = ((info != null) ? info.album : null);
+                            final String year = ((info != null) ? info.year : null);
                             // The task and pending item are cleared before the UI update, so state
                             // saved afterwards no longer carries GettingTrackInfo.
                             trackInfoTask = null;
@@ -3370,8 +3388,8 @@ public class Audio507654 extends AndromoActivity
                         trackInfoTask = assetTrackInfoTask;
 
                         try {
-                            final String sourceUri = audioItem.source;
-                            final String folder = playlist.audioFolder;
+                            final String sourceUri = audioItem.uri;
+                            final String folder = playlist.folder;
                             // The asset path joins the playlist's audio folder and the source, so
                             // folder "music" and source "a.mp3" give "music/a.mp3". A null or
                             // empty folder uses the source as it is.
@@ -3399,18 +3417,14 @@ public class Audio507654 extends AndromoActivity
 
                     StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(trackInfoListener);
                     trackInfoTask = streamTrackInfoTask;
-                    streamTrackInfoTask.execute(new String[]{ audioItem.source });
+                    streamTrackInfoTask.execute(new String[]{ audioItem.uri });
                     return;
                 }
 
-                // There is no pending item, so the progress dialog is simply closed.
+                // There is no pending item, so no track info can be fetched: the progress dialog is
+                // closed and the unable_to_get_track_info toast is shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    uiHandler.post(new Audio507654$19(this));
                 }
 
                 break;

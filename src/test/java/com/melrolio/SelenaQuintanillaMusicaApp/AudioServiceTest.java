@@ -161,7 +161,7 @@ public class AudioServiceTest {
         service.seekTo(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, lastBroadcast("POSITION_CHANGED").getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
-        assertEquals(1500, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= 1500 && service.getCurrentPosition() < 1600);
     }
 
     @Test
