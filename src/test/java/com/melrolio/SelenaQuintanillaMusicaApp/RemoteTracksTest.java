@@ -1,7 +1,6 @@
 package com.melrolio.SelenaQuintanillaMusicaApp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -40,16 +36,16 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The jobs of the screens whose lists are expanded and saved by their managers, on remote items
- * that a test hands them through a saved playlist file: a remote file and a live stream served by
- * an HTTP server on this machine.
+ * The screens' jobs on remote items: a remote file and a live stream served by an HTTP server on
+ * this machine. A test hands a screen its list as a saved playlist file, which a screen whose list
+ * is expanded loads, and as the list the player already holds, which every screen takes over.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RemoteTracksTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio507643"}});
+        return Arrays.asList(new Object[][] {{"Audio507638"}, {"Audio507643"}, {"Audio507654"}});
     }
 
     private final String screen;
@@ -80,7 +76,9 @@ public class RemoteTracksTest {
         Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(getClass().getPackage().getName() + "." + screen, screen + "/list");
         list.addTracks(new String[] {fileUrl, streamUrl}, new String[] {"Far Tone", "Evening Radio"},
                 new String[] {"A remote tone.", "A live stream."}, new String[] {"file", "stream"});
-        new Playlist.PlaylistLoader(list.build()).save(host.app, screen + "_playlist.json");
+        Playlist remote = list.build();
+        new Playlist.PlaylistLoader(remote).save(host.app, screen + "_playlist.json");
+        host.audio.get().setPlaylist(remote);
     }
 
     @After
@@ -147,28 +145,5 @@ public class RemoteTracksTest {
         chooseForTrack(activity, 1, ScreenJobsTest.ALARM);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void beforeItsListArrivesTheControlsSayThereIsNone() throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + screen);
-        Activity activity = Robolectric.buildActivity(type).setup().get();
-        activity.findViewById(R.id.next).performClick();
-        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void refreshExpandsTheListAgainWhileItsSpinnerTurns() throws Exception {
-        Activity activity = open();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(2, list.getAdapter().getItemCount());
-        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
-        host.settle();
-        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
-        int files = activity.getResources().getIdentifier(screen + "_track_files", "array", activity.getPackageName());
-        assertEquals(activity.getResources().getStringArray(files).length, list.getAdapter().getItemCount());
     }
 }

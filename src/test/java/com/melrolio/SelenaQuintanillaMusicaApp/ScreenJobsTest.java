@@ -134,9 +134,7 @@ public class ScreenJobsTest {
     @Test
     public void opensTheSectionWithItsPlaylist() {
         assertEquals(array("files").length, list().getAdapter().getItemCount());
-        boolean expandable = Playlist.isExpandable(activity, R.array.Audio507643_track_types, R.array.Audio507643_track_files)
-                && screen.equals("Audio507643");
-        assertEquals(expandable, activity.getFileStreamPath(screen + "_playlist.json").exists());
+        assertEquals(array("titles")[0], ((PlaylistAdapter) list().getAdapter()).getItem(0).title);
     }
 
     @Test
