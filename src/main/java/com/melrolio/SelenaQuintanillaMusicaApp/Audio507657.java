@@ -88,7 +88,7 @@ PlaylistAdapter.TrackContextMenuListener {
      */
     private int screenRotation = -1;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -149,10 +149,10 @@ PlaylistAdapter.TrackContextMenuListener {
                     // so the activity and the service share one current index and state. An
                     // unrelated service playlist is left alone, and autoplay below then replaces
                     // it.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setUserPaused(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -162,8 +162,8 @@ PlaylistAdapter.TrackContextMenuListener {
                     // If the service has no list or an empty one, this activity's list becomes the
                     // service's list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setUserPaused(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending autoplay request is honoured once. Resetting it to -1 keeps a later
                 // reconnection from restarting the track. A specific track (from the
@@ -199,6 +199,11 @@ PlaylistAdapter.TrackContextMenuListener {
             // The shared cache file is set before this screen's own file.
             cacheService.setSharedCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Audio507657_cache.dat");
+            // With the cache service bound, its records are reconciled with the playlist.
+            CacheSyncTask task = new CacheSyncTask();
+            task.activity = Audio507657.this;
+            cacheSyncTask = task;
+            task.execute();
         }
 
         @Override
@@ -232,7 +237,7 @@ PlaylistAdapter.TrackContextMenuListener {
         public final void run() {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means unknown; the time then reads "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -435,8 +440,8 @@ PlaylistAdapter.TrackContextMenuListener {
                 // to the title after a blank line and fills the stream-status section.
                 if (itemResult != null && itemResult != ItemResult.empty()) {
                     String separator = System.getProperty("line.separator");
-                    Audio507657.this.trackInfoTitle = itemResult.getText().length() > 0
-                            ? audioItem.title + separator + separator + itemResult.getText()
+                    Audio507657.this.trackInfoTitle = itemResult.getSongTitle().length() > 0
+                            ? audioItem.title + separator + separator + itemResult.getSongTitle()
                             : audioItem.title;
                     shoutcastText = new StringBuilder()
                             .append(Audio507657.this.getString(itemResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
@@ -541,7 +546,7 @@ PlaylistAdapter.TrackContextMenuListener {
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int n = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                int n = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(n);
                 int n2 = this.iconColor;
                 imageView.setColorFilter(n2, PorterDuff.Mode.SRC_IN);
@@ -577,7 +582,7 @@ PlaylistAdapter.TrackContextMenuListener {
      * cancel.
      */
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean bl) {
@@ -647,16 +652,16 @@ PlaylistAdapter.TrackContextMenuListener {
 
     /**
      * Hands a freshly loaded or expanded list to the service without losing its place. If the
-     * service holds an unrelated playlist (not isSameAs), it is left untouched. If it holds the
+     * service holds an unrelated playlist (not isSamePlaylist), it is left untouched. If it holds the
      * very instance this activity already had, only the player state is copied.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (!servicePlaylist.isIdentical((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the track
@@ -664,12 +669,12 @@ PlaylistAdapter.TrackContextMenuListener {
                     // list, first as an item and then by uri, which covers lists rebuilt with new
                     // AudioItem objects.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -683,12 +688,12 @@ PlaylistAdapter.TrackContextMenuListener {
                 }
                 // The player state is copied so the new list reports Playing or Paused like the
                 // list it replaces.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This line is also reached when the service has no playlist yet; the new list is then
             // installed as it is.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -709,9 +714,9 @@ PlaylistAdapter.TrackContextMenuListener {
         // -1 means no colour was supplied; the toolbar theme's text colour is used. Without that
         // theme attribute, iconColor keeps its earlier value.
         if (n == -1) {
-            int styleRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int styleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleRes));
+                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleRes));
                 this.iconColor = n;
             }
         } else {
@@ -720,9 +725,9 @@ PlaylistAdapter.TrackContextMenuListener {
         // selectedColor starts as iconColor and becomes the theme's secondary colour when the
         // toolbar theme exists. Shuffle and repeat use it for their off state.
         this.selectedColor = this.iconColor;
-        int styleRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int styleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleRes != 0) {
-            this.selectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, styleRes), this.iconColor);
+            this.selectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleRes), this.iconColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -776,7 +781,7 @@ PlaylistAdapter.TrackContextMenuListener {
             }
             if (audioItem != null) {
                 // Live streams cannot be used as sounds; the toast names the sound type asked for.
-                if (audioItem.streamInfo.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                     return;
                 }
@@ -822,8 +827,8 @@ PlaylistAdapter.TrackContextMenuListener {
         if (audioItem == null) return;
         if (this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.retryCount = 0;
-        this.audioService.setUserPaused(false);
+        this.audioService.errorCount = 0;
+        this.audioService.setAutoPlay(false);
         // The play request carries TRACK_INDEX for the service.
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", n);
@@ -896,11 +901,11 @@ PlaylistAdapter.TrackContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507657.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio507657_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio507657/playlist_948066_456237_507657";
+        playlistExpander.folder = "Audio507657/playlist_948066_456237_507657";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio507657_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio507657_track_files);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio507657_track_titles);
@@ -938,7 +943,7 @@ PlaylistAdapter.TrackContextMenuListener {
         if (this.playlist != null) {
             if (this.audioService == null) return;
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped, or paused on another list. A
                 // paused copy of this same list is left as it was.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
@@ -949,7 +954,7 @@ PlaylistAdapter.TrackContextMenuListener {
                 this.autoPlayTrack = -1;
             } else {
                 if (!this.autoPlayFromStart) return;
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -1009,14 +1014,14 @@ PlaylistAdapter.TrackContextMenuListener {
         if (editor == null) return;
         editor.putInt("listIndex", n2);
         if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         editor.commit();
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1034,7 +1039,7 @@ PlaylistAdapter.TrackContextMenuListener {
     }
 
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -1044,7 +1049,7 @@ PlaylistAdapter.TrackContextMenuListener {
     private void startRefreshAnimation() {
         boolean bl = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             bl = false;
         }
         this.startProgressWhenReady = bl;
@@ -1052,7 +1057,7 @@ PlaylistAdapter.TrackContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1086,7 +1091,7 @@ PlaylistAdapter.TrackContextMenuListener {
             if (this.trackTitle == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getPosition();
+            int n = this.audioService.getCurrentPosition();
             if (n != -1) {
                 this.seekBar.setProgress(n);
                 this.setCurrentTime(TimeFormatter.format(n));
@@ -1156,7 +1161,7 @@ PlaylistAdapter.TrackContextMenuListener {
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
+    public final void onTrackContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist == null) return;
         if (!this.playlist.isValidIndex(n)) return;
         AudioItem audioItem = this.playlist.getItem(n);
@@ -1210,7 +1215,7 @@ PlaylistAdapter.TrackContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1249,7 +1254,7 @@ PlaylistAdapter.TrackContextMenuListener {
             // The service is given this list before the play request, so play always starts this
             // screen's list, at its current index or at 0 without a list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.errorCount = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", n2);
@@ -1346,7 +1351,7 @@ PlaylistAdapter.TrackContextMenuListener {
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLiveStream();
+                    audioItem.type.isLiveStream();
                     this.trackInfoItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1422,10 +1427,10 @@ PlaylistAdapter.TrackContextMenuListener {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) return true;
                 if (!audioItem.isDownloadable()) return true;
-                if (audioItem.streamInfo.isLiveStream()) return true;
+                if (audioItem.type.isLiveStream()) return true;
                 // Each PendingIntent gets a fresh request code from IdGenerator. Otherwise an
                 // earlier pending intent with an equal Intent would be reused and its extras kept.
-                int requestCode = IdGenerator.next();
+                int requestCode = IdGenerator.nextId();
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
                 Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", null, this, AudioService.class);
@@ -1441,7 +1446,7 @@ PlaylistAdapter.TrackContextMenuListener {
                 Intent loadIntent = Audio507657_PlaylistManager.createLoadIntent(this, "Audio507657_playlist.json");
                 // The playlist-load intent travels along so the service can reload this list when
                 // the download finishes and autoplay starts.
-                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                 if (autoplayIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1450,7 +1455,7 @@ PlaylistAdapter.TrackContextMenuListener {
                 // With a bound cache service the download is started directly; otherwise the same
                 // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                 if (this.cacheService != null) {
-                    this.cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                    this.cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.uri);
@@ -1467,7 +1472,7 @@ PlaylistAdapter.TrackContextMenuListener {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) return true;
                 if (!audioItem.isDownloadable()) return true;
-                if (audioItem.streamInfo.isLiveStream()) return true;
+                if (audioItem.type.isLiveStream()) return true;
                 if (this.cacheService != null) {
                     this.cacheService.queueDownload(audioItem.uri);
                     return true;
@@ -1498,20 +1503,20 @@ PlaylistAdapter.TrackContextMenuListener {
                 if (this.playlist == null) return true;
                 // Pause and stop act only when the service plays this list and the item is its
                 // current track; otherwise nothing happens.
-                if (!this.playlist.isSameAs(this.audioService.getPlaylist())) return true;
+                if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) return true;
                 if (!this.playlist.isCurrentIndex(itemId)) return true;
-                this.audioService.retryCount = 0;
-                this.audioService.setUserPaused(false);
+                this.audioService.errorCount = 0;
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
             }
             case 17: {
                 if (this.audioService == null) return true;
                 if (this.playlist == null) return true;
-                if (!this.playlist.isSameAs(this.audioService.getPlaylist())) return true;
+                if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) return true;
                 if (!this.playlist.isCurrentIndex(itemId)) return true;
-                this.audioService.retryCount = 0;
-                this.audioService.setUserPaused(false);
+                this.audioService.errorCount = 0;
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
             }
@@ -1520,18 +1525,18 @@ PlaylistAdapter.TrackContextMenuListener {
                 if (this.playlist == null) return true;
                 // Rewinding the current track also seeks the player to 0. For any other track only
                 // the cached position is reset, which needs the cache service.
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                 int n = 0;
                 if (bl) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setUserPaused(false);
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUriAt(itemId), 0);
+                        this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                     }
                     n = 1;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPosition(this.playlist.getUriAt(itemId), 0);
+                    this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                     n = 1;
                 }
                 // Rows are redrawn only when a position was actually reset.
@@ -1607,7 +1612,7 @@ PlaylistAdapter.TrackContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppConfig.getThemeColor(this);
+            this.themeColor = AppConfig.getAccentColor(this);
         }
         boolean bl = false;
         if (bundle != null) {
@@ -1664,12 +1669,12 @@ PlaylistAdapter.TrackContextMenuListener {
                 this.loadPlaylist(l);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio507657/playlist_948066_456237_507657";
+                playlistExpander.folder = "Audio507657/playlist_948066_456237_507657";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio507657_track_files, R.array.Audio507657_track_titles, R.array.Audio507657_track_descriptions, R.array.Audio507657_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.updateAdapter();
             }
@@ -1677,7 +1682,7 @@ PlaylistAdapter.TrackContextMenuListener {
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.screenRotation = display.getRotation();
@@ -1717,19 +1722,19 @@ PlaylistAdapter.TrackContextMenuListener {
         // Dialog 2 keeps its inflated view in trackInfoView, which onPrepareDialog fills.
         // Dismissing it either way clears showingTrackInfo.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
                 Audio507657.this.showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener(){
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio507657.this.showingTrackInfo = false;
             }
-        }).b();
+        }).create();
     }
 
     @Override
@@ -1766,7 +1771,7 @@ PlaylistAdapter.TrackContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2047,29 +2052,33 @@ PlaylistAdapter.TrackContextMenuListener {
         if (n != 3) return;
         final AudioItem audioItem = this.trackInfoItem;
         if (audioItem == null) {
-            // removeDialog is posted instead of called here, so it runs after onPrepareDialog has
-            // returned for the dialog being shown.
+            // With no item, no track info can be fetched: ToastErrorTask removes the progress
+            // dialog and shows unable_to_get_track_info. It is posted instead of run here, so it
+            // runs after onPrepareDialog has returned for the dialog being shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio507657.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new ToastErrorTask(this));
             }
             return;
         }
-        if (audioItem.streamInfo.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             // Live streams get their metadata through MetadataFetchTask. A uri equal to
             // lastBadHtml skips the fetch and shows the dialog with an empty result straight away.
             if (this.isNotLastBadHtml(audioItem.uri)) {
                 this.trackInfoItem = audioItem;
-                AudioMetadataCallback streamCallback = new AudioMetadataCallback(){
+                MetadataFetchTask.ResultCallback streamCallback = new MetadataFetchTask.ResultCallback(){
 
                     @Override
-                    public final void onMetadata(ItemResult itemResult) {
+                    public final void onResult(ItemResult itemResult) {
                         Audio507657.this.showTrackInfo(audioItem, itemResult);
+                    }
+
+                    // Codes -1 and -3 remember the uri as bad, so isNotLastBadHtml skips fetching
+                    // it again. The task itself then calls onResult with ItemResult.empty().
+                    @Override
+                    public final void onError(String url, int code) {
+                        if (code == -1 || code == -3) {
+                            Audio507657.this.lastBadHtml = url;
+                        }
                     }
                 };
                 MetadataFetchTask metadataFetchTask = new MetadataFetchTask(streamCallback);
@@ -2081,13 +2090,7 @@ PlaylistAdapter.TrackContextMenuListener {
             return;
         }
         this.trackInfoItem = audioItem;
-        AudioMetadataCallback fileCallback = new AudioMetadataCallback(){
-
-            @Override
-            public final void onMetadata(ItemResult itemResult) {
-                Audio507657.this.showTrackInfo(audioItem, itemResult);
-            }
-        };
+        TrackInfoCallback fileCallback = new TrackInfoReadyCallback(this, audioItem);
         if (audioItem.isAsset()) {
             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fileCallback);
             this.trackInfoTask = assetTrackInfoTask;
@@ -2205,7 +2208,7 @@ PlaylistAdapter.TrackContextMenuListener {
         // list was not yet saved, so expansion runs again; a SAVED list is reloaded with a 24-hour
         // max age.
         if (!this.playlistIsExpandable) return;
-        AdLoader.resume();
+        AdLoader.refresh();
         PlaylistStatus playlistStatus = Audio507657_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2276,6 +2279,9 @@ PlaylistAdapter.TrackContextMenuListener {
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
             this.bindService(intent, this.playlistConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only if its field is null and unregistered and nulled in
         // onStop, so there is at most one registration per start.
         if (this.audioServiceReceiver == null) {
@@ -2332,6 +2338,10 @@ PlaylistAdapter.TrackContextMenuListener {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioServiceReceiver);
@@ -2396,7 +2406,7 @@ PlaylistAdapter.TrackContextMenuListener {
                 // The test runs against the playlist this activity held before the swap below. The
                 // service adopts the loaded list only if it has no playlist or was already playing
                 // this screen's list. A list started from another screen therefore keeps playing.
-                if (Audio507657.this.audioService == null || Audio507657.this.audioService.getPlaylist() != null && !Audio507657.this.audioService.getPlaylist().isSameAs(Audio507657.this.playlist)) {
+                if (Audio507657.this.audioService == null || Audio507657.this.audioService.getPlaylist() != null && !Audio507657.this.audioService.getPlaylist().isSamePlaylist(Audio507657.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio507657.this.getRepeatMode();
@@ -2418,7 +2428,7 @@ PlaylistAdapter.TrackContextMenuListener {
                     Audio507657.this.savePlaylist();
                     if (attachToService) {
                         Audio507657.this.audioService.setPlaylist(Audio507657.this.playlist);
-                        Audio507657.this.audioService.retryCount = 0;
+                        Audio507657.this.audioService.errorCount = 0;
                     }
                     Audio507657.this.updatePlayback();
                     if (Audio507657.this.audioService != null && Audio507657.this.isPlayingPlaylist() && Audio507657.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2436,7 +2446,7 @@ PlaylistAdapter.TrackContextMenuListener {
             if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio507657.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same attach rule as for a loaded list applies. It is judged against the list
                 // held before the expanded one replaces it.
-                if (Audio507657.this.audioService == null || Audio507657.this.audioService.getPlaylist() != null && !Audio507657.this.audioService.getPlaylist().isSameAs(Audio507657.this.playlist)) {
+                if (Audio507657.this.audioService == null || Audio507657.this.audioService.getPlaylist() != null && !Audio507657.this.audioService.getPlaylist().isSamePlaylist(Audio507657.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio507657.this.getRepeatMode();
@@ -2452,7 +2462,7 @@ PlaylistAdapter.TrackContextMenuListener {
                     Audio507657.this.updateRepeatIcon(Audio507657.this.getRepeatMode());
                     if (attachToService) {
                         Audio507657.this.audioService.setPlaylist(Audio507657.this.playlist);
-                        Audio507657.this.audioService.retryCount = 0;
+                        Audio507657.this.audioService.errorCount = 0;
                     }
                 }
                 Audio507657.this.stopRefreshAnimation();
@@ -2614,7 +2624,7 @@ PlaylistAdapter.TrackContextMenuListener {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2625,9 +2635,9 @@ PlaylistAdapter.TrackContextMenuListener {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (this.activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 // A "downloaded" flag is cleared when the cache is unavailable or
                                 // its file is missing.
@@ -2647,7 +2657,7 @@ PlaylistAdapter.TrackContextMenuListener {
                             // Queued items are queued again only while downloads are allowed, and
                             // only if downloadable and not live.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2677,7 +2687,7 @@ PlaylistAdapter.TrackContextMenuListener {
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         if (!this.activity.cacheService.contains(uri)) continue;
-                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                             if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) continue;
                             this.activity.cacheService.setDownloaded(uri, false);

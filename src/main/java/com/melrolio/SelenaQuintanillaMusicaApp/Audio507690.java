@@ -52,14 +52,14 @@ import java.io.IOException;
 /**
  * Screen for one audio playlist. It keeps a local Playlist, binds to AudioService for playback and
  * AudioCacheService for downloads, and listens to local broadcasts from the player, the ringtone
- * service and the playlist manager. The two services are bound and unbound on separate paths.
+ * service and the playlist manager. Both services are bound in onStart and unbound in onStop.
  * Receivers live only between onStart and onStop.
  */
 public class Audio507690 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean initialized = true;
     // Comprueba si la actividad padre es accesible.
-    private static AndromoActivity.ParentNavigation andromoHelper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
     private ImageButton playButton, pauseButton;
     private TextView trackTitleView, currentTimeView, totalTimeView;
     private LocalBroadcastManager localBroadcastManager;
@@ -82,13 +82,13 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
     // Alterna la visibilidad del tiempo actual al parpadear.
     private boolean filteredForPlaylist = false;
     private boolean cacheServiceBound;
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
-    private PlaylistLoader audioCacheConnectionTask;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    private Playlist.PlaylistLoader audioCacheConnectionTask;
     private View trackInfoView;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -145,23 +145,23 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             Audio507690.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio507690.this.serviceBound = true;
             Audio507690.this.updatePlayerUi();
-            // A paused service that is playing this playlist stops the blinker. The Stopped and
-            // Playing broadcasts start it again through showTitleBlink.
+            // A paused service that is playing this playlist starts the blinker. The Stopped and
+            // Playing broadcasts stop it again through showTitleBlink.
             if (Audio507690.this.audioService != null && Audio507690.this.isPlayingPlaylist() && Audio507690.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio507690.this.titleBlinker != null) {
-                Audio507690.this.titleBlinker.stop();
+                Audio507690.this.titleBlinker.start();
             }
             if (Audio507690.this.playlist != null && Audio507690.this.audioService != null) {
                 final Playlist servicePlaylist = Audio507690.this.audioService.getPlaylist();
-                // If the service has no playlist yet, it takes ours. startIndex 0 and autoStart
+                // If the service has no playlist yet, it takes ours. errorCount 0 and autoPlay
                 // false keep binding from starting playback on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio507690.this.audioService.setPlaylist(Audio507690.this.playlist);
-                    Audio507690.this.audioService.startIndex = 0;
-                    Audio507690.this.audioService.setAutoStart(false);
-                } else if (Audio507690.this.playlist.matches(servicePlaylist)) {
+                    Audio507690.this.audioService.errorCount = 0;
+                    Audio507690.this.audioService.setAutoPlay(false);
+                } else if (Audio507690.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio507690.this.playlist = servicePlaylist;
-                    Audio507690.this.audioService.startIndex = 0;
-                    Audio507690.this.audioService.setAutoStart(false);
+                    Audio507690.this.audioService.errorCount = 0;
+                    Audio507690.this.audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) Audio507690.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -194,15 +194,20 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Binding to the cache service names its two cache files. The global file is shared. The local
-     * one is keyed by this screen's name.
+     * one is keyed by this screen's name. Then the cache sync task starts.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName link0, final IBinder link1) {
             Audio507690.this.audioCacheService = (AudioCacheService)((ServiceBinder)link1).serviceRef.get();
             Audio507690.this.cacheServiceBound = true;
-            Audio507690.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio507690.this.audioCacheService.setLocalCacheFile("Audio507690_cache.dat");
+            Audio507690.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
+            Audio507690.this.audioCacheService.setCacheFile("Audio507690_cache.dat");
+            // With the cache service bound, its records are brought in line with the playlist.
+            final CacheSyncTask task = new CacheSyncTask();
+            task.activity = Audio507690.this;
+            Audio507690.this.cacheSyncTask = task;
+            task.execute();
         }
 
         @Override
@@ -238,7 +243,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             if (Audio507690.this.audioService == null || Audio507690.this.seekBar == null) {
                 return;
             }
-            final int position = Audio507690.this.audioService.getPosition();
+            final int position = Audio507690.this.audioService.getCurrentPosition();
             // A position of -1 means the service has no position, and the time text falls back to
             // 0:00.
             if (position != -1) {
@@ -347,7 +352,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         // The share fallback name index is read once. After that the field holds it until the
         // activity is recreated.
         if (this.listeningToFallback == -1) {
-            this.listeningToFallback = AppConfig.getDefaultIndex((Context)this);
+            this.listeningToFallback = AppConfig.getAccentColor((Context)this);
         }
         boolean trackInfoPending = false;
         // These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -389,7 +394,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // A load that is already running (for example across rotation) is not started twice. Its
         // broadcast will deliver the playlist.
-        if (!Audio507690_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio507690_PlaylistManager.isLoading(this)) {
             this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Audio507690_track_types, R.array.Audio507690_track_files);
             if (this.playlistIsExpandable) {
                 this.refreshActionNeeded = true;
@@ -401,14 +406,14 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays. No
                 // manager round trip is needed, and the adapter is filled right away.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-                expander.path = "Audio507690/playlist_948066_456237_507690";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources((Context)this, R.array.Audio507690_track_files, R.array.Audio507690_track_titles, R.array.Audio507690_track_descriptions, R.array.Audio507690_track_types);
+                expander.folder = "Audio507690/playlist_948066_456237_507690";
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources((Context)this, R.array.Audio507690_track_files, R.array.Audio507690_track_titles, R.array.Audio507690_track_descriptions, R.array.Audio507690_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                // The owner is the activity class name, so each playlist can be tied to the screen
+                // The id is the activity class name, so each playlist can be tied to the screen
                 // that built it.
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -423,7 +428,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             }
             // The refresh spinner is shown again if an expand was still running when the activity
             // was recreated.
-            if (Audio507690_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio507690_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
@@ -458,9 +463,9 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service first. The play
                     // intent then carries the local current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.errorCount = 0;
                     final Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
-                    startIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                    startIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
                     this.startService(startIntent);
                     sendAnalyticsEvent();
@@ -503,7 +508,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+                    this.playlist.next(Playlist.PlaylistTrigger.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -607,8 +612,8 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -631,7 +636,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
      * and broadcasts are gated on this.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -734,14 +739,14 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             // Playback of this same playlist, even paused, is left alone. autoPlayTrack is cleared
             // either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean matchesActive = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matchesActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchesActive)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayPending) {
-                final boolean matchesActive = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matchesActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchesActive)) {
                     this.playTrack(0);
                 }
@@ -763,11 +768,11 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         // The application context is used so the request does not hold this activity.
         final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507690.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio507690_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.path = "Audio507690/playlist_948066_456237_507690";
+        expander.folder = "Audio507690/playlist_948066_456237_507690";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio507690_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio507690_track_files);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio507690_track_titles);
@@ -810,7 +815,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // can be stopped.
@@ -824,7 +829,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is written back on stop unless a save is already running.
-        if (this.playlistIsExpandable && !Audio507690_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistIsExpandable && !Audio507690_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         // Cancelling the cache sync makes its loop stop at the next isCancelled check.
@@ -838,6 +843,10 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         // Each receiver field is nulled after unregistering, so onStart registers a fresh one and
         // none is registered twice.
@@ -909,7 +918,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             }
             if (selected != null) {
                 // Live streams cannot be used as a ringtone, notification or alarm sound.
-                if (selected.stream.isLive()) {
+                if (selected.type.isLiveStream()) {
                     Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                 }
                 else if (this.isPhoneCapable() || ringtoneType != 1) {
@@ -981,7 +990,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is reshuffled only when its order differs from the local one.
             // When both are the same object after adoption, it was already shuffled just above and
             // is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPlaylist.isSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPlaylist.hasSameOrder(this.playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1071,7 +1080,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor((Context)this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1111,8 +1120,8 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     // it is compared by reference. The stream block is then five lines: status,
                     // current/total listeners, peak, max and bitrate.
                     if (result != null && result != ItemResult.empty()) {
-                        Audio507690.this.trackInfoTitle = result.description().length() > 0 ? item.title + newline + newline + result.description() : item.title;
-                        Audio507690.this.trackInfoShoutcast = Audio507690.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio507690.this.getString(R.string.metadata_current_listeners, new Object[] { result.currentListeners, result.totalListeners }) + newline + Audio507690.this.getString(R.string.metadata_peak_listeners, new Object[] { result.peakListeners }) + newline + Audio507690.this.getString(R.string.metadata_max_listeners, new Object[] { result.maxListeners }) + newline + Audio507690.this.getString(R.string.metadata_bitrate, new Object[] { result.bitrate });
+                        Audio507690.this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
+                        Audio507690.this.trackInfoShoutcast = Audio507690.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio507690.this.getString(R.string.metadata_current_listeners, new Object[] { result.currentListeners, result.uniqueListeners }) + newline + Audio507690.this.getString(R.string.metadata_peak_listeners, new Object[] { result.peakListeners }) + newline + Audio507690.this.getString(R.string.metadata_max_listeners, new Object[] { result.maxListeners }) + newline + Audio507690.this.getString(R.string.metadata_bitrate, new Object[] { result.bitrate });
                     }
                     else {
                         Audio507690.this.trackInfoTitle = item.title;
@@ -1128,7 +1137,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     Audio507690.this.trackInfoScrollY = 0;
                     Audio507690.this.showingTrackInfo = true;
                     Audio507690.this.showDialog(2);
-                    Audio507690.this.isNewTrackInfoUrl(item.url);
+                    Audio507690.this.isNewTrackInfoUrl(item.uri);
                 }
             });
         }
@@ -1345,37 +1354,44 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams use the Shoutcast task unless their URL is the last known bad one.
                 // In that case the empty result is shown directly.
-                if (item.stream.isLive()) {
-                    if (this.isNewTrackInfoUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewTrackInfoUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final MetadataFetchTask.ResultCallback listener = new MetadataFetchTask.ResultCallback() {
                             @Override
-                            public void onTrackInfoReady(final ItemResult result) {
+                            public void onResult(final ItemResult result) {
                                 Audio507690.this.showTrackInfo(item, result);
                             }
+
+                            // Codes -1 and -3 remember the URL as bad, so isNewTrackInfoUrl skips
+                            // it next time. The task itself then calls onResult with
+                            // ItemResult.empty().
+                            @Override
+                            public void onError(final String url, final int code) {
+                                if (code == -1 || code == -3) {
+                                    Audio507690.this.lastBadHtml = url;
+                                }
+                            }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        final MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.url });
+                        shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
                     this.showTrackInfo(item, ItemResult.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(final ItemResult result) {
-                        Audio507690.this.showTrackInfo(item, result);
-                    }
-                };
+                // The file's tags (or null when it cannot be read) go to the tag callback, which
+                // fills and shows the info dialog.
+                final TrackInfoCallback listener = new Audio507690_TrackInfoCallback(this, item);
                 // A bundled asset is read through a file descriptor from the app's assets. Any
-                // other URL goes to UrlInfoTask.
+                // other URL goes to StreamTrackInfoTask.
                 if (item.isAsset()) {
-                    final AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
-                        final String fileName = item.url;
+                        final String fileName = item.uri;
                         final String folder = this.playlist.folder;
                         // An empty or null folder gives the bare file name. Otherwise the result
                         // is folder/name, for example "tracks" and "a.mp3" give "tracks/a.mp3".
@@ -1397,20 +1413,16 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final UrlInfoTask urlTask = new UrlInfoTask(listener);
+                final StreamTrackInfoTask urlTask = new StreamTrackInfoTask(listener);
                 this.trackInfoTask = urlTask;
-                urlTask.execute(new String[] { item.url });
+                urlTask.execute(new String[] { item.uri });
                 return;
             }
-            // With no pending item there is nothing to fetch. Removing the spinner is posted so it
+            // With no pending item there is nothing to fetch, so no track info can be had: the
+            // spinner is removed and the unable_to_get_track_info toast shown. This is posted so it
             // does not happen inside its own prepare call.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio507690.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1562,12 +1574,11 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts the blinker and makes the time visible at once, so the first phase does not begin
-     * hidden.
+     * Stops the blinker and leaves the time visible; only a paused track's time blinks.
      */
     private void showTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.start();
+            this.titleBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1619,14 +1630,14 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         }
         else {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The now-playing text only replaces a missing title or the no_track placeholder,
                 // so error text set by a broadcast is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getPosition();
+                final int position = this.audioService.getCurrentPosition();
                 String timeString;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -1712,18 +1723,18 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(final int overrideColor) {
         if (overrideColor == -1) {
-            final int contextTheme = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+            final int contextTheme = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
             if (contextTheme != 0) {
-                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme((Context)this, contextTheme));
+                this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context)this, contextTheme));
             }
         }
         else {
             this.normalColor = overrideColor;
         }
         this.activeColor = this.normalColor;
-        final int contextTheme = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+        final int contextTheme = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
         if (contextTheme != 0) {
-            this.activeColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme((Context)this, contextTheme), this.normalColor);
+            this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, contextTheme), this.normalColor);
         }
     	final ImageView playIconView = (ImageView)this.findViewById(R.id.play);
         if (playIconView != null) {
@@ -1817,17 +1828,17 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 else {
                     listeningText = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningText = item.url;
+                    listeningText = item.uri;
                 }
             }
         }
@@ -1883,7 +1894,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdLoader.refresh();
-            final PlaylistStatus playlistStatus = Audio507690_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus playlistStatus = Audio507690_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             }
@@ -1895,8 +1906,8 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onStart() {
-        // Binds to the player service and registers the three local receivers, then refreshes the
-        // controls. Everything started here is undone in onStop.
+        // Binds to the player and cache services and registers the three local receivers, then
+        // refreshes the controls. Everything started here is undone in onStop.
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType((Context)this);
         // serviceBindRequested blocks a second bind while the first connection is still pending,
@@ -1907,6 +1918,9 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
             this.bindService(startIntent, this.playerServiceConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             // The receivers use LocalBroadcastManager, so only broadcasts from inside this app
@@ -2069,25 +2083,25 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 // local current item. If both are empty it falls back to the app name at
                 // listeningToFallback.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String trackName = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a track name.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[] { trackName });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.getListeningToText(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.getListeningToText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    final String appName = AppConfig.getNameForIndex((Context)this, this.listeningToFallback);
+                    final String appName = AppConfig.getAppName((Context)this, this.listeningToFallback);
                     shareText = this.getString(R.string.listening_to, new Object[] { appName });
                 }
                 final Intent sharingIntent = new Intent("android.intent.action.SEND");
@@ -2217,7 +2231,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String shareText = this.getListeningToText(selected);
                                     if (shareText.length() == 0) {
-                                        final String appName = AppConfig.getNameForIndex((Context)this, this.listeningToFallback);
+                                        final String appName = AppConfig.getAppName((Context)this, this.listeningToFallback);
                                         shareText = this.getString(R.string.listening_to, new Object[] { appName });
                                     }
                                     pendingIntent = new Intent("android.intent.action.SEND");
@@ -2239,8 +2253,8 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                         if (this.playlist != null) {
                             final AudioItem selected = this.playlist.getItem(index);
-                            // Only cacheable, non-live items can be downloaded and then played.
-                            if (selected != null && selected.isCacheable() && !selected.stream.isLive()) {
+                            // Only downloadable, non-live items can be downloaded and then played.
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 // The play PendingIntent and the load PendingIntent get separate
                                 // request ids. PendingIntents that differ only in extras are
                                 // otherwise treated as the same one.
@@ -2253,7 +2267,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_MANAGER_PREFIX", Audio507690_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_MANAGER_PREFIX", Audio507690_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TITLE", title);
                                 }
@@ -2267,10 +2281,10 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOAD intent starts the service with the autoplay
                                     // PendingIntent attached.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.queueDownload(selected.url, false, true, autoplayIntent);
+                                        this.audioCacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
                                     } else {
                                         final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", selected.url);
+                                        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", selected.uri);
                                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", true);
                                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         this.startService(intent);
@@ -2287,13 +2301,13 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     case CONTEXT_MENU_DOWNLOAD: {
                         if (this.playlist != null) {
                             final AudioItem selected = this.playlist.getItem(index);
-                            if (selected != null && selected.isCacheable() && !selected.stream.isLive()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(selected.url);
+                                    this.audioCacheService.queueDownload(selected.uri);
                                     return true;
                                 }
                                 final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", selected.url);
+                                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", false);
                                 this.startService(intent);
                                 return true;
@@ -2305,7 +2319,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && this.audioCacheService != null) {
                             final AudioItem selected = this.playlist.getItem(index);
                             if (selected != null) {
-                                this.audioCacheService.cancel(selected.url);
+                                this.audioCacheService.cancelDownload(selected.uri);
                                 return true;
                             }
                         }
@@ -2320,18 +2334,18 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     case CONTEXT_MENU_PAUSE_TRACK: {
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing.
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                             return true;
                         }
                         break;
                     }
                     case CONTEXT_MENU_STOP_TRACK: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                             return true;
                         }
@@ -2343,9 +2357,9 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                             // Replay on the current track seeks the player to 0. For other tracks
                             // only the stored cache position is reset, which needs the cache
                             // service.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                                this.audioService.startIndex = 0;
-                                this.audioService.setAutoStart(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                this.audioService.errorCount = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setPosition(this.playlist.getUrl(index), 0);
@@ -2371,11 +2385,11 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                             final AudioItem selected = this.playlist.getItem(index);
                             if (selected != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(selected.url);
+                                    this.audioCacheService.delete(selected.uri);
                                     return true;
                                 }
                                 final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", selected.url);
+                                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", selected.uri);
                                 this.startService(intent);
                                 return true;
                             }
@@ -2394,7 +2408,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             else if (this.playlist != null) {
                 final AudioItem selected = this.playlist.getItem(index);
                 if (selected != null) {
-                    selected.stream.isLive();
+                    selected.type.isLiveStream();
                     this.pendingTrackInfoItem = selected;
                     this.showDialog(3);
                 }
@@ -2410,7 +2424,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressActive = false;
         }
         else {
@@ -2420,7 +2434,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -2473,21 +2487,20 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && updatedPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Ids are reset before the comparisons below.
-                Playlist.resetIds();
-                if (!servicePlaylist.isSame((Object)this.playlist)) {
-                    if (!servicePlaylist.matches(updatedPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = updatedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = updatedPlaylist.indexOfUrl(currentItem.url);
+                                index = updatedPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -2503,7 +2516,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 updatedPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(updatedPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -2530,7 +2543,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 boolean isSame = true;
                 // isSame is taken before this.playlist is replaced. A service with no playlist
                 // counts as the same.
-                if (Audio507690.this.audioService == null || Audio507690.this.audioService.getPlaylist() != null && !Audio507690.this.audioService.getPlaylist().matches(Audio507690.this.playlist)) {
+                if (Audio507690.this.audioService == null || Audio507690.this.audioService.getPlaylist() != null && !Audio507690.this.audioService.getPlaylist().isSamePlaylist(Audio507690.this.playlist)) {
                     isSame = false;
                 }
                 final Playlist.RepeatMode localRepeatMode = Audio507690.this.getRepeatMode();
@@ -2549,11 +2562,11 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     Audio507690.this.savePlaylist();
                     if (isSame) {
                         Audio507690.this.audioService.setPlaylist(Audio507690.this.playlist);
-                        Audio507690.this.audioService.startIndex = 0;
+                        Audio507690.this.audioService.errorCount = 0;
                     }
                     Audio507690.this.updatePlayerUi();
                     if (Audio507690.this.audioService != null && Audio507690.this.isPlayingPlaylist() && Audio507690.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio507690.this.titleBlinker != null) {
-                        Audio507690.this.titleBlinker.stop();
+                        Audio507690.this.titleBlinker.start();
                     }
                 }
             }
@@ -2563,7 +2576,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio507690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame = true;
-                if (Audio507690.this.audioService == null || Audio507690.this.audioService.getPlaylist() != null && !Audio507690.this.audioService.getPlaylist().matches(Audio507690.this.playlist)) {
+                if (Audio507690.this.audioService == null || Audio507690.this.audioService.getPlaylist() != null && !Audio507690.this.audioService.getPlaylist().isSamePlaylist(Audio507690.this.playlist)) {
                     isSame = false;
                 }
                 final Playlist.RepeatMode localRepeatMode = Audio507690.this.getRepeatMode();
@@ -2579,7 +2592,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     Audio507690.this.updateRepeatIndicator(Audio507690.this.getRepeatMode());
                     if (isSame) {
                         Audio507690.this.audioService.setPlaylist(Audio507690.this.playlist);
-                        Audio507690.this.audioService.startIndex = 0;
+                        Audio507690.this.audioService.errorCount = 0;
                     }
                 }
                 // The spinner is hidden even when the shared slot is empty.
@@ -2651,7 +2664,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         Audio507690.this.updatePlayPauseButtons(false);
                         if (Audio507690.this.titleBlinker != null) {
-                            Audio507690.this.titleBlinker.stop();
+                            Audio507690.this.titleBlinker.start();
                         }
                         break;
                     }
@@ -2733,41 +2746,41 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean hasWiFi = NetworkUtils.isWifi();
-            boolean isOnline = NetworkUtils.isOnline();
+            boolean hasWiFi = NetworkUtils.isCacheAvailable();
+            boolean isOnline = NetworkUtils.isDownloadAllowed();
 
             if (this.activity.audioService != null) {
-                // When the service plays another playlist, AudioItem.none() stands in for the
+                // When the service plays another playlist, AudioItem.empty() stands in for the
                 // current item, so no row counts as current.
-                boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
                 AudioItem currentItem;
                 if (playingThis) {
                     currentItem = this.activity.audioService.getCurrentItem();
                 }
                 else {
-                    currentItem = AudioItem.none();
+                    currentItem = AudioItem.empty();
                 }
 
                 for (int i = 0, len = this.activity.playlist.size(); i < len && ! isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
 
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (this.activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.offline) {
-                                // fileExists is false whenever hasWiFi is false. With no Wi-Fi,
-                                // every offline entry is marked not cached.
+                            if (cacheItem.downloaded) {
+                                // fileExists is false whenever hasWiFi (isCacheAvailable) is false.
+                                // Then every downloaded entry is marked not downloaded.
                                 boolean fileExists = hasWiFi && this.activity.audioCacheService != null
-                                    && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                    && new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                    && new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
                                 if (! fileExists) {
-                                    this.activity.audioCacheService.setCached(url, false);
+                                    this.activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
@@ -2776,11 +2789,11 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                 // reset to NONE when it does not. Either way the list changes.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = hasWiFi && this.activity.audioCacheService != null
-                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                        && new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2792,11 +2805,11 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState state = cacheItem.state;
 
-                            // Queued downloads are resumed only while online, and only for
-                            // cacheable, non-live items.
+                            // Queued downloads are resumed only while isDownloadAllowed, and only
+                            // for downloadable, non-live items.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && ! item.stream.isLive()) {
-                                    this.activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    this.activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
@@ -2831,28 +2844,28 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.activity.playlist.getItem(i);
 
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (this.activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.offline) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = hasWiFi && this.activity.audioCacheService != null
-                                    && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                && new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                && new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
                                 if (! fileExists) {
-                                    this.activity.audioCacheService.setCached(url, false);
+                                    this.activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = hasWiFi && this.activity.audioCacheService != null
-                                    && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                    && new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                    && new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
                                 if (fileExists) {
-                                    this.activity.audioCacheService.setCached(url, true);
+                                    this.activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else {
                                     this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);

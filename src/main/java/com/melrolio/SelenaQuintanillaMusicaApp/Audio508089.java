@@ -75,9 +75,9 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 // modes never override the ones the user chose.
                 Playlist.RepeatMode currentRepeat = Audio508089.this.getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = Audio508089.this.getShuffleMode();
-                Playlist newPlaylist = Audio508089_PlaylistManager.loader();
-                // A null result from loader() leaves the current list, the UI and the service
-                // untouched.
+                Playlist newPlaylist = Audio508089_PlaylistManager.getCurrentPlaylist();
+                // A null result from getCurrentPlaylist() leaves the current list, the UI and the
+                // service untouched.
                 if (newPlaylist != null) {
                     Audio508089.this.playlist = newPlaylist;
                     Audio508089.this.playlist.repeatMode = currentRepeat;
@@ -91,13 +91,13 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     Audio508089.this.savePlaylist();
                     if (samePlaylist) {
                         Audio508089.this.audioService.setPlaylist(Audio508089.this.playlist);
-                        Audio508089.this.audioService.startIndex = 0;
+                        Audio508089.this.audioService.errorCount = 0;
                     }
                     Audio508089.this.updatePlaybackUi();
                     // After a reload while paused, this restarts the blink that the Paused
                     // broadcast would otherwise start.
                     if (Audio508089.this.audioService != null && Audio508089.this.isCurrentPlaylistPlaying()) {
-                        if (Audio508089.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Audio508089.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Audio508089.this.titleBlinker != null) {
                                 Audio508089.this.titleBlinker.start();
                             }
@@ -112,7 +112,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist2 = Audio508089.this.audioService != null && (Audio508089.this.audioService.getPlaylist() == null || Audio508089.this.audioService.getPlaylist().isSamePlaylist(Audio508089.this.playlist));
                 Playlist.RepeatMode currentRepeat2 = Audio508089.this.getRepeatMode();
                 Playlist.ShuffleMode currentShuffle2 = Audio508089.this.getShuffleMode();
-                Playlist newPlaylist2 = Audio508089_PlaylistManager.loader();
+                Playlist newPlaylist2 = Audio508089_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist2 != null) {
                     Audio508089.this.playlist = newPlaylist2;
                     Audio508089.this.playlist.repeatMode = currentRepeat2;
@@ -123,7 +123,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     Audio508089.this.updateRepeatIcon(Audio508089.this.getRepeatMode());
                     if (samePlaylist2) {
                         Audio508089.this.audioService.setPlaylist(Audio508089.this.playlist);
-                        Audio508089.this.audioService.startIndex = 0;
+                        Audio508089.this.audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the expanded list could be read.
@@ -171,7 +171,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio508089.this.audioService != null) {
-                                Audio508089.this.setTrackTitle(Audio508089.this.audioService.getNowPlayingTitle());
+                                Audio508089.this.setTrackTitle(Audio508089.this.audioService.getNowPlayingText());
                             }
                             Audio508089.this.updatePlayPauseButtons(true);
                             Audio508089.this.stopTitleBlink();
@@ -236,7 +236,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     // no-track message.
                     if (text != null && text.length() != 0) {
                         if (Audio508089.this.audioService != null) {
-                            if (Audio508089.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (Audio508089.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (Audio508089.this.statusText != null) {
                                     if (!Audio508089.this.statusText.equals(Audio508089.this.getString(R.string.no_track))) {
                                         text = "";
@@ -278,13 +278,13 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             } else {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean enabled = NetworkUtils.isOnline();
+                boolean onWifi = NetworkUtils.isCacheAvailable();
+                boolean enabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current item is compared only when the service plays this
-                    // playlist. Otherwise AudioItem.none() stands in, so no row matches.
-                    AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // playlist. Otherwise AudioItem.empty() stands in, so no row matches.
+                    AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Checked for each track, so cancel(true) from onStop ends the loop early.
@@ -294,35 +294,35 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSameItem = audioItem.isSameItem(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isSameItem = audioItem.isSameAs(currentTrack);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // An auto-cached item keeps the flag only while on Wi-Fi with its
-                                // file present; otherwise the flag is cleared. A downloaded item
-                                // that is not auto-cached is promoted under the same condition, or
-                                // reset to NONE.
-                                if (cacheItem.autoCache) {
-                                    if (!(onWifi && activity.hasCachedFile(cacheItem.path))) {
-                                        activity.audioCacheService.setAutoCache(uri, false);
+                                // A downloaded item keeps the flag only while cached copies are
+                                // available and its file is present; otherwise the flag is cleared.
+                                // A finished download not yet flagged is promoted under the same
+                                // condition, or reset to NONE.
+                                if (cacheItem.downloaded) {
+                                    if (!(onWifi && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         dataChanged = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.hasCachedFile(cacheItem.path)) {
-                                        activity.audioCacheService.setAutoCache(uri, true);
+                                    if (onWifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = Boolean.TRUE;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // While online, a queued download of a cacheable, non-live item is
-                                // cancelled.
+                                // When downloads may restart, a queued download of a downloadable,
+                                // non-live item is requested again.
                                 if (enabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.cancelDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isSameItem)) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = Boolean.TRUE;
                                 }
                             }
@@ -331,20 +331,20 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isSameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = Boolean.TRUE;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = Boolean.TRUE;
                                 }
                             }
                         }
                     }
                 } else {
-                    // Without an audio service, only the auto-cache flags are reconciled; playback
+                    // Without an audio service, only the downloaded flags are reconciled; playback
                     // states are not touched.
                     int trackCount = activity.playlist.size();
                     for (int i2 = 0; i2 < trackCount; i2++) {
@@ -354,20 +354,20 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i2);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.autoCache) {
-                                    if (onWifi && activity.hasCachedFile(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (onWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         // Items that need no change skip the dataChanged flag via
                                         // continue.
                                         continue;
                                     }
-                                    activity.audioCacheService.setAutoCache(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.hasCachedFile(cacheItem.path)) {
-                                        activity.audioCacheService.setAutoCache(uri, true);
+                                    if (onWifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -447,11 +447,11 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio508089.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio508089.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio508089.this.serviceBound = true;
             Audio508089.this.updatePlaybackUi();
             if (Audio508089.this.audioService != null && Audio508089.this.isCurrentPlaylistPlaying()
-                    && Audio508089.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio508089.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio508089.this.titleBlinker != null) {
                     Audio508089.this.titleBlinker.start();
                 }
@@ -464,7 +464,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     // service's index and order.
                     if (Audio508089.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio508089.this.playlist = servicePlaylist;
-                        Audio508089.this.audioService.startIndex = 0;
+                        Audio508089.this.audioService.errorCount = 0;
                         Audio508089.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio508089.this.trackList.getAdapter();
                         if (adapter != null) {
@@ -475,7 +475,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist receives this activity's list with
                     // autoplay off. A non-empty, different playlist is left playing.
                     Audio508089.this.audioService.setPlaylist(Audio508089.this.playlist);
-                    Audio508089.this.audioService.startIndex = 0;
+                    Audio508089.this.audioService.errorCount = 0;
                     Audio508089.this.audioService.setAutoPlay(false);
                 }
                 // A pending explicit track wins over autoPlayPending, which plays track 0. Both
@@ -505,11 +505,16 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio508089.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio508089.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio508089.this.cacheServiceBound = true;
             // The cache service is told its file names every time it connects.
-            Audio508089.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Audio508089.this.audioCacheService.setActivityCacheFile("Audio508089_cache.dat");
+            Audio508089.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
+            Audio508089.this.audioCacheService.setCacheFile("Audio508089_cache.dat");
+            // With the cache service bound, its records are reconciled with the playlist.
+            CacheSyncTask task = new CacheSyncTask();
+            task.activity = Audio508089.this;
+            Audio508089.this.cacheSyncTask = task;
+            task.execute();
         }
 
         @Override
@@ -533,18 +538,18 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
         }
     });
     private View trackInfoView;
-    private boolean showingTrackInfo;
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
-    private int trackInfoScrollY;
-    private AudioItem pendingTrackInfoItem;
-    private TrackInfoTask metadataTask;
-    private volatile String lastBadHtml;
-    private PlaylistLoader pendingTask;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+    AudioItem pendingTrackInfoItem;
+    TrackInfoTask metadataTask;
+    volatile String lastBadHtml;
+    private Playlist.PlaylistLoader pendingTask;
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     /**
@@ -556,7 +561,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio508089.this.audioService != null) {
                 if (Audio508089.this.progressBar != null) {
-                    int position = Audio508089.this.audioService.getPosition();
+                    int position = Audio508089.this.audioService.getCurrentPosition();
                     // -1 means no position yet; the label then shows 0:00.
                     if (position != -1) {
                         Audio508089.this.progressBar.setProgress(position);
@@ -579,7 +584,8 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     /**
-     * -1 until onCreate resolves it; it is passed to AppInfo.getName for the fallback share text.
+     * -1 until onCreate resolves it; it is passed to AppConfig.getAppName for the fallback share
+     * text.
      */
     int accentColor = -1;
     private int toolbarColor;
@@ -587,8 +593,8 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one track through the listening_to format. With title T, artist
      * Ar, album Al and year Yr, the inserted part is "T (Ar, Al, Yr)". With only an album it is "T
-     * (Al)", and with no metadata just "T". A stream gets a space and its uri appended. Without a
-     * title the uri alone is used. A null item or empty uri inserts an empty string.
+     * (Al)", and with no metadata just "T". A remote track gets a space and its uri appended.
+     * Without a title the uri alone is used. A null item or empty uri inserts an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String artist = "";
@@ -628,7 +634,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     title = metadataText + ")";
                 }
                 artist = title;
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (artist.length() > 0) {
                         artist += " ";
                     }
@@ -721,7 +727,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
      * handler post, because showDialog and removeDialog need the UI thread. An empty or null
      * result shows only the item title and description.
      */
-    private void fetchTrackInfo(final AudioItem audioItem, final ItemResult result) {
+    void fetchTrackInfo(final AudioItem audioItem, final ItemResult result) {
         this.metadataTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -732,12 +738,12 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     Audio508089.this.removeDialog(3);
                     if (result != null && result != ItemResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        // When the result has a description, it is appended to the title after a
+                        // When the result has a song title, it is appended to the title after a
                         // blank line.
-                        Audio508089.this.trackInfoTitle = result.getDescription().length() > 0 ? audioItem.title + newline + newline + result.getDescription() : audioItem.title;
-                        // One line each for online status (any non-zero online counts as online),
-                        // current and total listeners, peak, maximum and bitrate.
-                        description = Audio508089.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio508089.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)}) + newline + Audio508089.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newline + Audio508089.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newline + Audio508089.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        Audio508089.this.trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + newline + newline + result.getSongTitle() : audioItem.title;
+                        // One line each for online status (any non-zero status counts as online),
+                        // current and unique listeners, peak, maximum and bitrate.
+                        description = Audio508089.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio508089.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + newline + Audio508089.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newline + Audio508089.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newline + Audio508089.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         Audio508089.this.trackInfoTitle = audioItem.title;
                         description = "";
@@ -772,7 +778,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             // The service list is shuffled only when its order differs from the local one. When
             // both are the same object after onServiceConnected, this avoids a second shuffle.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameOrder(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -829,7 +835,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     indicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -866,7 +872,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener confirm, DialogInterface.OnCancelListener cancel) {
-        new AlertDialog.Builder(this).b(msg).a(android.R.string.ok, confirm).b(android.R.string.cancel, confirm).setOnCancelListener(cancel).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, confirm).setNegativeButton(android.R.string.cancel, confirm).setOnCancelListener(cancel).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -900,7 +906,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
      * for the file at the service's cache path.
      */
     private boolean hasCachedFile(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -976,18 +982,18 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeId(this, toolbarTheme));
+                defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = defaultColor;
             }
         } else {
             this.primaryColor = defaultColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.secondaryColor = ThemeUtils.tintColor(ThemeUtils.resolveThemeId(this, toolbarTheme2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1037,7 +1043,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
                         return;
                     } else if (isGsmPhone() || soundType != 1) {
@@ -1083,7 +1089,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", index);
@@ -1112,11 +1118,11 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
             // When the service has no playlist yet, newPlaylist is handed over with no index or
             // state carried.
             if (playlist != null) {
-                Playlist.init();
+                Playlist.checkConsistency();
                 // If the service list is equivalent, no index needs carrying over. If the service
                 // list is a different playlist altogether, the method returns here and the service
                 // keeps its own list untouched.
-                if (!playlist.isEquivalent((Object) this.playlist)) {
+                if (!playlist.isEqualTo((Object) this.playlist)) {
                     if (!playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1125,12 +1131,12 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     // stays 3. Failing that, the current item is looked up in newPlaylist by item,
                     // then by uri. The result is -1 when the service has no current item.
                     int findAudioItem = playlist.getCurrentIndex();
-                    if (findAudioItem == -1 || !AudioItem.isSameItem(playlist.getItem(findAudioItem), this.audioService.getCurrentItem())) {
+                    if (findAudioItem == -1 || !AudioItem.areSame(playlist.getItem(findAudioItem), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             findAudioItem = newPlaylist.indexOf(currentItem);
                             if (findAudioItem == -1) {
-                                findAudioItem = newPlaylist.indexOf(currentItem.uri);
+                                findAudioItem = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             findAudioItem = -1;
@@ -1143,10 +1149,10 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copies the service's playback state so the list rows show the real state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -1226,13 +1232,13 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio508089.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio508089_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio508089/playlist_948066_456237_508089";
+        expander.folder = "Audio508089/playlist_948066_456237_508089";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // Staged before the intent is sent, because the intent itself carries no playlist.
-        Audio508089_PlaylistManager.stagePlaylist(expander.build());
+        Audio508089_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio508089_track_files);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio508089_track_titles);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio508089_track_descriptions);
@@ -1267,18 +1273,18 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (!(this.playlist == null || this.audioService == null)) {
-                // A pending track starts only when the service is still loading or is paused on
+                // A pending track starts only when the service is stopped or is paused on
                 // another playlist. It is consumed either way, so it cannot start twice.
                 if (this.autoPlayTrack >= 0) {
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
                         playTrackAt(0);
                     }
                 }
@@ -1306,7 +1312,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             return this.playlist.repeatMode;
         }
-        return this.audioService != null ? this.audioService.getDefaultRepeatMode() : Playlist.RepeatMode.OFF;
+        return this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1323,7 +1329,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             return this.playlist.shuffleMode;
         }
-        return this.audioService != null ? this.audioService.getDefaultShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+        return this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     private void savePlaybackPosition() {
@@ -1383,7 +1389,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.refreshAnimating = z;
@@ -1391,7 +1397,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1419,14 +1425,14 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.progressBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.progressBar.setMax(this.audioService.getDuration());
                 // The service title replaces the current one only when no title is shown yet or
                 // the no-track message is showing, so error text set by the receiver survives.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getNowPlayingTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPosition = this.audioService.getPosition();
+                int currentPosition = this.audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     this.progressBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1476,7 +1482,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio508089.PlaylistManager.action.SAVE", null, this, Audio508089_PlaylistManager.class);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILENAME", "Audio508089_playlist.json");
         // Staged before startService, because the SAVE intent carries only the file name.
-        Audio508089_PlaylistManager.stagePlaylist(this.playlist);
+        Audio508089_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1492,7 +1498,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -1559,7 +1565,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     // Play loads this playlist into the service and starts at its current index,
                     // or at 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.errorCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
@@ -1580,7 +1586,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service when it plays this playlist. Otherwise only the
                 // local cursor moves and the list redraws.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1686,7 +1692,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                         if (audioItem2 != null) {
                             nowPlayingText = buildNowPlayingText(audioItem2);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1706,7 +1712,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(properItem);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1716,7 +1722,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 PendingIntent downloadPendingIntent;
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(properItem);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, getService returns the existing PendingIntent with its old
                         // extras for a matching intent and code, because extras are not compared.
@@ -1727,9 +1733,9 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", properItem);
                         autoPlayIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            autoPlayIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_ID", playlist.id);
                         }
-                        autoPlayIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_MANAGER_PREFIX", Audio508089_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_MANAGER_PREFIX", Audio508089_PlaylistManager.getPackagePrefix());
                         // The TITLE extra carries the item's title and is added only when
                         // non-empty.
                         if (uri != null) {
@@ -1737,7 +1743,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TITLE", uri);
                             }
                         }
-                        Intent loadIntent = Audio508089_PlaylistManager.intentFor(this, "Audio508089_playlist.json");
+                        Intent loadIntent = Audio508089_PlaylistManager.createLoadIntent(this, "Audio508089_playlist.json");
                         autoPlayIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         downloadPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (downloadPendingIntent != null) {
@@ -1745,7 +1751,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the request is sent as a DOWNLOAD intent carrying the
                             // autoplay PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(audioItem.uri, false, true, downloadPendingIntent);
+                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, downloadPendingIntent);
                                 break;
                             }
                             String itemUri = audioItem.uri;
@@ -1765,12 +1771,12 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(properItem);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.cancelDownload(audioItem.uri);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
-                        // When unbound, the cancel goes through the DOWNLOAD action with AUTOPLAY
+                        // When unbound, the download goes through the DOWNLOAD action with AUTOPLAY
                         // false and no autoplay intent.
                         String cancelUri = audioItem.uri;
                         Intent cancelIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1786,7 +1792,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     if (this.audioCacheService != null) {
                         audioItem = this.playlist.getItem(properItem);
                         if (audioItem != null) {
-                            this.audioCacheService.stopCaching(audioItem.uri);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1804,10 +1810,10 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pause, stop and restart act only on the service's own playlist and a playable
                 // position; otherwise the item is consumed with no effect.
-                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(properItem))) {
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(properItem))) {
                     return true;
                 }
-                this.audioService.startIndex = 0;
+                this.audioService.errorCount = 0;
                 this.audioService.setAutoPlay(false);
                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
@@ -1815,10 +1821,10 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
-                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(properItem))) {
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(properItem))) {
                     return true;
                 }
-                this.audioService.startIndex = 0;
+                this.audioService.errorCount = 0;
                 this.audioService.setAutoPlay(false);
                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
@@ -1830,16 +1836,16 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 // Restart seeks to 0 and sets the item's cache priority to 0. With another
                 // playlist in the service, only the priority changes, and only while the cache
                 // service is bound.
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(properItem)) {
-                    this.audioService.startIndex = 0;
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(properItem)) {
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPriority(this.playlist.uriAt(properItem), 0);
+                        this.audioCacheService.setPosition(this.playlist.getUrl(properItem), 0);
                     }
                     needsListUpdate = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPriority(this.playlist.uriAt(properItem), 0);
+                    this.audioCacheService.setPosition(this.playlist.getUrl(properItem), 0);
                     needsListUpdate = true;
                 }
                 if (needsListUpdate) {
@@ -1854,7 +1860,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(properItem);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(audioItem.uri);
+                            this.audioCacheService.delete(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1924,7 +1930,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
         this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.resolveNameId(this);
+            this.accentColor = AppConfig.getAccentColor(this);
         }
         // The keys read here must match those written in onSaveInstanceState exactly, spelling
         // included.
@@ -1959,7 +1965,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        if (!Audio508089_PlaylistManager.needsLoad(this)) {
+        if (!Audio508089_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio508089_track_types, R.array.Audio508089_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1974,24 +1980,24 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // using the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio508089/playlist_948066_456237_508089";
-                expander = expander.withTracks(this, R.array.Audio508089_track_files, R.array.Audio508089_track_titles, R.array.Audio508089_track_descriptions, R.array.Audio508089_track_types);
+                expander.folder = "Audio508089/playlist_948066_456237_508089";
+                expander = expander.fromResources(this, R.array.Audio508089_track_files, R.array.Audio508089_track_titles, R.array.Audio508089_track_descriptions, R.array.Audio508089_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshTrackList();
             }
         } else {
             // On a fresh start the flags are recomputed; after recreation they come from the saved
-            // state. A busy manager restarts the spinner, and its reply arrives through
+            // state. An expanding manager restarts the spinner, and its reply arrives through
             // PlaylistManagerReceiver.
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio508089_track_types, R.array.Audio508089_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Audio508089_PlaylistManager.isBusy(this)) {
+            if (Audio508089_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2014,7 +2020,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 // A new info view is inflated each time the dialog is created, and onPrepareDialog
                 // writes into this field.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Both OK and cancel clear showingTrackInfo, so a later recreation does
@@ -2026,7 +2032,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Audio508089.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2128,18 +2134,18 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 text = "";
                 // Without a loaded track, the share text comes from the local current item; -1
                 // means there is none. With a track, it comes from the service's title, skipping
-                // the no-track message, plus the uri for streams.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                // the no-track message, plus the uri for remote tracks.
+                if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         text = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String nowPlaying = this.audioService.getNowPlayingTitle();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2148,7 +2154,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 }
                 // Empty text falls back to listening_to with the app name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                    text = getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2367,18 +2373,14 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
             return;
         } else {
             final AudioItem trackInfoItem = this.pendingTrackInfoItem;
-            // With nothing to fetch, the progress dialog is removed in a post rather than during
-            // its own preparation.
+            // With nothing to fetch, no track info can be had: the progress dialog is removed in a
+            // post rather than during its own preparation, and the unable_to_get_track_info toast
+            // is shown.
             if (trackInfoItem == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio508089.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new InfoErrorRunnable(this));
                 }
-            } else if (!trackInfoItem.source.isLive()) {
+            } else if (!trackInfoItem.type.isLiveStream()) {
                 this.pendingTrackInfoItem = trackInfoItem;
                 InfoLoadedListener listener = new InfoLoadedListener(this, trackInfoItem);
                 // Asset tracks are read through an AssetFileDescriptor, prefixed with the playlist
@@ -2507,7 +2509,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus playlistStatus = Audio508089_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio508089_PlaylistManager.readStatus(this);
             // EXPANDED runs the expansion again; SAVED reloads from file with a 24-hour (86400000
             // ms) maximum age.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2576,6 +2578,9 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, this.playlistConnection, 1);
             }
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         IntentFilter intentFilter;
         // Receivers are registered on the local broadcast manager only when absent. onStop
         // unregisters and nulls them, so each start registers a fresh set.
@@ -2618,8 +2623,9 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The expandable playlist is saved unless the manager reports its work as cancelled.
-        if (this.playlistExpandable && !Audio508089_PlaylistManager.cancelled(this)) {
+        // The expandable playlist is saved unless the manager is already saving it or expanding it
+        // (an expand saves afterwards).
+        if (this.playlistExpandable && !Audio508089_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2631,6 +2637,10 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -15,7 +15,7 @@ final class InfoLoadedListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.hideTrackInfoViews();
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 
 		// A null result still shows the dialog, with empty artist, album and year.
@@ -32,9 +32,9 @@ final class InfoLoadedListener implements TrackInfoCallback {
 		// Always cleared for items.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setupTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showTrackInfoViews();
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

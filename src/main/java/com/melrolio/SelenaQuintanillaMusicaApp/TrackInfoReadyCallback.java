@@ -16,7 +16,7 @@ implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio507657.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         // A null trackinfo still opens the dialog, with empty artist, album and year.
         if (trackinfo != null)
@@ -32,10 +32,10 @@ implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio507657.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        // Runs after the fields are set, unlike in ShowTrackInfoTask.
-        Audio507657.access$5500(this$0);
+        // The pending item is cleared after the fields are set, unlike in ShowTrackInfoTask.
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 }

@@ -45,7 +45,8 @@ public class RemoteTracksTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio507638"}, {"Audio507643"}, {"Audio507654"}});
+        return Arrays.asList(new Object[][] {{"Audio507638"}, {"Audio507643"}, {"Audio507654"},
+                {"Audio507657"}, {"Audio507690"}, {"Audio508089"}});
     }
 
     private final String screen;

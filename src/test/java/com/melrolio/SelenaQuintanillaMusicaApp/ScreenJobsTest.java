@@ -55,7 +55,8 @@ public class ScreenJobsTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio507638"}, {"Audio507643"}, {"Audio507654"}});
+        return Arrays.asList(new Object[][] {{"Audio507638"}, {"Audio507643"}, {"Audio507654"},
+                {"Audio507657"}, {"Audio507690"}, {"Audio508089"}});
     }
 
     private final String screen;
@@ -153,8 +154,12 @@ public class ScreenJobsTest {
         click(R.id.pause);
         assertTrue(host.audio.get().isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        host.pass(600);
+        assertEquals("a paused track's time blinks", View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertTrue(host.audio.get().isPlaying());
+        host.pass(600);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         click(R.id.next);
         assertEquals(array("titles")[1], host.audio.get().getCurrentItem().title);
         click(R.id.prev);
@@ -231,8 +236,8 @@ public class ScreenJobsTest {
 
     @Test
     public void aTrackIsShared() {
-        chooseForTrack(2, SHARE);
-        assertTrue(sharedText(shadowOf(activity).getNextStartedActivity()).contains(array("titles")[2]));
+        chooseForTrack(1, SHARE);
+        assertTrue(sharedText(shadowOf(activity).getNextStartedActivity()).contains(array("titles")[1]));
     }
 
     @Test
