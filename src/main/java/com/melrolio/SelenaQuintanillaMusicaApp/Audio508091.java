@@ -65,14 +65,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheRefreshTask cacheTask;
-    private DialogHelper dialogHelper;
+    private Playlist.PlaylistLoader dialogHelper;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -153,7 +153,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (Audio508091.this.playlist.isSamePlaylist(playlist)) {
                         Audio508091.this.playlist = playlist;
                         Audio508091.this.audioService.errorCount = 0;
-                        Audio508091.this.audioService.setStopAfterCurrent(false);
+                        Audio508091.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio508091.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -165,7 +165,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // untouched.
                     Audio508091.this.audioService.setPlaylist(Audio508091.this.playlist);
                     Audio508091.this.audioService.errorCount = 0;
-                    Audio508091.this.audioService.setStopAfterCurrent(false);
+                    Audio508091.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes precedence over
                 // autoPlayPending, which plays track 0. Both are cleared so a later rebind does
@@ -196,8 +196,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Audio508091.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             Audio508091.this.cacheBound = true;
-            Audio508091.this.audioCacheService.setSharedIndexFile("audio_cache.dat");
-            Audio508091.this.audioCacheService.setIndexFile("Audio508091_cache.dat");
+            Audio508091.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
+            Audio508091.this.audioCacheService.setCacheFile("Audio508091_cache.dat");
+            // With the cache service bound, its records are reconciled with the playlist.
+            CacheRefreshTask task = new CacheRefreshTask();
+            task.owner = Audio508091.this;
+            Audio508091.this.cacheTask = task;
+            task.execute();
         }
 
         @Override
@@ -289,7 +294,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -314,9 +319,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (itemResult != null && itemResult != ItemResult.empty()) {
                         String string2 = System.getProperty("line.separator");
                         Audio508091.this.trackInfoTitle = itemResult.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + itemResult.getSongTitle() : audioItem.title;
-                        // A streamStatus of 0 shows the offline message; any other value shows
+                        // A status of 0 shows the offline message; any other value shows
                         // online.
-                        String string3 = Audio508091.this.getString(itemResult.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        String string3 = Audio508091.this.getString(itemResult.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         String string4 = Audio508091.this.getString(R.string.metadata_current_listeners, new Object[]{itemResult.currentListeners, itemResult.uniqueListeners});
                         String string5 = Audio508091.this.getString(R.string.metadata_peak_listeners, new Object[]{itemResult.peakListeners});
                         String string6 = Audio508091.this.getString(R.string.metadata_max_listeners, new Object[]{itemResult.maxListeners});
@@ -383,9 +388,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // The service's list is shuffled here only when sharesOrderWith reports it does not
+            // The service's list is shuffled here only when hasSameOrder reports it does not
             // share this playlist's order, which was shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.sharesOrderWith(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -479,7 +484,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void startRefreshSpinner() {
         boolean bl = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             bl = false;
         }
         this.startProgress = bl;
@@ -487,7 +492,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgress = false;
     }
@@ -744,7 +749,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (n == -1) {
             int n2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                n = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, n2));
+                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, n2));
                 this.primaryColor = n;
             }
         } else {
@@ -753,7 +758,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         this.secondaryColor = this.primaryColor;
         int n3 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (n3 != 0) {
-            this.secondaryColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.createThemedContext(this, n3), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, n3), this.primaryColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -794,7 +799,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -932,7 +937,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // A list that cannot be expanded is built in place from the bundled resource
                 // arrays and shown at once, with no manager involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio508091/playlist_948066_456237_508091";
+                playlistExpander.folder = "Audio508091/playlist_948066_456237_508091";
                 Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Audio508091_track_files, R.array.Audio508091_track_titles, R.array.Audio508091_track_descriptions, R.array.Audio508091_track_types);
                 playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander2.shuffleMode = this.getShuffleMode();
@@ -956,7 +961,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1187,22 +1192,32 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         } else if (n == 3) {
             // Picks how track info is fetched. Live streams are queried over the network, bundled
             // assets are read from the APK, and anything else is read from its URI. Every path
-            // ends in showTrackInfo, which removes this dialog.
+            // ends in showTrackInfo or the tag callback, which remove this dialog.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream is queried again only when its URI differs from lastHtml; otherwise
                     // empty info is shown at once.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener(){
+                        MetadataFetchTask.ResultCallback streamListener = new MetadataFetchTask.ResultCallback(){
 
                             @Override
                             public void onResult(ItemResult itemResult) {
                                 Audio508091.this.showTrackInfo(audioItem, itemResult);
                             }
+
+                            // Codes -3 and -1 remember the stream URL as bad, so isNewHtml skips
+                            // fetching it again. The task itself then calls onResult with
+                            // ItemResult.empty().
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    Audio508091.this.lastHtml = url;
+                                }
+                            }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(streamListener);
                         this.currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1211,19 +1226,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener(){
-
-                    @Override
-                    public void onResult(ItemResult itemResult) {
-                        Audio508091.this.showTrackInfo(audioItem, itemResult);
-                    }
-                };
+                // The file's tags (or null when it cannot be read) go to the tag callback, which
+                // fills and shows the info dialog.
+                TrackInfoCallback tagListener = new Audio508091_TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetTagTask assetTagTask = new AssetTagTask(tagListener);
+                    AssetTrackInfoTask assetTagTask = new AssetTrackInfoTask(tagListener);
                     this.currentTask = assetTagTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // Assets inside the playlist's audio folder are opened as folder/uri. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3", and an empty or null
                         // folder leaves the uri unchanged.
@@ -1248,21 +1259,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         return;
                     }
                 }
-                RemoteTagTask remoteTagTask = new RemoteTagTask(tagListener);
+                StreamTrackInfoTask remoteTagTask = new StreamTrackInfoTask(tagListener);
                 this.currentTask = remoteTagTask;
                 remoteTagTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // There is no item to fetch, which can happen when the dialog is restored without one.
-            // The removal is posted so it runs after the current show call returns.
+            // There is no item to fetch, which can happen when the dialog is restored without one,
+            // so no track info can be had: the progress dialog is removed and the
+            // unable_to_get_track_info toast shown. This is posted so it runs after the current
+            // show call returns.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio508091.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio508091_UnableToGetInfoToast(this));
             }
         }
     }
@@ -1411,7 +1418,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         string = this.getString(R.string.listening_to, new Object[]{string2});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1421,7 +1428,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     string = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{AppConfig.getShareName(this, this.accentColor)});
+                    string = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1476,7 +1483,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio508091_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1554,7 +1561,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void expandPlaylist() {
         Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio508091_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio508091/playlist_948066_456237_508091";
+        playlistExpander.folder = "Audio508091/playlist_948066_456237_508091";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -1634,7 +1641,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1644,12 +1651,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     /**
-     * Binds to the audio service and registers the three local receivers; onStop undoes each step.
+     * Binds to the audio and cache services and registers the three local receivers; onStop undoes
+     * each step.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first has not yet reported back through
         // onServiceConnected.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1658,6 +1666,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
             // Flag 1 creates the service if it is not already running.
             this.bindService(intent, this.audioConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is created and registered only when its field is null; onStop unregisters
         // it and nulls the field, keeping the pairs matched.
@@ -1699,7 +1710,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     /**
      * Saves an expandable playlist unless the manager is already writing it, cancels the cache
-     * pass, unbinds, and removes the receivers.
+     * pass, unbinds both services, and removes the receivers.
      */
     @Override
     protected void onStop() {
@@ -1715,6 +1726,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1801,7 +1816,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             case R.id.prev: {
                 if (this.isCurrentPlaylistPlaying()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return;
                 } else {
@@ -1927,7 +1942,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (this.playlist == null) return true;
                 AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem == null) return true;
-                audioItem.trackType.isLiveStream();
+                audioItem.type.isLiveStream();
                 this.pendingItem = audioItem;
                 this.showDialog(3);
                 return true;
@@ -1972,7 +1987,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (audioItem != null) {
                         String string = this.describeItem(audioItem);
                         if (string.length() == 0) {
-                            string = this.getString(R.string.listening_to, new Object[]{AppConfig.getShareName(this, this.accentColor)});
+                            string = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1998,7 +2013,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) return true;
                 if (!this.playlist.isCurrentIndex(n)) return true;
                 this.audioService.errorCount = 0;
-                this.audioService.setStopAfterCurrent(false);
+                this.audioService.setAutoPlay(false);
                 intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return true;
@@ -2009,12 +2024,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) return true;
                 if (!this.playlist.isCurrentIndex(n)) return true;
                 this.audioService.errorCount = 0;
-                this.audioService.setStopAfterCurrent(false);
+                this.audioService.setAutoPlay(false);
                 intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return true;
             }
-            // Group 11 downloads a cacheable, non-live track and plays it when the download
+            // Group 11 downloads a non-live track that isDownloadable and plays it when the download
             // completes. The play request travels as a PendingIntent for the cache service to fire
             // later.
             case 11: {
@@ -2022,12 +2037,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (this.playlist == null) return true;
                 AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem == null) return true;
-                if (!audioItem.isCacheable()) return true;
-                if (audioItem.trackType.isLiveStream()) return true;
+                if (!audioItem.isDownloadable()) return true;
+                if (audioItem.type.isLiveStream()) return true;
                 // Each PendingIntent gets its own request code from IdGenerator. PendingIntents
                 // that differ only in extras would otherwise be treated as the same one and share
                 // extras.
-                int n2 = IdGenerator.next();
+                int n2 = IdGenerator.nextId();
                 Playlist playlist = this.playlist;
                 String string = audioItem.title;
                 intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", null, this, AudioService.class);
@@ -2043,7 +2058,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Intent intent2 = Audio508091_PlaylistManager.createLoadIntent(this, "Audio508091_playlist.json");
                 // Lets the service reload this playlist from its saved file, for example when it
                 // must start playback without this activity.
-                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
                 // A null PendingIntent means the play request could not be created, so nothing is
                 // downloaded.
                 PendingIntent pendingIntent = PendingIntent.getService(this, n2, intent, 0);
@@ -2054,7 +2069,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // A bound cache service is called directly. Otherwise the same download and
                 // autoplay request is sent as an intent to the service.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                    this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
                 } else {
                     Intent intent3 = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent3.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.uri);
@@ -2072,8 +2087,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (this.playlist == null) return true;
                 AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem == null) return true;
-                if (!audioItem.isCacheable()) return true;
-                if (audioItem.trackType.isLiveStream()) return true;
+                if (!audioItem.isDownloadable()) return true;
+                if (audioItem.type.isLiveStream()) return true;
                 if (this.audioCacheService != null) {
                     this.audioCacheService.queueDownload(audioItem.uri);
                     return true;
@@ -2101,7 +2116,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem == null) return true;
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteCached(audioItem.uri);
+                    this.audioCacheService.delete(audioItem.uri);
                     return true;
                 } else {
                     Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2117,16 +2132,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // When the track is playing in this playlist, the player is also rewound.
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.errorCount = 0;
-                    this.audioService.setStopAfterCurrent(false);
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setPosition(this.playlist.getUrl(n), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
                     // For any other track only the stored position is reset, and only if the cache
                     // service is bound.
-                    this.audioCacheService.setPosition(this.playlist.getUri(n), 0);
+                    this.audioCacheService.setPosition(this.playlist.getUrl(n), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2156,7 +2171,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
-            this.audioService.setStopAfterCurrent(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2314,7 +2329,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
                         return;
                     }
@@ -2324,7 +2339,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 } else {
@@ -2396,7 +2411,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     string2 = details + ")";
                 }
                 // The URI is appended after a space only when the item allows sharing it.
-                string = audioItem.shouldShareUri() ? (string2.length() > 0 ? string2 + " " : string2) + audioItem.uri : string2;
+                string = audioItem.isRemote() ? (string2.length() > 0 ? string2 + " " : string2) + audioItem.uri : string2;
             } else {
                 // Without a title the URI alone is used; with neither, the format gets an empty
                 // string.
@@ -2412,15 +2427,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     /**
      * Hands the service a freshly loaded or expanded playlist while keeping its position in step
      * with what the service is already playing. Both callers assign this.playlist to newPlaylist
-     * before calling, so the matches check below compares the service's list against the new one,
+     * before calling, so the isEqualTo check below compares the service's list against the new one,
      * not the list it replaces.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.verifyState();
-                if (!current.matches(this.playlist)) {
+                Playlist.checkConsistency();
+                if (!current.isEqualTo(this.playlist)) {
                     // The service holds some other playlist, so it is left alone and newPlaylist
                     // is not handed to it.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -2435,9 +2450,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            index = newPlaylist.indexOfItem(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOfUrl(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2449,9 +2464,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Copies the service's playback state into the new list even when matches held, so
+                // Copies the service's playback state into the new list even when isEqualTo held, so
                 // the rows show the live state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached whenever the service and newPlaylist are non-null, including when the
             // service had no playlist at all. The error counter is reset so failures counted
@@ -2497,7 +2512,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // Without a playlist or a bound cache service there is nothing to check, and false is
             // returned.
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     // bl4 says whether the service plays this playlist; only then is its current
@@ -2536,7 +2551,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             // Queued entries are queued again while downloads are allowed, but
                             // never live streams or tracks that cannot be cached.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem2.isCacheable() && !audioItem2.trackType.isLiveStream()) {
+                                if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                                     this.owner.audioCacheService.queueDownload(audioItem2.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl6)) {

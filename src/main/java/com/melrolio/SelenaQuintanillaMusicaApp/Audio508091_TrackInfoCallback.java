@@ -17,7 +17,7 @@ final class Audio508091_TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown for this item.
         this.owner.removeDialog(3);
-        Audio508091.access$5300(this.owner);
+        this.owner.currentTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Audio508091_TrackInfoCallback
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
 
-        this.owner.createTrackInfoToolbar();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio508091.access$5500(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -94,7 +94,7 @@ public class Audio508095 extends AndromoActivity
     private Playlist playlist;
     private int toolbarColor;
     private boolean playlistExpandable;
-    private PlaylistLoader cacheHelper;
+    private Playlist.PlaylistLoader cacheHelper;
     private boolean titleBlinkOn;
     private BlinkController titleBlinker;
     private boolean retainingInstance;
@@ -146,7 +146,7 @@ public class Audio508095 extends AndromoActivity
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder is cast to ServiceBinder without a check. The steps below test
                 // audioService for null rather than assume the reference resolved to a service.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceConnected = true;
                 // The controls are refreshed first, so the seek bar and buttons match the service
                 // before any playlist swap or auto-play below.
@@ -162,13 +162,13 @@ public class Audio508095 extends AndromoActivity
                     // holding a different playlist is left untouched.
                     if (v == null || v.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.hasSameId(v)) {
+                    else if (playlist.isSamePlaylist(v)) {
                         playlist = v;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(v);
@@ -202,12 +202,17 @@ public class Audio508095 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 // The index file is shared across screens, while the playlist cache file is
                 // specific to this one.
-                cacheService.setCacheIndexFile("audio_cache.dat");
-                cacheService.setPlaylistCacheFile("Audio508095_cache.dat");
+                cacheService.setSharedCacheFile("audio_cache.dat");
+                cacheService.setCacheFile("Audio508095_cache.dat");
+                // With the cache service bound, its entries are brought in line with the playlist.
+                final CacheSyncTask task = new CacheSyncTask();
+                task.activity = Audio508095.this;
+                cacheTask = task;
+                task.execute();
             }
 
             @Override
@@ -305,11 +310,11 @@ public class Audio508095 extends AndromoActivity
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
-                s = audioItem.url;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                s = audioItem.uri;
             }
         }
         return this.getString(R.string.listening_to, new Object[] { s });
@@ -360,7 +365,7 @@ public class Audio508095 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -376,7 +381,7 @@ public class Audio508095 extends AndromoActivity
             // song: "Radio" and "Tune" give "Radio\n\nTune" where the line separator is "\n".
             this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(property)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(property)
@@ -413,7 +418,7 @@ public class Audio508095 extends AndromoActivity
                     Audio508095.this.trackInfoScrollY = 0;
                     Audio508095.this.showingTrackInfo = true;
                     Audio508095.this.showDialog(2);
-                    Audio508095.this.isNewBadHtml(item.url);
+                    Audio508095.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -424,7 +429,7 @@ public class Audio508095 extends AndromoActivity
      * exists on disk.
      */
     private boolean isCachedFileAvailable(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getLocalPath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track position where possible.
@@ -435,13 +440,13 @@ public class Audio508095 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // If the service already holds the very playlist this screen shows, its index is
                 // kept and only the playback state is copied below. Otherwise the index is carried
                 // over only between playlists with the same id. A service playing a different
                 // playlist returns here untouched and keeps its own list.
-                if (!current.isIdenticalTo((Object) this.playlist)) {
-                    if (!current.hasSameId(newPlaylist)) {
+                if (!current.isEqualTo((Object) this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used while it still points at the item the
@@ -450,12 +455,12 @@ public class Audio508095 extends AndromoActivity
                     // or reordered list still marks the right row. With nothing playing the index
                     // becomes -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -472,10 +477,10 @@ public class Audio508095 extends AndromoActivity
                 // in the service.
                 newPlaylist.playbackState = this.audioService.getState();
             }
-            // As with every other hand-over to the service in this class, startPosition is reset
+            // As with every other hand-over to the service in this class, errorCount is reset
             // to 0 right after setPlaylist.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -526,7 +531,7 @@ public class Audio508095 extends AndromoActivity
         if (n == -1) {
             final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, e));
+                this.colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
@@ -535,7 +540,7 @@ public class Audio508095 extends AndromoActivity
         this.colorSecondary = this.colorPrimary;
         final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapWithTheme(this, e2), this.colorPrimary);
+            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.colorPrimary);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -713,7 +718,7 @@ public class Audio508095 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio508095_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio508095/playlist_948066_456237_508095";
+        expander.folder = "Audio508095/playlist_948066_456237_508095";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -803,7 +808,7 @@ public class Audio508095 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean progressPending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             progressPending = false;
         }
         this.progressPending = progressPending;
@@ -893,7 +898,7 @@ public class Audio508095 extends AndromoActivity
                 // stopped, or paused on another playlist. The requested track is dropped either
                 // way.
                 if (this.autoPlayTrack >= 0) {
-                    final boolean a = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -904,7 +909,7 @@ public class Audio508095 extends AndromoActivity
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    final boolean a2 = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                         this.playTrack(0);
                     }
@@ -945,7 +950,7 @@ public class Audio508095 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1013,7 +1018,7 @@ public class Audio508095 extends AndromoActivity
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_ITEM", b);
-                        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
@@ -1084,7 +1089,7 @@ public class Audio508095 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio508095.parentChecker.isParentReachable(this, "material");
+        return Audio508095.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1126,7 +1131,7 @@ public class Audio508095 extends AndromoActivity
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.errorCount = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
@@ -1338,11 +1343,11 @@ public class Audio508095 extends AndromoActivity
                 // A bound cache service takes the request directly. Otherwise the same request
                 // goes out as a DOWNLOAD intent with AUTOPLAY set.
                 if (this.cacheService != null) {
-                    this.cacheService.downloadAndPlay(b4.url, false, true, service);
+                    this.cacheService.downloadAndPlay(b4.uri, false, true, service);
                 }
                 else {
                     final Intent intent3 = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", b4.url);
+                    intent3.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", b4.uri);
                     intent3.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", true);
                     intent3.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY_INTENT", service);
                     this.startService(intent3);
@@ -1360,11 +1365,11 @@ public class Audio508095 extends AndromoActivity
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.queueDownload(b3.url);
+                    this.cacheService.queueDownload(b3.uri);
                     return true;
                 }
                 final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", b3.url);
+                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", b3.uri);
                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", false);
                 this.startService(intent);
                 return true;
@@ -1375,7 +1380,7 @@ public class Audio508095 extends AndromoActivity
                 }
                 final AudioItem b2 = this.playlist.getItem(itemId);
                 if (b2 != null) {
-                    this.cacheService.stopDownload(b2.url);
+                    this.cacheService.cancelDownload(b2.uri);
                     return true;
                 }
                 break;
@@ -1391,9 +1396,9 @@ public class Audio508095 extends AndromoActivity
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setContinuePlayback(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1401,9 +1406,9 @@ public class Audio508095 extends AndromoActivity
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setContinuePlayback(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1417,9 +1422,9 @@ public class Audio508095 extends AndromoActivity
                 // For the playing track, restart seeks to 0 and clears the stored cache position.
                 // For any other track only the stored position is reset, which needs a bound cache
                 // service.
-                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setContinuePlayback(false);
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
                         this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
@@ -1448,11 +1453,11 @@ public class Audio508095 extends AndromoActivity
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCached(b5.url);
+                    this.cacheService.delete(b5.uri);
                     return true;
                 }
                 final Intent intent4 = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", b5.url);
+                intent4.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", b5.uri);
                 this.startService(intent4);
                 return true;
             }
@@ -1567,8 +1572,8 @@ public class Audio508095 extends AndromoActivity
                 // A fixed playlist is built straight from the resource arrays, with the stored
                 // modes and this class name as its id.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio508095/playlist_948066_456237_508095";
-                final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio508095_track_files, R.array.Audio508095_track_titles, R.array.Audio508095_track_descriptions, R.array.Audio508095_track_types);
+                expander.folder = "Audio508095/playlist_948066_456237_508095";
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio508095_track_files, R.array.Audio508095_track_titles, R.array.Audio508095_track_descriptions, R.array.Audio508095_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
@@ -1591,7 +1596,7 @@ public class Audio508095 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1675,7 +1680,7 @@ public class Audio508095 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1769,7 +1774,7 @@ public class Audio508095 extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += b.url;
+                        shareText += b.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1976,25 +1981,36 @@ public class Audio508095 extends AndromoActivity
         }
         else if (n == 3) {
             // Dialog 3 is the progress dialog, and preparing it is what starts the fetch for
-            // pendingItem. Every path ends in showTrackInfo or the onTrackInfo callback, which
-            // remove dialog 3 and show dialog 2.
+            // pendingItem. Every fetch path ends in showTrackInfo or the onTrackInfo callback,
+            // which remove dialog 3 and show dialog 2. Without a pendingItem, Audio508095$19
+            // removes dialog 3 and shows a toast instead.
             final AudioItem c = this.pendingItem;
             if (c != null) {
                 if (c.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network fetch and shows
                     // the item's own data at once.
-                    if (this.isNewBadHtml(c.url)) {
+                    if (this.isNewBadHtml(c.uri)) {
                         this.pendingItem = c;
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.OnItemResultListener() {
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultCallback() {
                             @Override
-                            public void onItemResult(final ItemResult result) {
+                            public void onResult(final ItemResult result) {
                                 Audio508095.this.showTrackInfo(c, result);
+                            }
+
+                            // Codes -1 and -3 remember the URL as bad, so isNewBadHtml skips it
+                            // next time. The task itself then calls onResult with
+                            // ItemResult.empty().
+                            @Override
+                            public void onError(final String url, final int code) {
+                                if (code == -1 || code == -3) {
+                                    Audio508095.this.lastBadHtml = url;
+                                }
                             }
                         });
                         // Kept so that cancelling the progress dialog, or onDestroy, can cancel
                         // the running fetch.
                         this.pendingTask = metadataTask;
-                        metadataTask.execute(new String[] { c.url });
+                        metadataTask.execute(new String[] { c.uri });
                         return;
                     }
                     this.showTrackInfo(c, ItemResult.empty());
@@ -2003,9 +2019,14 @@ public class Audio508095 extends AndromoActivity
                 this.pendingItem = c;
                 // The UI work is posted to handler, so it runs on the thread that built the
                 // activity whichever thread the task reports on.
-                final TrackInfoTask.OnTrackInfoListener trackInfoListener = new TrackInfoTask.OnTrackInfoListener() {
+                final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // info is null when the track cannot be read.
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null;
+                        final String year = info != null ? info.year : null;
                         Audio508095.this.pendingTask = null;
                         Audio508095.this.pendingItem = null;
                         if (Audio508095.this.handler != null) {
@@ -2033,8 +2054,8 @@ public class Audio508095 extends AndromoActivity
                     final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                     this.pendingTask = assetTask;
                     try {
-                        final String url = c.url;
-                        final String folder = this.playlist.assetFolder;
+                        final String url = c.uri;
+                        final String folder = this.playlist.folder;
                         // Assets are opened relative to the playlist's asset folder: folder
                         // "music" with url "a.mp3" gives "music/a.mp3", and a null or empty folder
                         // uses the url alone.
@@ -2062,18 +2083,14 @@ public class Audio508095 extends AndromoActivity
                 }
                 final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackInfoListener);
                 this.pendingTask = streamTask;
-                streamTask.execute(new String[] { c.url });
+                streamTask.execute(new String[] { c.uri });
                 return;
             }
-            // With no item to fetch, the progress dialog is removed on a later pass of the
-            // handler, not from inside its own prepare call.
+            // With no item to fetch, no track info can be had: the progress dialog is removed and
+            // the unable_to_get_track_info toast shown, on a later pass of the handler, not from
+            // inside its own prepare call.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio508095.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio508095$19(this));
             }
         }
     }
@@ -2156,7 +2173,7 @@ public class Audio508095 extends AndromoActivity
         // On returning, a playlist left EXPANDED is expanded again and a SAVED one is reloaded
         // with the 24 h age. Any other status does nothing.
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             final PlaylistStatus playlistStatus = Audio508095_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2227,6 +2244,9 @@ public class Audio508095 extends AndromoActivity
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start and removed in onStop. A null field marks it
         // as unregistered.
         if (this.audioServiceReceiver == null) {
@@ -2284,6 +2304,10 @@ public class Audio508095 extends AndromoActivity
             this.serviceConnected = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2338,8 +2362,8 @@ public class Audio508095 extends AndromoActivity
         final AudioItem a = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null;
         if (a != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2508,7 +2532,7 @@ public class Audio508095 extends AndromoActivity
                 // service's playlist with the one shown until now. A service with no playlist at
                 // all also receives the loaded one.
                 final boolean attachToService = Audio508095.this.audioService != null
-                        && (Audio508095.this.audioService.getPlaylist() == null || Audio508095.this.audioService.getPlaylist().hasSameId(Audio508095.this.playlist));
+                        && (Audio508095.this.audioService.getPlaylist() == null || Audio508095.this.audioService.getPlaylist().isSamePlaylist(Audio508095.this.playlist));
                 // Modes are read from the shared preferences and then forced onto the loaded
                 // playlist, so the user's last choice wins over whatever was stored with it.
                 final Playlist.RepeatMode repeatMode = Audio508095.this.getRepeatMode();
@@ -2529,7 +2553,7 @@ public class Audio508095 extends AndromoActivity
                     Audio508095.this.savePlaylist();
                     if (attachToService) {
                         Audio508095.this.audioService.setPlaylist(Audio508095.this.playlist);
-                        Audio508095.this.audioService.startPosition = 0;
+                        Audio508095.this.audioService.errorCount = 0;
                     }
                     Audio508095.this.refreshPlaybackUi();
                     if (Audio508095.this.audioService != null && Audio508095.this.isPlayingThisPlaylist()
@@ -2547,7 +2571,7 @@ public class Audio508095 extends AndromoActivity
             }
             if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean attachToService = Audio508095.this.audioService != null
-                        && (Audio508095.this.audioService.getPlaylist() == null || Audio508095.this.audioService.getPlaylist().hasSameId(Audio508095.this.playlist));
+                        && (Audio508095.this.audioService.getPlaylist() == null || Audio508095.this.audioService.getPlaylist().isSamePlaylist(Audio508095.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio508095.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio508095.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio508095_PlaylistManager.getCurrentPlaylist();
@@ -2561,7 +2585,7 @@ public class Audio508095 extends AndromoActivity
                     Audio508095.this.updateRepeatIndicator(Audio508095.this.getRepeatMode());
                     if (attachToService) {
                         Audio508095.this.audioService.setPlaylist(Audio508095.this.playlist);
-                        Audio508095.this.audioService.startPosition = 0;
+                        Audio508095.this.audioService.errorCount = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh animation never outlives
@@ -2711,12 +2735,12 @@ public class Audio508095 extends AndromoActivity
             final Playlist playlist = activity.playlist;
             boolean b3 = false;
             if (playlist != null && activity.cacheService != null) {
-                // canUseCache decides whether cached files count at all; canDownload decides
-                // whether queued entries are re-queued.
-                final boolean a = NetworkUtils.canUseCache();
-                final boolean b2 = NetworkUtils.canDownload();
+                // isCacheAvailable decides whether cached files count at all; isDownloadAllowed
+                // decides whether queued entries are re-queued.
+                final boolean a = NetworkUtils.isCacheAvailable();
+                final boolean b2 = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean a2 = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    final boolean a2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current item is compared only when it plays this playlist.
                     // Otherwise an empty item is used and a2 is false, so no entry is treated as
                     // the playing one.
@@ -2728,21 +2752,21 @@ public class Audio508095 extends AndromoActivity
                     for (int i = 0; i < a3 && !this.isCancelled(); ++i) {
                         final AudioItem b5 = activity.playlist.getItem(i);
                         if (b5 != null) {
-                            final String url = b5.url;
+                            final String url = b5.uri;
                             final boolean a4 = b5.isSameAs(b4);
-                            if (activity.cacheService.hasEntry(url)) {
-                                final CacheItem i2 = activity.cacheService.getEntry(url);
-                                // A complete entry whose file is gone, or any complete entry while
-                                // the cache cannot be used, is marked incomplete.
-                                if (i2.complete) {
+                            if (activity.cacheService.contains(url)) {
+                                final CacheItem i2 = activity.cacheService.getCacheItem(url);
+                                // A downloaded entry whose file is gone, or any downloaded entry
+                                // while the cache cannot be used, is marked not downloaded.
+                                if (i2.downloaded) {
                                     if (!(a && activity.isCachedFileAvailable(i2.fileName))) {
-                                        activity.cacheService.setComplete(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         b3 = true;
                                     }
                                 }
                                 else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (a && activity.isCachedFileAvailable(i2.fileName)) {
-                                        activity.cacheService.setComplete(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2757,7 +2781,7 @@ public class Audio508095 extends AndromoActivity
                                 // STOPPED.
                                 if (b2 && c == CacheItem.CacheState.QUEUED) {
                                     if (b5.isDownloadable() && !b5.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(b5.url);
+                                        activity.cacheService.queueDownload(b5.uri);
                                     }
                                 }
                                 else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!a2 || !a4)) {
@@ -2798,21 +2822,21 @@ public class Audio508095 extends AndromoActivity
                     for (int j = 0; j < a5 && !this.isCancelled(); ++j) {
                         final AudioItem b8 = activity.playlist.getItem(j);
                         if (b8 != null) {
-                            final String url = b8.url;
-                            if (activity.cacheService.hasEntry(url)) {
-                                final CacheItem i3 = activity.cacheService.getEntry(url);
-                                if (i3.complete) {
+                            final String url = b8.uri;
+                            if (activity.cacheService.contains(url)) {
+                                final CacheItem i3 = activity.cacheService.getCacheItem(url);
+                                if (i3.downloaded) {
                                     if (a && activity.isCachedFileAvailable(i3.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
                                     if (i3.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (a && activity.isCachedFileAvailable(i3.fileName)) {
-                                        activity.cacheService.setComplete(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);

@@ -20,25 +20,26 @@ final class Audio508371$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, in the same order as the fallback Runnable
         // for the same item.
         outer.removeDialog(3);
-        outer.clearLoadingState();
+        outer.trackInfoTask = null;
 
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (result != null) {
-            outer.trackArtist = result.artist;
-            outer.trackAlbum = result.album;
-            outer.trackYear = result.year;
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
+            outer.trackInfoYear = result.year;
         } else {
             // A null result still opens the dialog, with artist, album and year blank.
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        outer.updateTrackFields();
-        // The flag is set before updateTrackPanel, so the panel refresh sees it already true.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        // The pending item is cleared after the flag is set, so state saved from here on no longer
+        // restarts the fetch.
         outer.showingTrackInfo = true;
-        outer.updateTrackPanel();
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio508371 extends AndromoActivity implements View.OnClickListener, AudioAdapter.TrackClickListener, AudioAdapter.TrackContextMenuListener {
+public class Audio508371 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static final String LIST_INDEX_KEY = "listIndex";
     private static final String PLAYER_STATE_KEY = "playerState";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
@@ -111,7 +111,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
     private int permissionTrackIndex = -1;
 
     private Playlist currentPlaylist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistLoader playlistLoader;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -186,7 +186,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -194,7 +194,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
             // A paused track of this playlist makes the elapsed time blink, the same as a Paused
             // broadcast arriving later.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -206,13 +206,13 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                     // When both describe the same playlist, the activity adopts the service's
                     // instance, so both share one current index and playback state. A different
                     // playlist in the service is left alone and keeps playing.
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
 
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -221,7 +221,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                     // The service doesn't have a playlist (or it has an empty one):
                     audioService.setPlaylist(currentPlaylist);
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Pending auto-play runs only here or in refreshList, because playTrack needs a
@@ -250,15 +250,21 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
             // The cache file names are set as soon as the binding completes. Before that, the
             // download and delete menu actions start AudioCacheService with intents instead of
             // calling it directly.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio508371_cache.dat");
+            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio508371_cache.dat");
+
+            // With the cache service bound, its records are reconciled with the playlist.
+            CacheSyncTask task = new CacheSyncTask();
+            task.activity = Audio508371.this;
+            cacheSyncTask = task;
+            task.execute();
         }
 
         @Override
@@ -323,7 +329,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onTrackContextMenu(ContextMenu menu, int index) {
         // Each item's group id names the action (6 info, 1 ringtone, 2 notification sound, 3 alarm
         // sound, 4 share), and its item id carries the track index. onContextItemSelected reads
         // both back. An invalid index leaves the menu empty.
@@ -454,7 +460,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppLabelId(this);
+            themeColor = AppConfig.getAccentColor(this);
         }
 
         // restoringTrackInfo becomes true when the info dialog was showing or a fetch was in
@@ -522,12 +528,12 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built straight from the resource arrays
                 // with the saved shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio508371/playlist_948066_456237_508371";
+                expander.folder = "Audio508371/playlist_948066_456237_508371";
                 expander = expander.fromResources(this, com.melrolio.SelenaQuintanillaMusicaApp.R.array.Audio508371_track_files, com.melrolio.SelenaQuintanillaMusicaApp.R.array.Audio508371_track_titles, com.melrolio.SelenaQuintanillaMusicaApp.R.array.Audio508371_track_descriptions, com.melrolio.SelenaQuintanillaMusicaApp.R.array.Audio508371_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 currentPlaylist = expander.build();
 
                 refreshList();
@@ -582,7 +588,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
         // reloads the saved file if it is at most one day (86,400,000 ms) old. Any other status
         // leaves the shown playlist as it is.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus playlistStatus = Audio508371_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -845,30 +851,37 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's metadata is fetched unless its URI equals lastBadHtml.
                         // That URI is shown at once with empty metadata.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new AudioItemsInfoTaskCallback() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultCallback() {
                                 @Override
-                                public void onTaskComplete(StreamMetadata result) {
+                                public void onResult(ItemResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                // Codes -3 and -1 remember the URL as bad, so isNewHtml skips it
+                                // next time. The task itself then calls onResult with
+                                // ItemResult.empty().
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, ItemResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        AudioItemsInfoTaskCallback infoTaskCallback = new AudioItemsInfoTaskCallback() {
-                            @Override
-                            public void onTaskComplete(StreamMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        // The file's tags (or null when it cannot be read) go to the tag callback,
+                        // which fills and shows the info dialog.
+                        TrackInfoCallback infoTaskCallback = new Audio508371$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(infoTaskCallback);
                             trackInfoTask = task;
@@ -878,7 +891,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "song.mp3" open
                                 // "audio/song.mp3".
-                                String audioFolder = currentPlaylist.audioFolder;
+                                String audioFolder = currentPlaylist.folder;
                                 if (audioFolder != null && "".equals(audioFolder) == false) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -892,7 +905,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, StreamMetadata.empty());
+                                            showTrackInfo(item, ItemResult.empty());
                                         }
                                     });
                                 }
@@ -904,12 +917,9 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With no item to fetch, no track info can be had: the progress dialog is
+                    // removed and the unable_to_get_track_info toast shown.
+                    handler.post(new Audio508371$19(this));
                 }
                 break;
         }
@@ -930,6 +940,9 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             final Intent bindIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.START", (Uri) null, this, AudioService.class);
             bindIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Start listening to audio service broadcasts:
@@ -1005,6 +1018,10 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening to broadcasts:
@@ -1083,7 +1100,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyThemeColors(int defaultColor) {
-        // -1 means the icon color is the contrast of the toolbar theme color; any other value is
+        // -1 means the icon color is the toolbar theme's primary text color; any other value is
         // used directly. The shuffle and repeat accent is the theme's secondary color against that
         // icon color. If the theme attribute is missing (id 0), iconColor keeps its previous value
         // and accentColor equals it.
@@ -1091,8 +1108,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             // Derive the control color from the toolbar theme:
             int paletteResId = ThemeUtils.getAttrResourceId(this, com.melrolio.SelenaQuintanillaMusicaApp.R.attr.toolbar_theme);
             if (paletteResId != 0) {
-                int color = ThemeUtils.getThemeColor(this, paletteResId);
-                color = ThemeUtils.getContrastColor(color);
+                int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteResId));
                 iconColor = color;
             }
         }
@@ -1103,8 +1119,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
         accentColor = iconColor;
         int paletteResId = ThemeUtils.getAttrResourceId(this, com.melrolio.SelenaQuintanillaMusicaApp.R.attr.toolbar_theme);
         if (paletteResId != 0) {
-            int color = ThemeUtils.getThemeColor(this, paletteResId);
-            accentColor = ThemeUtils.getSecondaryColor(color, iconColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteResId), iconColor);
         }
 
         ImageView playImage = (ImageView) findViewById(com.melrolio.SelenaQuintanillaMusicaApp.R.id.play);
@@ -1323,7 +1338,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index (see onCreateTrackContextMenu); -1 marks an item
+        // The item id carries the track index (see onTrackContextMenu); -1 marks an item
         // this activity did not add.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1337,7 +1352,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem trackItem = currentPlaylist.getItem(trackIndex);
                     if (trackItem != null) {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLiveStream();
                         trackInfoItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1388,7 +1403,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String typeString = describeTrack(trackItem);
                             if (typeString.length() == 0) {
-                                typeString = getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                typeString = getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.listening_to, AppConfig.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1413,14 +1428,14 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 // Download and play:
                 if (currentPlaylist != null) {
                     AudioItem trackItem = currentPlaylist.getItem(trackIndex);
-                    // Only cacheable, non-live tracks can be downloaded. Other tracks fall
+                    // Only downloadable, non-live tracks can be downloaded. Other tracks fall
                     // through, and the selection still counts as handled.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each call draws a fresh request code. With flags 0,
                         // PendingIntent.getService returns any existing matching PendingIntent
                         // unchanged, extras included. Reusing a code would therefore keep an
                         // earlier track index instead of this one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlist = currentPlaylist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1429,19 +1444,19 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_MANAGER_PREFIX", Audio508371_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_MANAGER_PREFIX", Audio508371_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio508371_PlaylistManager.createLoadIntent(this, "Audio508371_playlist.json");
                         playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // Without a bound cache service, the download starts through an intent
                             // carrying the same auto-play pending intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", trackItem.uri);
@@ -1464,9 +1479,9 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 // Download:
                 if (currentPlaylist != null) {
                     AudioItem trackItem = currentPlaylist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(trackItem.uri);
+                            audioCacheService.queueDownload(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1482,7 +1497,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem trackItem = currentPlaylist.getItem(trackIndex);
                     if (trackItem != null) {
-                        audioCacheService.queueDownload(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1500,9 +1515,9 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen track is the current one in the playlist
                 // the service is playing; otherwise nothing happens.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1511,9 +1526,9 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1527,16 +1542,16 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                     // is reset for any track while the cache service is bound. The list is redrawn
                     // only when one of these happened.
                     boolean handled = false;
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getUri(trackIndex), 0);
+                            audioCacheService.setPosition(currentPlaylist.getUrl(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(currentPlaylist.getUri(trackIndex), 0);
+                        audioCacheService.setPosition(currentPlaylist.getUrl(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1554,7 +1569,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = currentPlaylist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.delete(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1712,7 +1727,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
                 // When the service has a prepared track, the share text is "listening to" its
                 // now-playing text (unless that is the "no track" text), plus its URI if
-                // shareable. Otherwise it uses the playlist's current item, and failing both, the
+                // remote. Otherwise it uses the playlist's current item, and failing both, the
                 // app name.
                 String statusText = "";
                 if (audioService != null && audioService.isPrepared()) {
@@ -1723,7 +1738,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrackItem = audioService.getCurrentItem();
-                    if (currentTrackItem != null && currentTrackItem.isShareable()) {
+                    if (currentTrackItem != null && currentTrackItem.isRemote()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
@@ -1733,7 +1748,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                     statusText = describeTrack(currentPlaylist.getCurrentItem());
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    statusText = getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.listening_to, AppConfig.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1834,7 +1849,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
                 startService(intent);
             } else if (currentPlaylist != null) {
-                currentPlaylist.advance(Playlist.PlaylistTrigger.MANUAL);
+                currentPlaylist.next(Playlist.PlaylistTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1921,11 +1936,11 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio508371.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio508371_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio508371/playlist_948066_456237_508371";
+        playlistExpander.folder = "Audio508371/playlist_948066_456237_508371";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
 
         Audio508371_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -1948,10 +1963,10 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once; later calls only swap in the new playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioAdapter(this, this, this, currentPlaylist, com.melrolio.SelenaQuintanillaMusicaApp.R.layout.audio_list_row_audio508371));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, com.melrolio.SelenaQuintanillaMusicaApp.R.layout.audio_list_row_audio508371));
         }
         else {
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -1969,7 +1984,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
         // Start any requested automatic playback:
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // By operator precedence this reads isStopped() || (isPaused() && !isCurrent). A
                 // stopped service always gets the auto-play. A paused one gets it only when it
                 // holds a different playlist, so a paused track of this playlist is not restarted.
@@ -1981,7 +1996,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && isCurrent == false) {
                     playTrack(0);
                 }
@@ -1992,7 +2007,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
     private String describeTrack(AudioItem trackItem) {
         // For example, title "Song", album "Live", artist "Band" and year "1999" give "Song (Live,
-        // Band, 1999)"; with only a year the result is "Song (1999)". A shareable track gets its
+        // Band, 1999)"; with only a year the result is "Song (1999)". A remote track gets its
         // URI added after a space. Without a title, only the URI is used. The result is always
         // wrapped in the listening_to string.
         String typeString = "";
@@ -2029,7 +2044,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                     albumInfo = title;
                 }
 
-                if (trackItem.isShareable()) {
+                if (trackItem.isRemote()) {
                     if (albumInfo.length() > 0) {
                         albumInfo += " ";
                     }
@@ -2135,7 +2150,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
      * fetch. The UI work is posted to the handler, which was created with the activity on the main
      * thread, because this callback may arrive from elsewhere.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata result) {
+    private void showTrackInfo(final AudioItem trackItem, final ItemResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2145,12 +2160,12 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcast;
-                    if (result != null && result != StreamMetadata.empty()) {
+                    if (result != null && result != ItemResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // For example, track "Radio One" with stream title "Song" gives "Radio
                             // One", two line breaks, then "Song".
-                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + result.getTitle();
+                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -2159,7 +2174,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         String metadataStatus = getString(result.status != 0 ? com.melrolio.SelenaQuintanillaMusicaApp.R.string.metadata_status_online :
                                 com.melrolio.SelenaQuintanillaMusicaApp.R.string.metadata_status_offline);
                         shoutcast = metadataStatus + lineSeparator
-                                + getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.metadata_current_listeners, result.listeners, result.listenerCapacity)
+                                + getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lineSeparator
                                 + getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.metadata_peak_listeners, result.peakListeners)
                                 + lineSeparator
@@ -2201,7 +2216,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(trackIndex);
         }
 
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem playTrack = null;
         if (adapter != null) {
@@ -2212,7 +2227,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
         if (playTrack != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", trackIndex);
@@ -2235,8 +2250,8 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         // True only when the service is connected and holds the same playlist as this activity, as
-        // judged by Playlist.isSameAs.
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        // judged by Playlist.isSamePlaylist.
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateControls() {
@@ -2380,7 +2395,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, the request is remembered and carried out by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2389,7 +2404,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2404,7 +2419,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 // nor the same as newPlaylist, the service is left untouched, including its
                 // playback state and playlist.
                 if (!playlist.isEqualTo((Object) currentPlaylist)) {
-                    if (!playlist.isSameAs(newPlaylist)) {
+                    if (!playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the track being
@@ -2412,13 +2427,13 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                     // item and then by URI. If neither lookup finds it (-1), newPlaylist keeps its
                     // own current index.
                     int index = playlist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(playlist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         // Look for the service's current track in the new playlist:
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
-                            index = newPlaylist.indexOfItem(oldItem);
+                            index = newPlaylist.indexOf(oldItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(oldItem.uri);
+                                index = newPlaylist.indexOfUrl(oldItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2430,7 +2445,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the new playlist reports the same
                 // state as the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist; the new one is then handed
             // over as it is.
@@ -2454,7 +2469,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (currentPlaylist != null ? !playlist.hasSameShuffle(currentPlaylist) : true)) {
+                    && (currentPlaylist != null ? !playlist.hasSameOrder(currentPlaylist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -2575,7 +2590,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.melrolio.SelenaQuintanillaMusicaApp.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2583,7 +2598,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
                         serviceIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        serviceIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                        serviceIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         serviceIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(serviceIntent);
@@ -2724,7 +2739,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 // An empty text shows "No track"; a stopped service clears the title.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && statusText.equals(getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.no_track)) == false) {
                     nowPlayingText = "";
                 }
@@ -2766,7 +2781,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508371.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before currentPlaylist is replaced: true when the service has no
                 // playlist or holds the old one.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // The saved modes override those stored with the loaded playlist.
                 Playlist.RepeatMode preRepeat = getRepeatMode();
@@ -2796,7 +2811,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
                     // Reflect the current status if a track is playing or paused:
                     updateControls();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2806,7 +2821,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 // Without a usable saved playlist, it is built from the resource arrays instead.
                 expandPlaylist();
             } else if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode preRepeat = getRepeatMode();
                 Playlist.ShuffleMode preShuffle = getShuffleMode();
@@ -2874,7 +2889,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 boolean isCachedDownloadValid = NetworkUtils.isCacheAvailable();
                 boolean isQueuedDownloadValid = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean hasService = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean hasService = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = hasService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.currentPlaylist.size();
@@ -2884,9 +2899,9 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         AudioItem activeItem = activity.currentPlaylist.getItem(index);
                         if (activeItem != null) {
                             String uriString = activeItem.uri;
-                            boolean isCurrentlyPlaying = activeItem.matches(currentItem);
+                            boolean isCurrentlyPlaying = activeItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
                                 // A record marked downloaded loses the flag when its file is gone.
                                 // It also loses it when cached downloads are not available at all,
                                 // since fileExists is then false.
@@ -2894,9 +2909,9 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                                     // Verify that the downloaded file still exists:
                                     boolean fileExists = isCachedDownloadValid &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.localFile != null &&
-                                            cacheItem.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (fileExists == false) {
                                         activity.audioCacheService.setDownloaded(uriString, false);
                                         changes = true;
@@ -2904,9 +2919,9 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isCachedDownloadValid &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.localFile != null &&
-                                            cacheItem.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(uriString, true);
@@ -2918,11 +2933,11 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads restart only when downloads are allowed and the
-                                // track is cacheable and not a live stream.
+                                // track is downloadable and not a live stream.
                                 if (isQueuedDownloadValid && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads:
-                                    if (activeItem.isCacheable() && activeItem.trackType.isLiveStream() == false) {
-                                        activity.audioCacheService.startDownload(activeItem.uri);
+                                    if (activeItem.isDownloadable() && activeItem.type.isLiveStream() == false) {
+                                        activity.audioCacheService.queueDownload(activeItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) {
@@ -2958,14 +2973,14 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         if (activeItem != null) {
                             String uriString = activeItem.uri;
                             if (activity.audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
                                 if (cacheItem.downloaded) {
                                     // Verify that the downloaded file still exists:
                                     boolean fileExists = isCachedDownloadValid &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.localFile != null &&
-                                            cacheItem.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (fileExists == false) {
                                         activity.audioCacheService.setDownloaded(uriString, false);
                                         changes = true;
@@ -2973,9 +2988,9 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isCachedDownloadValid &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.localFile != null &&
-                                            cacheItem.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(uriString, true);

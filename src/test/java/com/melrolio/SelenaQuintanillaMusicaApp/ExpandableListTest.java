@@ -26,7 +26,7 @@ public class ExpandableListTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio507643"}, {"Audio508089"}});
+        return Arrays.asList(new Object[][] {{"Audio507643"}, {"Audio508089"}, {"Audio508095"}});
     }
 
     private final String screen;
