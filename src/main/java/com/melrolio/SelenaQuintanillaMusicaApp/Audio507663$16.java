@@ -18,7 +18,7 @@ final class Audio507663$16 implements MetadataFetchTask.ResultCallback {
      * Only codes -3 and -1 keep the returned text in lastBadHtml; other failures are ignored.
      */
     @Override
-    public final void onFailure(String str, int i) {
+    public final void onError(String str, int i) {
         if (i == -3 || i == -1) {
             owner.lastBadHtml = str;
         }

@@ -11,10 +11,11 @@ import android.widget.ListView;
 /** The app's home: the list of its sections, each opening its section's screen. */
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final String[] SECTIONS = {"Audio507638", "Audio507643", "Audio507654", "Audio507657",
+    static final String[] SECTIONS = {"Audio507638", "Audio507643", "Audio507654", "Audio507657", "Audio507663",
             "Audio507690", "Audio508089", "Audio508091", "Audio508095", "Audio508371"};
     private static final int[] TITLES = {R.string.Audio507638_activity_title, R.string.Audio507643_activity_title,
-            R.string.Audio507654_activity_title, R.string.Audio507657_activity_title, R.string.Audio507690_activity_title,
+            R.string.Audio507654_activity_title, R.string.Audio507657_activity_title, R.string.Audio507663_activity_title,
+            R.string.Audio507690_activity_title,
             R.string.Audio508089_activity_title, R.string.Audio508091_activity_title, R.string.Audio508095_activity_title,
             R.string.Audio508371_activity_title};
 

@@ -72,7 +72,8 @@ public class HomeAndUpTest {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         ListView sections = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(HomeActivity.SECTIONS.length, sections.getCount());
-        assertEquals(home.getString(R.string.Audio508089_activity_title), sections.getItemAtPosition(5));
+        assertEquals(home.getString(R.string.Audio508089_activity_title),
+                sections.getItemAtPosition(java.util.Arrays.asList(HomeActivity.SECTIONS).indexOf("Audio508089")));
         sections.performItemClick(null, 3, 3);
         assertEquals(home.getPackageName() + ".Audio507657", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }

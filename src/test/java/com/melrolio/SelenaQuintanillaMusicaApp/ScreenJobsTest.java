@@ -56,7 +56,7 @@ public class ScreenJobsTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"Audio507638"}, {"Audio507643"}, {"Audio507654"},
-                {"Audio507657"}, {"Audio507690"}, {"Audio508089"},
+                {"Audio507657"}, {"Audio507663"}, {"Audio507690"}, {"Audio508089"},
                 {"Audio508091"}, {"Audio508095"}, {"Audio508371"}});
     }
 
