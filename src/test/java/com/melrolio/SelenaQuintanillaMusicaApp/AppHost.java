@@ -2,11 +2,15 @@ package com.melrolio.SelenaQuintanillaMusicaApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +59,20 @@ class AppHost {
     void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
+    }
+
+    /** Long-presses a screen's track and chooses the context-menu item of a group. */
+    void chooseForTrack(Activity screen, int position, int group) {
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        ((PlaylistAdapter.TrackContextMenuListener) screen).onTrackContextMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context-menu item of group " + group);
     }
 
     @SuppressWarnings("unchecked")

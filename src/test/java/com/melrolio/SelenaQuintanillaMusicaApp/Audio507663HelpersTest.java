@@ -3,11 +3,8 @@ package com.melrolio.SelenaQuintanillaMusicaApp;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +32,7 @@ public class Audio507663HelpersTest {
         Audio507663 screen = Robolectric.buildActivity(Audio507663.class).setup().get();
         host.settle();
 
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        screen.onTrackContextMenu(menu, 0);
-        screen.onContextItemSelected(menu.findItem(0));
-        host.settle();
+        host.chooseForTrack(screen, 0, ScreenJobsTest.TRACK_INFO);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Lost Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A tone that is not there.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());

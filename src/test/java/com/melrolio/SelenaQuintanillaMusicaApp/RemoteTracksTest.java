@@ -10,10 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.view.ContextMenu;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -96,19 +94,6 @@ public class RemoteTracksTest {
         return activity;
     }
 
-    private void chooseForTrack(Activity activity, int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        ((PlaylistAdapter.TrackContextMenuListener) activity).onTrackContextMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no context-menu item of group " + group);
-    }
-
     private static String shown(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -116,7 +101,7 @@ public class RemoteTracksTest {
     @Test
     public void aLiveStreamsInfoShowsItsStatus() throws Exception {
         Activity activity = open();
-        chooseForTrack(activity, 1, ScreenJobsTest.TRACK_INFO);
+        host.chooseForTrack(activity, 1, ScreenJobsTest.TRACK_INFO);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(shown(info, R.id.title_text).contains("Evening Song"));
         String status = shown(info, R.id.shoutcast_text);
@@ -130,10 +115,10 @@ public class RemoteTracksTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fileUrl, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Album");
         Activity activity = open();
-        chooseForTrack(activity, 0, ScreenJobsTest.TRACK_INFO);
+        host.chooseForTrack(activity, 0, ScreenJobsTest.TRACK_INFO);
         assertEquals("Far Album", shown(ShadowDialog.getLatestDialog(), R.id.album_text));
 
-        chooseForTrack(activity, 0, ScreenJobsTest.SHARE);
+        host.chooseForTrack(activity, 0, ScreenJobsTest.SHARE);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue((send != null ? send : chooser).getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + fileUrl));
@@ -144,7 +129,7 @@ public class RemoteTracksTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity activity = open();
-        chooseForTrack(activity, 1, ScreenJobsTest.ALARM);
+        host.chooseForTrack(activity, 1, ScreenJobsTest.ALARM);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }

@@ -19,13 +19,11 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,20 +112,6 @@ public class ScreenJobsTest {
         host.settle();
     }
 
-    /** Long-presses a track and chooses the context-menu item of a group. */
-    private void chooseForTrack(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        ((PlaylistAdapter.TrackContextMenuListener) activity).onTrackContextMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no context-menu item of group " + group);
-    }
-
     private static String sharedText(Intent chooser) {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         return (send != null ? send : chooser).getStringExtra(Intent.EXTRA_TEXT);
@@ -202,7 +186,7 @@ public class ScreenJobsTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(null, 0, 8044), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(null, 0, 8044), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        chooseForTrack(0, TRACK_INFO);
+        host.chooseForTrack(activity, 0, TRACK_INFO);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(array("titles")[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Tone Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
@@ -213,7 +197,7 @@ public class ScreenJobsTest {
     @Test
     public void aTrackBecomesTheAlarmSoundOnceStorageMayBeWritten() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        chooseForTrack(1, ALARM);
+        host.chooseForTrack(activity, 1, ALARM);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(ALARM, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -226,7 +210,7 @@ public class ScreenJobsTest {
     public void withoutTheSettingsPermissionTheSystemPageIsAskedFirst() {
         shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
-        chooseForTrack(0, NOTIFICATION);
+        host.chooseForTrack(activity, 0, NOTIFICATION);
         Dialog rationale = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.write_settings_permission_request),
                 ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
@@ -237,7 +221,7 @@ public class ScreenJobsTest {
 
     @Test
     public void aTrackIsShared() {
-        chooseForTrack(1, SHARE);
+        host.chooseForTrack(activity, 1, SHARE);
         assertTrue(sharedText(shadowOf(activity).getNextStartedActivity()).contains(array("titles")[1]));
     }
 
