@@ -545,190 +545,40 @@ public class Audio507663 extends AndromoActivity
                         : owner.getString(R.string.track_has_no_title)));
             }
 
-            boolean hasContent = (((owner.trackInfoArtist != null) &&
-                    (owner.trackInfoArtist.length() > 0)));
-
-            View heading = owner.trackInfoView.findViewById(R.id.artist_heading);
-            View line = owner.trackInfoView.findViewById(R.id.artist_line);
-            final TextView artist = (TextView) owner.trackInfoView.findViewById(R.id.artist_text);
-
-            if (hasContent) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (artist != null) {
-                    artist.setText(owner.trackInfoArtist);
-                    artist.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (artist != null) {
-                    artist.setVisibility(View.GONE);
-                }
-            }
-
-            hasContent = (((owner.trackInfoAlbum != null) &&
-                    (owner.trackInfoAlbum.length() > 0)));
-
-            heading = owner.trackInfoView.findViewById(R.id.album_heading);
-            line = owner.trackInfoView.findViewById(R.id.album_line);
-            final TextView album = (TextView) owner.trackInfoView.findViewById(R.id.album_text);
-
-            if (hasContent) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (album != null) {
-                    album.setText(owner.trackInfoAlbum);
-                    album.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (album != null) {
-                    album.setVisibility(View.GONE);
-                }
-            }
-
-            hasContent = (((owner.trackInfoYear != null) &&
-                    (owner.trackInfoYear.length() > 0)));
-
-            heading = owner.trackInfoView.findViewById(R.id.year_heading);
-            line = owner.trackInfoView.findViewById(R.id.year_line);
-            final TextView year = (TextView) owner.trackInfoView.findViewById(R.id.year_text);
-
-            if (hasContent) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (year != null) {
-                    year.setText(owner.trackInfoYear);
-                    year.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (year != null) {
-                    year.setVisibility(View.GONE);
-                }
-            }
-
-            hasContent = (((owner.trackInfoShoutcast != null) &&
-                    (owner.trackInfoShoutcast.length() > 0)));
-
-            heading = owner.trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = owner.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcast = (TextView) owner.trackInfoView.findViewById(R.id.shoutcast_text);
-
-            if (hasContent) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (shoutcast != null) {
-                    shoutcast.setText(owner.trackInfoShoutcast);
-                    shoutcast.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (shoutcast != null) {
-                    shoutcast.setVisibility(View.GONE);
-                }
-            }
-
-            hasContent = (((owner.trackInfoDescription != null) &&
-                    (owner.trackInfoDescription.length() > 0)));
-
-            heading = owner.trackInfoView.findViewById(R.id.description_heading);
-            line = owner.trackInfoView.findViewById(R.id.description_line);
-            final TextView description = (TextView) owner.trackInfoView.findViewById(R.id.description_text);
-
-            if (hasContent) {
-                if (heading != null) {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (description != null) {
-                    description.setText(owner.trackInfoDescription);
-                    description.setVisibility(View.VISIBLE);
-
-                    final ScrollView scrollView = (ScrollView) owner.trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // Posted so the scroll runs after the new text is laid out.
-                        // owner.trackInfoScrollY is 0 for a fresh dialog and the saved offset
-                        // after recreation.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, owner.trackInfoScrollY);
-                            }
-                        });
+            final String[] texts = {owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoYear,
+                    owner.trackInfoShoutcast, owner.trackInfoDescription};
+            final int[][] views = {
+                    {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                    {R.id.album_heading, R.id.album_line, R.id.album_text},
+                    {R.id.year_heading, R.id.year_line, R.id.year_text},
+                    {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                    {R.id.description_heading, R.id.description_line, R.id.description_text}};
+            for (int i = 0; i < texts.length; i++) {
+                final boolean hasContent = ((texts[i] != null) && (texts[i].length() > 0));
+                for (int id : views[i]) {
+                    View view = owner.trackInfoView.findViewById(id);
+                    if (view != null) {
+                        view.setVisibility(hasContent ? View.VISIBLE : View.GONE);
                     }
                 }
-            } else {
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null) {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (description != null) {
-                    description.setVisibility(View.GONE);
+                TextView text = (TextView) owner.trackInfoView.findViewById(views[i][2]);
+                if (hasContent && (text != null)) {
+                    text.setText(texts[i]);
                 }
             }
-        }
 
+            final ScrollView scrollView = (ScrollView) owner.trackInfoView.findViewById(R.id.scrollview);
+            if ((scrollView != null) && (texts[4] != null) && (texts[4].length() > 0)) {
+                // Posted so the scroll runs after the new text is laid out. trackInfoScrollY is 0
+                // for a fresh dialog and the saved offset after recreation.
+                scrollView.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        scrollView.scrollTo(0, owner.trackInfoScrollY);
+                    }
+                });
+            }
+        }
     }
 
     /**
