@@ -16,12 +16,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies it into the
  * shared folder for that kind of sound, records it in MediaStore and sets it as the default.
- * An asset track is copied from its playlist's folder, a remote file from its offline copy.
+ * An asset track is copied from its playlist's folder, a remote file from its offline copy or,
+ * without one, from its URL.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -55,16 +58,22 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The track's bytes: an asset under its playlist's folder, or a remote file's offline copy. */
+    /** The track's bytes: an asset under its playlist's folder, or a remote file's offline copy, else its URL. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         File copy = AudioCacheService.getOfflineCopy(this, item.uri);
-        if (copy == null) {
-            throw new IOException("No offline copy of " + item.uri);
+        if (copy != null) {
+            return new FileInputStream(copy);
         }
-        return new FileInputStream(copy);
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " for " + item.uri);
+        }
+        return connection.getInputStream();
     }
 
     /**

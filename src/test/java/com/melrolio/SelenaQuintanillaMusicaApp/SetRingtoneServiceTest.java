@@ -1,5 +1,6 @@
 package com.melrolio.SelenaQuintanillaMusicaApp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +77,35 @@ public class SetRingtoneServiceTest {
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE),
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION),
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))).size());
+    }
+
+    @Test
+    public void aRemoteFileWithoutAnOfflineCopyIsFetchedFromItsUrl() throws Exception {
+        byte[] tone = "RIFF a remote tone".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/far.wav", exchange -> {
+            exchange.sendResponseHeaders(200, tone.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(tone);
+            }
+        });
+        server.start();
+        // The new service's resolver numbers its first MediaStore row 1.
+        Uri expected = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        resolver.registerOutputStream(expected, saved);
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/far.wav";
+            Intent result = set(new AudioItem(url, "Far Tone", "", AudioItem.TrackType.REMOTE_FILE), RingtoneManager.TYPE_ALARM);
+            assertEquals(result.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE), SetRingtoneService.BROADCAST_RINGTONE_SET, result.getAction());
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertArrayEquals(tone, saved.toByteArray());
+        List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
+        assertEquals(Environment.DIRECTORY_ALARMS, inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     }
 
     @Test
