@@ -198,7 +198,8 @@ public class Audio507638_PlaylistManager extends IntentService {
     			// age.
     			long currentTimeMillis = System.currentTimeMillis();
     			loader.load(this, filename);
-    			// A cancelled or failed load returns null and leaves the status unchanged.
+    			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+    			// A cancelled or failed load returns null. Only a failed one changes the status.
     			if (!loader.isCancelled() && !loader.isFailed()) {
 	    			long ageMillis = currentTimeMillis - loader.timestamp;
 	    			// A timestamp in the future counts as stale. With maxAgeMillis 86,400,000, a
@@ -423,6 +424,7 @@ public class Audio507638_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.id);
+	                	return;
 	                }
 	            	else if (playlist != null) {
 		    			Resources res = getResources();
@@ -454,7 +456,7 @@ public class Audio507638_PlaylistManager extends IntentService {
 	            	}
 	                if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                	if (expandedPlaylist != null) {
 	                    	Intent expandedIntent = new Intent();
 	                    	expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
