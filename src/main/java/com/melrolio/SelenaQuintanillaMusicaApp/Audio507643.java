@@ -130,6 +130,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private Playlist.PlaylistLoader serviceHandle;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private CacheSyncTask cacheTask;
 
@@ -2369,7 +2370,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                     m_trackInfoTask = trackInfoTask;
                     try {
                         String filepath = selectedItem.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // The playlist folder is prefixed when present; for example folder "music"
                         // and uri "a.mp3" open "music/a.mp3".
                         String path = playlistFolder != null && !("").equals(playlistFolder)
@@ -2386,6 +2387,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                    Toast.makeText(Audio507643.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2575,7 +2577,8 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
         }
 
         // Bind to the caching service
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
@@ -2622,7 +2625,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Saves an expandable playlist unless the manager is already saving or expanding it. Unbinds
-     * only when bound, and clears view references so they are looked up again.
+     * when bound or a bind was requested, and clears view references so they are looked up again.
      */
     @Override
     protected void onStop() {
@@ -2638,16 +2641,17 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the playback service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
         // Unbind from the caching service
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2910,14 +2914,15 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 boolean haveInternet = NetworkUtils.isCacheAvailable();
                 boolean cellularDataDisabled = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ?
-                            activity.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem selectedItem = activity.playlist.getItem(i);
+                        AudioItem selectedItem = playlist.getItem(i);
                         if (selectedItem != null) {
                             String filename = selectedItem.uri;
                             boolean isCurrentItem = selectedItem.isSameAs(currentItem);
@@ -2955,8 +2960,8 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrent && isCurrentItem) {
                                 // Update the state in the cache for the currently playing item
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
@@ -2964,7 +2969,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;
@@ -2975,9 +2980,9 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem selectedItem = activity.playlist.getItem(i);
+                        AudioItem selectedItem = playlist.getItem(i);
                         if (selectedItem != null) {
                             String filename = selectedItem.uri;
                             if (activity.audioCacheService.contains(filename)) {
