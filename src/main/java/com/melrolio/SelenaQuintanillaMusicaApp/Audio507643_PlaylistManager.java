@@ -208,6 +208,7 @@ public class Audio507643_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, currentPlaylist.id);
+                    return;
 
                 } else if (currentPlaylist != null &&
                     (resources = getResources()) != null) {
@@ -267,7 +268,7 @@ public class Audio507643_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent rspIntent;
@@ -360,6 +361,8 @@ public class Audio507643_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
+
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
 
