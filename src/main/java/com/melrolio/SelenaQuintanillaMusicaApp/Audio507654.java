@@ -98,6 +98,7 @@ public class Audio507654 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1694,17 +1695,20 @@ public class Audio507654 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(final Void[] params) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if ((activity.playlist != null) &&
+            if ((playlist != null) &&
                     (activity.audioCacheService != null)) {
                 final boolean connectedToWifi = NetworkUtils.isCacheAvailable();
                 final boolean canStream = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem playingItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int numItems = activity.playlist.size();
+                final AudioService audioService = activity.audioService;
+
+                if (audioService != null) {
+                    final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final AudioItem playingItem = (isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    final int numItems = playlist.size();
 
                     AudioItem audioItem;
                     String sourceUri;
@@ -1716,7 +1720,7 @@ public class Audio507654 extends AndromoActivity
                     // Checked before every item, so a cancel from onStop ends the scan part way.
                     for (int index = 0; ((index < numItems) &&
                             !isCancelled()); ++index) {
-                        audioItem = activity.playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
@@ -1779,13 +1783,13 @@ public class Audio507654 extends AndromoActivity
                         // any other service state the item is skipped without setting changed.
                         if (isPlayingPlaylist &&
                                 isPlayingItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
@@ -1797,7 +1801,7 @@ public class Audio507654 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the downloaded flags and states are
                     // reconciled. Play states are left alone.
-                    final int numItems = activity.playlist.size();
+                    final int numItems = playlist.size();
 
                     AudioItem audioItem;
                     String sourceUri;
@@ -1805,7 +1809,7 @@ public class Audio507654 extends AndromoActivity
 
                     for (int index = 0; ((index < numItems) &&
                             !isCancelled()); ++index) {
-                        audioItem = activity.playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
@@ -1842,7 +1846,7 @@ public class Audio507654 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 final AudioCacheService cacheService = activity.audioCacheService;
             }
 
@@ -2094,7 +2098,8 @@ public class Audio507654 extends AndromoActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
@@ -2182,7 +2187,7 @@ public class Audio507654 extends AndromoActivity
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
 
             serviceBound =
@@ -2190,9 +2195,10 @@ public class Audio507654 extends AndromoActivity
                             false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         // Unregister receivers
@@ -3389,7 +3395,7 @@ public class Audio507654 extends AndromoActivity
 
                         try {
                             final String sourceUri = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // The asset path joins the playlist's audio folder and the source, so
                             // folder "music" and source "a.mp3" give "music/a.mp3". A null or
                             // empty folder uses the source as it is.
