@@ -85,9 +85,10 @@ public class Audio507654_PlaylistManager extends IntentService
                 // default.
                 long loadStarted = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
-                // A cancelled or failed load returns null without setting a status, so the status
-                // stays LOADING.
+                // A cancelled or failed load returns null. A cancelled one sets no status, so the
+                // status stays LOADING.
                 if ((!loader.isCancelled()) && !loader.isFailed())
                 {
                     long playlistAge = loadStarted - loader.timestamp;
@@ -291,8 +292,8 @@ public class Audio507654_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.melrolio.SelenaQuintanillaMusicaApp.Audio507654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status that loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING after a failure without an exception.
+                        // Carries the status that loadPlaylist left: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -330,6 +331,7 @@ public class Audio507654_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else
                 {
@@ -370,9 +372,9 @@ public class Audio507654_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The unexpanded playlist goes to AudioService before currentPlaylist is
+                    // The expanded playlist goes to AudioService before currentPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent broadcastIntent = new Intent();
