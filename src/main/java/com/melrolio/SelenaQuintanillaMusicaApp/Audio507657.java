@@ -121,6 +121,7 @@ PlaylistAdapter.TrackContextMenuListener {
     private String statusText;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     /**
      * -1 means no autoplay request; otherwise the track index from the "AutoPlayTrack" intent
      * extra, consumed once.
@@ -2096,7 +2097,7 @@ PlaylistAdapter.TrackContextMenuListener {
             this.trackInfoTask = assetTrackInfoTask;
             try {
                 String uri = audioItem.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 // Asset paths are prefixed with the playlist folder when one is set, e.g. folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the uri
                 // as it is.
@@ -2109,13 +2110,7 @@ PlaylistAdapter.TrackContextMenuListener {
                 this.trackInfoTask = null;
                 this.trackInfoItem = null;
                 if (this.handler != null) {
-                    this.handler.post(new Runnable(){
-
-                        @Override
-                        public final void run() {
-                            Audio507657.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new ToastErrorTask(this));
                 }
                 return;
             }
@@ -2279,7 +2274,8 @@ PlaylistAdapter.TrackContextMenuListener {
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
             this.bindService(intent, this.playlistConnection, 1);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only if its field is null and unregistered and nulled in
@@ -2334,14 +2330,15 @@ PlaylistAdapter.TrackContextMenuListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioServiceReceiver);
@@ -2623,16 +2620,17 @@ PlaylistAdapter.TrackContextMenuListener {
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                final AudioService audioService = this.activity.audioService;
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // here counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     // Cancellation is checked each iteration, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2668,11 +2666,11 @@ PlaylistAdapter.TrackContextMenuListener {
                         // The current item takes its state from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused, otherwise unchanged.
                         if (isCurrentPlaylist && isCurrentItem) {
-                            if (this.activity.audioService.isPlaying()) {
-                                CacheItem.CacheState playingState = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (audioService.isPlaying()) {
+                                CacheItem.CacheState playingState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 this.activity.cacheService.setState(uri, playingState);
                                 modified = true;
-                            } else if (this.activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
@@ -2681,9 +2679,9 @@ PlaylistAdapter.TrackContextMenuListener {
                 } else {
                     // Without a service only the file checks run; play states are left as they
                     // are.
-                    int size = this.activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         if (!this.activity.cacheService.contains(uri)) continue;
