@@ -69,8 +69,8 @@ public class Audio507657_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is too old, is missing or cannot be read. A
-     * cancelled or failed load leaves the status as it was, which is LOADING when called from
-     * onHandleIntent.
+     * cancelled load leaves the status as it was, which is LOADING when called from
+     * onHandleIntent. A failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeInMillis) {
         Playlist playlist = null;
@@ -84,7 +84,8 @@ public class Audio507657_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Don't change status if cancelled or failed.
+                    // Don't change status if cancelled.
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -283,8 +284,7 @@ public class Audio507657_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-                        // reported failure.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -333,6 +333,7 @@ public class Audio507657_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -369,7 +370,7 @@ public class Audio507657_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expanded = new Intent();
