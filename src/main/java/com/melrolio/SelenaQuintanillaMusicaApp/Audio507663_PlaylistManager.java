@@ -59,6 +59,7 @@ public class Audio507663_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
@@ -254,7 +255,7 @@ public class Audio507663_PlaylistManager extends IntentService {
 							notLoadedIntent
 									.addCategory("android.intent.category.DEFAULT");
 							// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING after a cancelled or failed load.
+							// LOADING after a cancelled load.
 							notLoadedIntent
 									.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.STATUS",
 											status.name());
@@ -302,6 +303,7 @@ public class Audio507663_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 								if (resources != null) {
@@ -330,9 +332,9 @@ public class Audio507663_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the source playlist, and it runs before currentPlaylist is
+						// This receives the expanded playlist, and it runs before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						Intent expandedIntent = new Intent();
 						expandedIntent
 								.setAction("com.melrolio.SelenaQuintanillaMusicaApp.Audio507663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
