@@ -82,6 +82,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
     // Alterna la visibilidad del tiempo actual al parpadear.
     private boolean filteredForPlaylist = false;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -839,14 +840,15 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding here pairs with the bind in onStart. Clearing both flags lets the next onStart
         // bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
+            this.cacheBindRequested = false;
         }
         // Each receiver field is nulled after unregistering, so onStart registers a fresh one and
         // none is registered twice.
@@ -1392,7 +1394,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         final String fileName = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // An empty or null folder gives the bare file name. Otherwise the result
                         // is folder/name, for example "tracks" and "a.mp3" give "tracks/a.mp3".
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1919,7 +1921,8 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
             this.bindService(startIntent, this.playerServiceConnection, 1);
         }
-        if (!this.cacheServiceBound) {
+        if (!this.cacheServiceBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
@@ -2738,32 +2741,35 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         @Override protected final void onCancelled() {
         }
         @Override protected final Boolean doInBackground(final Void... params) {
+            Playlist playlist = this.activity.playlist;
             boolean changed = false;
 
             // With no playlist or no cache service there is nothing to check, and false means no
             // redraw.
-            if (this.activity.playlist == null || this.activity.audioCacheService == null) {
+            if (playlist == null || this.activity.audioCacheService == null) {
                 return new Boolean(changed);
             }
 
             boolean hasWiFi = NetworkUtils.isCacheAvailable();
             boolean isOnline = NetworkUtils.isDownloadAllowed();
 
-            if (this.activity.audioService != null) {
+            final AudioService audioService = this.activity.audioService;
+
+            if (audioService != null) {
                 // When the service plays another playlist, AudioItem.empty() stands in for the
                 // current item, so no row counts as current.
-                boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 AudioItem currentItem;
                 if (playingThis) {
-                    currentItem = this.activity.audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
                 }
                 else {
                     currentItem = AudioItem.empty();
                 }
 
-                for (int i = 0, len = this.activity.playlist.size(); i < len && ! isCancelled(); i++) {
-                    AudioItem item = this.activity.playlist.getItem(i);
+                for (int i = 0, len = playlist.size(); i < len && ! isCancelled(); i++) {
+                    AudioItem item = playlist.getItem(i);
 
                     if (item != null) {
                         String url = item.uri;
@@ -2823,12 +2829,12 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                         // The current track's state follows the player: STREAMING or PLAYING while
                         // it plays, PAUSED while paused.
                         if (playingThis && isCurrentItem) {
-                            if (this.activity.audioService.isPlaying()) {
-                                CacheItem.CacheState state = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (audioService.isPlaying()) {
+                                CacheItem.CacheState state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 this.activity.audioCacheService.setState(url, state);
                                 changed = true;
                             }
-                            else if (this.activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
                                 this.activity.audioCacheService.setState(url, state);
                                 changed = true;
@@ -2840,8 +2846,8 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             else {
                 // Without a bound player only file presence is checked. Playback states are left
                 // untouched.
-                for (int i = 0, len = this.activity.playlist.size(); i < len && ! isCancelled(); i++) {
-                    AudioItem item = this.activity.playlist.getItem(i);
+                for (int i = 0, len = playlist.size(); i < len && ! isCancelled(); i++) {
+                    AudioItem item = playlist.getItem(i);
 
                     if (item != null) {
                         String url = item.uri;
