@@ -191,8 +191,8 @@ public class Audio508089_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null when the file is stale, missing or unreadable, or when the loader reports
-        // cancelled or error. Those two loader flags return without changing the status, so it
-        // stays LOADING.
+        // cancelled or error. Those two loader flags set ERROR_LOADING, and onHandleIntent then
+        // reports a cancel as CANCELLED_LOADING.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
@@ -205,6 +205,7 @@ public class Audio508089_PlaylistManager extends IntentService {
             long nowTime = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -477,8 +478,7 @@ public class Audio508089_PlaylistManager extends IntentService {
                 Intent completeIntent = new Intent();
                 completeIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING when the loader stopped on its own flag.
+                // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 completeIntent.putExtra(EXTRA_STATUS, this.status.name());
                 completeIntent.putExtra(EXTRA_FILENAME, filename);
                 Audio508089_PlaylistManager.this.broadcastManager.sendBroadcast(completeIntent);
@@ -518,6 +518,7 @@ public class Audio508089_PlaylistManager extends IntentService {
                 // playlist as currentPlaylist.
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, rawPlaylist.id);
+                return;
             } else if (rawPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -550,9 +551,8 @@ public class Audio508089_PlaylistManager extends IntentService {
             // Broadcast the success or failure of the expansion.
             if (playlist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the raw playlist, not the expanded one, and gets it before
-                // currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(rawPlaylist);
+                // AudioService receives the expanded playlist before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent completeIntent = new Intent();
                     completeIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
