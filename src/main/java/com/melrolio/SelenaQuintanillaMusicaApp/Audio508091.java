@@ -71,6 +71,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private boolean bindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private CacheRefreshTask cacheTask;
     private Playlist.PlaylistLoader dialogHelper;
     private ImageButton playButton;
@@ -1234,7 +1235,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     this.currentTask = assetTagTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets inside the playlist's audio folder are opened as folder/uri. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3", and an empty or null
                         // folder leaves the uri unchanged.
@@ -1667,7 +1668,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // Flag 1 creates the service if it is not already running.
             this.bindService(intent, this.audioConnection, 1);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is created and registered only when its field is null; onStop unregisters
@@ -1722,14 +1724,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2514,17 +2517,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (playlist != null && this.owner.audioCacheService != null) {
                 boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (this.owner.audioService != null) {
+                final AudioService audioService = this.owner.audioService;
+                if (audioService != null) {
                     // bl4 says whether the service plays this playlist; only then is its current
                     // item used to match rows.
-                    boolean bl4 = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
-                    AudioItem audioItem = bl4 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.owner.playlist.size();
+                    boolean bl4 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem audioItem = bl4 ? audioService.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
                     bl = false;
                     // The loop stops early when the task is cancelled, keeping the changes made so
                     // far.
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = this.owner.playlist.getItem(i);
+                        AudioItem audioItem2 = playlist.getItem(i);
                         if (audioItem2 == null) continue;
                         String string = audioItem2.uri;
                         boolean bl6 = audioItem2.isSameAs(audioItem);
@@ -2567,8 +2571,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if (bl4 && bl6) {
                             AudioCacheService audioCacheService;
                             CacheItem.CacheState cacheState;
-                            if (this.owner.audioService.isPlaying()) {
-                                if (this.owner.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     audioCacheService = this.owner.audioCacheService;
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 } else {
@@ -2576,7 +2580,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                     cacheState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!this.owner.audioService.isPaused()) continue;
+                                if (!audioService.isPaused()) continue;
                                 audioCacheService = this.owner.audioCacheService;
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
@@ -2587,10 +2591,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 } else {
                     // With no service bound only the downloaded flags are reconciled; playback
                     // states are left untouched.
-                    int n = this.owner.playlist.size();
+                    int n = playlist.size();
                     bl = false;
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
                         String string = audioItem.uri;
                         if (this.owner.audioCacheService.contains(string)) {
