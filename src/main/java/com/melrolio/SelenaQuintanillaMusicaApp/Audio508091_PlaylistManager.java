@@ -137,6 +137,8 @@ public class Audio508091_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -396,10 +398,12 @@ public class Audio508091_PlaylistManager extends IntentService {
                     }
 
 
-                    if ((expander == null) || ((expander != null) && (!expander.isCancelled()))) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation was already reported above.
+                    } else if ((expander == null) || ((expander != null) && (!expander.isCancelled()))) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent broadcastIntent = new Intent();
