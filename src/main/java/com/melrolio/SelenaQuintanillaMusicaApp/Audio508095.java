@@ -80,6 +80,7 @@ public class Audio508095 extends AndromoActivity
     private boolean bindRequested;
     private AudioService audioService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -2055,7 +2056,7 @@ public class Audio508095 extends AndromoActivity
                     this.pendingTask = assetTask;
                     try {
                         final String url = c.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist's asset folder: folder
                         // "music" with url "a.mp3" gives "music/a.mp3", and a null or empty folder
                         // uses the url alone.
@@ -2244,7 +2245,8 @@ public class Audio508095 extends AndromoActivity
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered once per start and removed in onStop. A null field marks it
@@ -2298,15 +2300,16 @@ public class Audio508095 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinds only once a connection was made, and resets both flags so onStart binds again.
-        if (this.serviceConnected) {
+        // Unbinds whenever a bind was requested, and resets both flags so onStart binds again.
+        if (this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceConnected = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2739,18 +2742,19 @@ public class Audio508095 extends AndromoActivity
                 // decides whether queued entries are re-queued.
                 final boolean a = NetworkUtils.isCacheAvailable();
                 final boolean b2 = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    final boolean a2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    final boolean a2 = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The service's current item is compared only when it plays this playlist.
                     // Otherwise an empty item is used and a2 is false, so no entry is treated as
                     // the playing one.
-                    final AudioItem b4 = a2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int a3 = activity.playlist.size();
+                    final AudioItem b4 = a2 ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int a3 = playlist.size();
                     b3 = false;
                     // isCancelled is checked before every item, so the cancel in onStop ends the
                     // loop between items.
                     for (int i = 0; i < a3 && !this.isCancelled(); ++i) {
-                        final AudioItem b5 = activity.playlist.getItem(i);
+                        final AudioItem b5 = playlist.getItem(i);
                         if (b5 != null) {
                             final String url = b5.uri;
                             final boolean a4 = b5.isSameAs(b4);
@@ -2794,8 +2798,8 @@ public class Audio508095 extends AndromoActivity
                             // entry is left as it is.
                             if (a2 && a4) {
                                 CacheItem.CacheState cacheState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2803,7 +2807,7 @@ public class Audio508095 extends AndromoActivity
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
@@ -2817,10 +2821,10 @@ public class Audio508095 extends AndromoActivity
                 else {
                     // With no bound player only the file checks run, and player states in the
                     // cache are left alone.
-                    final int a5 = activity.playlist.size();
+                    final int a5 = playlist.size();
                     b3 = false;
                     for (int j = 0; j < a5 && !this.isCancelled(); ++j) {
-                        final AudioItem b8 = activity.playlist.getItem(j);
+                        final AudioItem b8 = playlist.getItem(j);
                         if (b8 != null) {
                             final String url = b8.uri;
                             if (activity.cacheService.contains(url)) {
