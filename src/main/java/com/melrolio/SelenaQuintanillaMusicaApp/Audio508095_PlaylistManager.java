@@ -136,6 +136,7 @@ public class Audio508095_PlaylistManager extends IntentService {
                 // counted in the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     // A max age of 0 or less skips the check, which is what buildLoadIntent sends.
@@ -372,12 +373,13 @@ public class Audio508095_PlaylistManager extends IntentService {
                         error = true;
                     }
                 }
-                if (playlistToExpand != null && expander != null && expander.isCancelled()) {
+                if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistToExpand != null &&
+                        expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistIdString);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -393,7 +395,7 @@ public class Audio508095_PlaylistManager extends IntentService {
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistIdString);
                 }
