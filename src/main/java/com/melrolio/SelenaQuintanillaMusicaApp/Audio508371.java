@@ -131,6 +131,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound;
     private boolean bindRequested = false; // so we don't request again if we are waiting for one
+    private boolean cacheBindRequested = false;
     private AudioCacheService audioCacheService;
 
     private View trackInfoView;
@@ -891,7 +892,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "song.mp3" open
                                 // "audio/song.mp3".
-                                String audioFolder = currentPlaylist.folder;
+                                String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (audioFolder != null && "".equals(audioFolder) == false) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -941,7 +942,8 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
@@ -1013,15 +1015,16 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding resets bindRequested so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Stop listening to broadcasts:
@@ -2884,19 +2887,21 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Object[] params) {
+            Playlist playlist = activity.currentPlaylist;
             boolean changes = false;
-            if (activity.currentPlaylist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean isCachedDownloadValid = NetworkUtils.isCacheAvailable();
                 boolean isQueuedDownloadValid = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean hasService = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = hasService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean hasService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = hasService ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     // isCancelled is checked for each track, so cancel(true) from onStop ends the
                     // loop early.
                     for (int index = 0; index < count && isCancelled() == false; index++) {
-                        AudioItem activeItem = activity.currentPlaylist.getItem(index);
+                        AudioItem activeItem = playlist.getItem(index);
                         if (activeItem != null) {
                             String uriString = activeItem.uri;
                             boolean isCurrentlyPlaying = activeItem.isSameAs(currentItem);
@@ -2953,11 +2958,11 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                             // according to the player's actual state. A stopped track keeps
                             // whatever state it had.
                             if (hasService && isCurrentlyPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState streamingCacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                if (audioService.isPlaying()) {
+                                    CacheItem.CacheState streamingCacheState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     activity.audioCacheService.setState(uriString, streamingCacheState);
                                     changes = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
@@ -2967,9 +2972,9 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no service connected, only the file checks run and no play state is
                     // touched.
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && isCancelled() == false; index++) {
-                        AudioItem activeItem = activity.currentPlaylist.getItem(index);
+                        AudioItem activeItem = playlist.getItem(index);
                         if (activeItem != null) {
                             String uriString = activeItem.uri;
                             if (activity.audioCacheService.contains(uriString)) {
