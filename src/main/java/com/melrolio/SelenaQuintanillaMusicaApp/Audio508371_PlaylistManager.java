@@ -95,8 +95,8 @@ public class Audio508371_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on a stale, missing, unreadable, failed or cancelled load. A failed or
-     * cancelled load sets no status of its own and leaves LOADING stored.
+     * Returns null on a stale, missing, unreadable, failed or cancelled load. A failed load
+     * sets ERROR_LOADING; a cancelled one leaves LOADING stored.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -106,6 +106,7 @@ public class Audio508371_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // Example: with the one-day default (86400000 ms), a playlist stamped 25 hours
@@ -305,8 +306,8 @@ public class Audio508371_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(i);
                         }
                     } else {
-                        // STATUS_EXTRA tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without an exception.
+                        // STATUS_EXTRA tells receivers why nothing was loaded: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         Intent i = new Intent();
                         i.setAction(
                                 PLAYLIST_NOT_LOADED_INTENT);
@@ -352,6 +353,7 @@ public class Audio508371_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -384,7 +386,7 @@ public class Audio508371_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(
