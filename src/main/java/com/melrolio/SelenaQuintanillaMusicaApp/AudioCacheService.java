@@ -239,7 +239,7 @@ public class AudioCacheService extends Service {
     private boolean download(String uri) {
         synchronized (this) {
             if (getCacheItem(uri).state != CacheItem.CacheState.QUEUED) {
-                return false;
+                return getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED;
             }
         }
         String name = fileNameFor(uri);
@@ -264,6 +264,9 @@ public class AudioCacheService extends Service {
                 connection.disconnect();
             }
             synchronized (this) {
+                if (getCacheItem(uri).state != CacheItem.CacheState.QUEUED) {
+                    throw new IOException("Cancelled");
+                }
                 if (!part.renameTo(new File(folder, name))) {
                     throw new IOException("Could not keep " + name);
                 }
