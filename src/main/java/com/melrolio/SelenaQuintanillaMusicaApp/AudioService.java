@@ -239,6 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (next != null) {
             playItem(next);
         } else {
+            releasePlayer();
             stop();
         }
     }
