@@ -19,7 +19,7 @@ final class MetadataResultCallback implements MetadataTask.ResultCallback {
 	}
 
 	@Override
-	public final void onResponse(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 store the HTML. Other statuses leave lastBadHtml as it was.
 		if ((status == -3) || (status == -1)) {
 			activity.lastBadHtml = html;
