@@ -48,7 +48,10 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.type.isLiveStream()) {
                 throw new IOException("A live stream cannot be set as a sound");
             }
-            Uri sound = record(item, open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER)), type);
+            Uri sound;
+            try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {
+                sound = record(item, in, type);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_RINGTONE_SET)
                     .putExtra(EXTRA_RINGTONE_TYPE, type));
