@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Every track info field is assigned before refreshTrackInfo and showDialog(2), so the
 		// dialog shows this item's values.
 		activity.removeDialog(3);
