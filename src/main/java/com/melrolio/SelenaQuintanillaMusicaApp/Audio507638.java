@@ -104,6 +104,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuVisible = true;
     private SeekBar seekBar;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     /**
      * The value -1 means nothing is waiting to auto-play.
      */
@@ -1930,7 +1931,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and url "a.mp3" open the asset
                         // "audio/a.mp3", while a null or empty folder uses the url alone. playlist
                         // must be non-null here.
@@ -2114,7 +2115,8 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
@@ -2171,14 +2173,15 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2233,28 +2236,30 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] paramArrayOfParams) {
+            Playlist playlist = this.activity.playlist;
             boolean modified = false;
 
-            if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
+            if ((playlist != null) && (this.activity.audioCacheService != null))
             {
                 // When isCacheAvailable reports false, every cached flag below is cleared, even if
                 // the file still exists.
                 boolean isWifiAvailable = NetworkUtils.isCacheAvailable();
                 boolean queueEnabled = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null)
+                final AudioService audioService = this.activity.audioService;
+                if (audioService != null)
                 {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For a list the service is not playing, items are compared against
                     // AudioItem.empty(). The isCurrentPlaylist checks below keep such items out of
                     // the playing-state branch.
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     // isCancelled is checked for every item, so the cancel(true) in onStop ends
                     // the pass early.
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++)
                     {
-                        AudioItem currentItem2 = this.activity.playlist.getItem(i);
+                        AudioItem currentItem2 = playlist.getItem(i);
                         if (currentItem2 != null)
                         {
                             String str = currentItem2.uri;
@@ -2311,15 +2316,15 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                             // the record untouched.
                             if ((isCurrentPlaylist) && (isItemTheSelected))
                             {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.audioCacheService.setState(str, CacheState.STREAMING);
                                         modified = true;
                                     } else {
                                         this.activity.audioCacheService.setState(str, CacheState.PLAYING);
                                         modified = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.activity.audioCacheService.setState(str, CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2331,10 +2336,10 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound player there is no current track, so only the cached and
                     // downloaded checks run.
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++)
                     {
-                        AudioItem currentTrack = this.activity.playlist.getItem(i);
+                        AudioItem currentTrack = playlist.getItem(i);
                         if (currentTrack != null)
                         {
                             String str = currentTrack.uri;
@@ -2365,7 +2370,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ((this.activity.playlist != null) && (this.activity.audioCacheService == null));
+            else if ((playlist != null) && (this.activity.audioCacheService == null));
             return new Boolean(modified);
         }
 

@@ -98,6 +98,7 @@ public class Audio507663 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1757,17 +1758,20 @@ public class Audio507663 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(final Void[] params) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if ((activity.playlist != null) &&
+            if ((playlist != null) &&
                     (activity.audioCacheService != null)) {
                 final boolean connectedToWifi = NetworkUtils.isCacheAvailable();
                 final boolean canStream = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem playingItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int numItems = activity.playlist.size();
+                final AudioService audioService = activity.audioService;
+
+                if (audioService != null) {
+                    final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final AudioItem playingItem = (isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    final int numItems = playlist.size();
 
                     AudioItem audioItem;
                     String sourceUri;
@@ -1779,7 +1783,7 @@ public class Audio507663 extends AndromoActivity
                     // Checked before every item, so a cancel from onStop ends the scan part way.
                     for (int index = 0; ((index < numItems) &&
                             !isCancelled()); ++index) {
-                        audioItem = activity.playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
@@ -1842,13 +1846,13 @@ public class Audio507663 extends AndromoActivity
                         // any other service state the item is skipped without setting changed.
                         if (isPlayingPlaylist &&
                                 isPlayingItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
@@ -1860,7 +1864,7 @@ public class Audio507663 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the downloaded flags and states are
                     // reconciled. Play states are left alone.
-                    final int numItems = activity.playlist.size();
+                    final int numItems = playlist.size();
 
                     AudioItem audioItem;
                     String sourceUri;
@@ -1868,7 +1872,7 @@ public class Audio507663 extends AndromoActivity
 
                     for (int index = 0; ((index < numItems) &&
                             !isCancelled()); ++index) {
-                        audioItem = activity.playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
@@ -1905,7 +1909,7 @@ public class Audio507663 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 final AudioCacheService cacheService = activity.audioCacheService;
             }
 
@@ -2157,7 +2161,8 @@ public class Audio507663 extends AndromoActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
@@ -2245,7 +2250,7 @@ public class Audio507663 extends AndromoActivity
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
 
             serviceBound =
@@ -2253,9 +2258,10 @@ public class Audio507663 extends AndromoActivity
                             false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         // Unregister receivers
@@ -3206,7 +3212,7 @@ public class Audio507663 extends AndromoActivity
 
                         try {
                             final String sourceUri = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // The asset path joins the playlist's audio folder and the source, so
                             // folder "music" and source "a.mp3" give "music/a.mp3". A null or
                             // empty folder uses the source as it is.

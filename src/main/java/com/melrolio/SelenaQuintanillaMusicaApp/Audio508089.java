@@ -271,27 +271,29 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
         }
         @Override
         protected final Object doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
             Boolean dataChanged = Boolean.FALSE;
             // Nothing is reconciled until both the playlist and the bound cache service exist.
-            if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
+            if (playlist == null || activity.audioCacheService == null) {
+                if (playlist != null) {
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             } else {
                 boolean onWifi = NetworkUtils.isCacheAvailable();
                 boolean enabled = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The service's current item is compared only when the service plays this
                     // playlist. Otherwise AudioItem.empty() stands in, so no row matches.
-                    AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentTrack = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Checked for each track, so cancel(true) from onStop ends the loop early.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isSameItem = audioItem.isSameAs(currentTrack);
@@ -329,14 +331,14 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                             // The current item is then marked STREAMING, PLAYING or PAUSED from
                             // the service's live state. A stopped service leaves it as set above.
                             if (samePlaylist && isSameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = Boolean.TRUE;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = Boolean.TRUE;
                                 }
@@ -346,12 +348,12 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without an audio service, only the downloaded flags are reconciled; playback
                     // states are not touched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i2 = 0; i2 < trackCount; i2++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i2);
+                        AudioItem audioItem = playlist.getItem(i2);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri)) {
@@ -502,6 +504,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
     };
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
@@ -2390,7 +2393,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = new AssetTrackInfoTask(listener);
                     try {
                         String assetPath = trackInfoItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (!(folder == null || "".equals(folder))) {
                             assetPath = folder + "/" + assetPath;
                         }
@@ -2578,7 +2581,8 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, this.playlistConnection, 1);
             }
         }
-        if (!this.cacheServiceBound) {
+        if (!this.cacheServiceBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter intentFilter;
@@ -2633,14 +2637,15 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
