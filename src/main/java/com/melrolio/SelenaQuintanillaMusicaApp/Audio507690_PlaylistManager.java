@@ -109,6 +109,7 @@ public class Audio507690_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
@@ -329,7 +330,7 @@ public class Audio507690_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when the loader reported cancel or failure.
+                        // when the loader reported a cancel.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -360,6 +361,7 @@ public class Audio507690_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevPlaylist.id);
+                        return;
                     } else if (prevPlaylist != null) {
                         Resources r = getResources();
 
@@ -392,7 +394,7 @@ public class Audio507690_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) { // means expanding was done
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(prevPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // Send a broadcast to all receivers waiting for this.
