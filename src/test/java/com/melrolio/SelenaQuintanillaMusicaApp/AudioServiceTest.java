@@ -156,6 +156,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aRemoteFilePlayedToTheEndStartsOverNextTime() {
+        Robolectric.buildService(AudioCacheService.class).create();
+        String uri = "http://localhost/far.mp3";
+        service.setPlaylist(new Playlist.PlaylistExpander("remote", SECTION_FOLDER).addTracks(new String[] {uri},
+                new String[] {"Far"}, new String[] {""}, new String[] {"file"}).build());
+        send(service.getPlayAction(), 0);
+        service.seekTo(2900);
+        shadowOf(Looper.getMainLooper()).idle();
+        completeTrack();
+        assertTrue(service.isStopped());
+        assertEquals(0, AudioCacheService.getSavedPosition(uri));
+    }
+
+    @Test
     public void seeksAndReportsThePosition() {
         send(service.getPlayAction(), 0);
         service.seekTo(1500);

@@ -154,7 +154,7 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         handle(load("broken.json", 0));
-        assertEquals(PlaylistStatus.LOADING.name(), last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -165,6 +165,18 @@ public class PlaylistManagerTest {
         manager.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), last("ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aCancelledExpansionIsReportedOnce() throws Exception {
+        saveSkeleton("skeleton.json", 0);
+        handle(load("skeleton.json", 0));
+        IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(managerClass(), intent("EXPAND")).create();
+        manager.get().onStartCommand(intent("CANCEL"), 0, 1);
+        manager.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), last("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

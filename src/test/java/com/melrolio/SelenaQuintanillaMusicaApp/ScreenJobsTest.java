@@ -124,6 +124,17 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void leavingBeforeTheServicesConnectUnbindsThemAndComingBackBindsAgain() throws Exception {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        ActivityController<? extends Activity> quick = Robolectric.buildActivity(activity.getClass()).create().start().stop();
+        host.settle();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
+        quick.start();
+        host.settle();
+        assertEquals(bound + 2, shadowOf(host.app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void aTappedTrackPlaysWithItsTitleTimeAndMovingSeekBar() {
         tapTrack(1);
         assertTrue(host.audio.get().isPlaying());
