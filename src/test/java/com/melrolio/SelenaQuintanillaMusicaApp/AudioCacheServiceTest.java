@@ -122,6 +122,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void autoPlayAskedWhileTheSameCopyIsStillComingPlaysOnceItIsComplete() throws Exception {
+        String slow = base + "/slow.wav";
+        Intent play = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", null, app, AudioService.class);
+        download(slow, null);
+        download(slow, PendingIntent.getService(app, 3, play, 0));
+        release.countDown();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
     public void aCancelledDownloadLeavesNoFileAndADeletedCopyIsGone() throws Exception {
         String slow = base + "/slow.wav";
         download(slow, null);
