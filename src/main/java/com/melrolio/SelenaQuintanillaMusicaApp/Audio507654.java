@@ -3430,7 +3430,7 @@ public class Audio507654 extends AndromoActivity
                 // There is no pending item, so no track info can be fetched: the progress dialog is
                 // closed and the unable_to_get_track_info toast is shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio507654$19(this));
+                    uiHandler.post(new Audio507654_UnableToGetInfoToast(this));
                 }
 
                 break;

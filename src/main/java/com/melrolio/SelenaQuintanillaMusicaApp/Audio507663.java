@@ -464,7 +464,7 @@ public class Audio507663 extends AndromoActivity
     /**
      * Shows the track info dialog for a finished lookup. The pending state is dropped at once, and
      * the rest runs on uiHandler. itemResult may be null or ItemResult.empty(); both give a
-     * title-only dialog with no stream section. Audio507663$16 hands stream results here.
+     * title-only dialog with no stream section. Audio507663_ResultCallback hands stream results here.
      */
     static void showTrackInfo(
             final Audio507663 owner,
@@ -3190,7 +3190,7 @@ public class Audio507663 extends AndromoActivity
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio507663$16(this, audioItem));
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio507663_ResultCallback(this, audioItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{ audioItem.uri });
                             return;
@@ -3202,7 +3202,7 @@ public class Audio507663 extends AndromoActivity
 
                     pendingTrackInfoItem = audioItem;
 
-                    final TrackInfoCallback trackInfoListener = new Audio507663$17(this, audioItem);
+                    final TrackInfoCallback trackInfoListener = new Audio507663_TrackInfoCallback(this, audioItem);
 
                     // Asset tracks are read through an AssetFileDescriptor. Any other track is
                     // read from its source by StreamTrackInfoTask.
@@ -3224,7 +3224,7 @@ public class Audio507663 extends AndromoActivity
 
                             // Without the file's tags the dialog shows the title and description.
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio507663$18(this, audioItem));
+                                uiHandler.post(new Audio507663_TrackInfoFallbackTask(this, audioItem));
                             }
                         }
 
@@ -3240,7 +3240,7 @@ public class Audio507663 extends AndromoActivity
                 // There is no pending item, so no track info can be fetched: the progress dialog is
                 // closed and the unable_to_get_track_info toast is shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio507663$19(this));
+                    uiHandler.post(new Audio507663_UnableToGetInfoToast(this));
                 }
 
                 break;

@@ -882,7 +882,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         // The file's tags (or null when it cannot be read) go to the tag callback,
                         // which fills and shows the info dialog.
-                        TrackInfoCallback infoTaskCallback = new Audio508371$17(this, item);
+                        TrackInfoCallback infoTaskCallback = new Audio508371_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(infoTaskCallback);
                             trackInfoTask = task;
@@ -920,7 +920,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With no item to fetch, no track info can be had: the progress dialog is
                     // removed and the unable_to_get_track_info toast shown.
-                    handler.post(new Audio508371$19(this));
+                    handler.post(new Audio508371_UnableToGetInfoToast(this));
                 }
                 break;
         }

@@ -1,10 +1,10 @@
 package com.melrolio.SelenaQuintanillaMusicaApp;
 
-final class Audio507663$16 implements MetadataFetchTask.ResultCallback {
+final class Audio507663_ResultCallback implements MetadataFetchTask.ResultCallback {
     final Audio507663 owner;
     final AudioItem item;
 
-    Audio507663$16(Audio507663 activity, AudioItem audioItem) {
+    Audio507663_ResultCallback(Audio507663 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when track info cannot be fetched.
  */
-final class Audio507654$19 implements Runnable {
+final class Audio507654_UnableToGetInfoToast implements Runnable {
 
 	final Audio507654 audio;
 	
-	Audio507654$19(Audio507654 audio) {
+	Audio507654_UnableToGetInfoToast(Audio507654 audio) {
 		this.audio= audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.melrolio.SelenaQuintanillaMusicaApp;
 
-final class Audio508371$16 implements MetadataTask.ResultCallback {
+final class Audio508371_ResultCallback implements MetadataTask.ResultCallback {
     final Audio508371 outer;
     final AudioItem item;
 
-    Audio508371$16(Audio508371 owner, AudioItem item) {
+    Audio508371_ResultCallback(Audio508371 owner, AudioItem item) {
         outer = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.melrolio.SelenaQuintanillaMusicaApp;
 
-final class Audio507663$17 implements TrackInfoCallback {
+final class Audio507663_TrackInfoCallback implements TrackInfoCallback {
     final Audio507663 owner;
     final AudioItem item;
 
-    Audio507663$17(Audio507663 activity, AudioItem audioItem) {
+    Audio507663_TrackInfoCallback(Audio507663 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

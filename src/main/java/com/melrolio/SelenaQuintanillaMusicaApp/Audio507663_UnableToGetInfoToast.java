@@ -2,10 +2,10 @@ package com.melrolio.SelenaQuintanillaMusicaApp;
 
 import android.widget.Toast;
 
-final class Audio507663$19 implements Runnable {
+final class Audio507663_UnableToGetInfoToast implements Runnable {
     final Audio507663 owner;
 
-    Audio507663$19(Audio507663 activity) {
+    Audio507663_UnableToGetInfoToast(Audio507663 activity) {
         owner = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.melrolio.SelenaQuintanillaMusicaApp;
 
-final class Audio508371$17 implements TrackInfoCallback {
+final class Audio508371_TrackInfoCallback implements TrackInfoCallback {
     final Audio508371 outer;
     final AudioItem item;
 
-    Audio508371$17(Audio508371 owner, AudioItem item) {
+    Audio508371_TrackInfoCallback(Audio508371 owner, AudioItem item) {
         outer = owner;
         this.item = item;
     }

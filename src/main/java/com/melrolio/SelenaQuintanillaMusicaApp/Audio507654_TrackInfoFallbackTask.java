@@ -4,11 +4,11 @@ package com.melrolio.SelenaQuintanillaMusicaApp;
  * Shows the track info dialog with only the item's title and description. All other fields are
  * blanked.
  */
-final class Audio507654$18 implements Runnable {
+final class Audio507654_TrackInfoFallbackTask implements Runnable {
 
 	final Audio507654 audio;
 
-	Audio507654$18(Audio507654 audio, AudioItem item) {
+	Audio507654_TrackInfoFallbackTask(Audio507654 audio, AudioItem item) {
 		this.item = item;
 		this.audio = audio;
 	}

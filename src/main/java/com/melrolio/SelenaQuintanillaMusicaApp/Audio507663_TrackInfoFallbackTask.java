@@ -1,10 +1,10 @@
 package com.melrolio.SelenaQuintanillaMusicaApp;
 
-final class Audio507663$18 implements Runnable {
+final class Audio507663_TrackInfoFallbackTask implements Runnable {
     final Audio507663 owner;
     final AudioItem item;
 
-    Audio507663$18(Audio507663 activity, AudioItem audioItem) {
+    Audio507663_TrackInfoFallbackTask(Audio507663 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

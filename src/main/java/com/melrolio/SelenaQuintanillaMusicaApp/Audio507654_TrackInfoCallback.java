@@ -3,11 +3,11 @@ package com.melrolio.SelenaQuintanillaMusicaApp;
 /**
  * Shows the track info dialog once track info arrives.
  */
-final class Audio507654$17 implements TrackInfoCallback {
+final class Audio507654_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio507654 audio;
 
-	Audio507654$17(Audio507654 audio, AudioItem item) {
+	Audio507654_TrackInfoCallback(Audio507654 audio, AudioItem item) {
 		this.item = item;
 		this.audio = audio;
 	}

@@ -4,11 +4,11 @@ package com.melrolio.SelenaQuintanillaMusicaApp;
  * Callback for a metadata lookup on one item. The result is handed back to the activity together
  * with that item.
  */
-final class Audio507654$16 implements MetadataTask.ResultCallback {
+final class Audio507654_ResultCallback implements MetadataTask.ResultCallback {
 
 	final Audio507654 audio;
 
-	Audio507654$16(Audio507654 audio, AudioItem item) {
+	Audio507654_ResultCallback(Audio507654 audio, AudioItem item) {
 		this.item = item;
 		this.audio = audio;
 	}

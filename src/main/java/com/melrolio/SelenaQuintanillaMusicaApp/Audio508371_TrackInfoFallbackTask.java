@@ -1,10 +1,10 @@
 package com.melrolio.SelenaQuintanillaMusicaApp;
 
-final class Audio508371$18 implements Runnable {
+final class Audio508371_TrackInfoFallbackTask implements Runnable {
     final Audio508371 outer;
     final AudioItem item;
 
-    Audio508371$18(Audio508371 owner, AudioItem item) {
+    Audio508371_TrackInfoFallbackTask(Audio508371 owner, AudioItem item) {
         outer= owner;
         this.item = item;
     }

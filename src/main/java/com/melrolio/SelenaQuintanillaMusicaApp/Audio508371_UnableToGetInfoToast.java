@@ -2,10 +2,10 @@ package com.melrolio.SelenaQuintanillaMusicaApp;
 
 import android.widget.Toast;
 
-final class Audio508371$19 implements Runnable {
+final class Audio508371_UnableToGetInfoToast implements Runnable {
     final Audio508371 outer;
 
-    Audio508371$19(Audio508371 owner) {
+    Audio508371_UnableToGetInfoToast(Audio508371 owner) {
         outer = owner;
     }
 
