@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class ToastErrorTask
 implements Runnable
 {
-    final Audio507657 this$0;
+    final Audio507657 activity;
 
     ToastErrorTask(Audio507657 audio507657)
     {
-        this.this$0 = audio507657;
+        this.activity = audio507657;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -3,19 +3,19 @@ package com.melrolio.SelenaQuintanillaMusicaApp;
 final class TrackInfoLookupCallback
 implements MetadataFetchTask.DownloadCallback
 {
-    final Audio507657 this$0;
+    final Audio507657 activity;
     final AudioItem item;
 
     TrackInfoLookupCallback(Audio507657 audio507657, AudioItem audioitem)
     {
-        this.this$0 = audio507657;
+        this.activity = audio507657;
         this.item = audioitem;
     }
 
     @Override
     public final void onResult(ItemResult itemresult)
     {
-        Audio507657.access$3300(this$0, item, itemresult);
+        Audio507657.access$3300(activity, item, itemresult);
     }
 
     @Override
@@ -24,7 +24,7 @@ implements MetadataFetchTask.DownloadCallback
         // Only error codes -3 and -1 keep the html in lastBadHtml. Other codes leave it unchanged.
         if (code == -3 || code == -1)
         {
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
         }
     }
 }

@@ -3,39 +3,39 @@ package com.melrolio.SelenaQuintanillaMusicaApp;
 final class TrackInfoReadyCallback
 implements TrackInfoCallback
 {
-    final Audio507657 this$0;
+    final Audio507657 activity;
     final AudioItem item;
 
     TrackInfoReadyCallback(Audio507657 audio507657, AudioItem audioitem)
     {
-        this.this$0 = audio507657;
+        this.activity = audio507657;
         this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         // A null trackinfo still opens the dialog, with empty artist, album and year.
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         // The pending item is cleared after the fields are set, unlike in ShowTrackInfoTask.
-        this$0.trackInfoItem = null;
-        this$0.showDialog(2);
+        activity.trackInfoItem = null;
+        activity.showDialog(2);
     }
 }
