@@ -2579,7 +2579,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
         // Bind to the caching service
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

@@ -2163,7 +2163,7 @@ public class Audio507663 extends AndromoActivity
 
         if (!cacheServiceBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the broadcast receivers

@@ -323,37 +323,37 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener)this);
+            shuffleButton.setOnClickListener(this);
         }
         final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener)this);
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         // The share fallback name index is read once. After that the field holds it until the
         // activity is recreated.
         if (this.listeningToFallback == -1) {
-            this.listeningToFallback = AppConfig.getAccentColor((Context)this);
+            this.listeningToFallback = AppConfig.getAccentColor(this);
         }
         boolean trackInfoPending = false;
         // These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -396,7 +396,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         // A load that is already running (for example across rotation) is not started twice. Its
         // broadcast will deliver the playlist.
         if (!Audio507690_PlaylistManager.isLoading(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Audio507690_track_types, R.array.Audio507690_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio507690_track_types, R.array.Audio507690_track_files);
             if (this.playlistIsExpandable) {
                 this.refreshActionNeeded = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). While the track info dialog is shown
@@ -406,9 +406,9 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays. No
                 // manager round trip is needed, and the adapter is filled right away.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio507690/playlist_948066_456237_507690";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources((Context)this, R.array.Audio507690_track_files, R.array.Audio507690_track_titles, R.array.Audio507690_track_descriptions, R.array.Audio507690_track_types);
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio507690_track_files, R.array.Audio507690_track_titles, R.array.Audio507690_track_descriptions, R.array.Audio507690_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -423,7 +423,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             // On a fresh start expandability is worked out again. After recreation the saved
             // values from the bundle are kept.
             if (savedInstanceState == null) {
-                final boolean expandable = Playlist.isExpandable((Context)this, R.array.Audio507690_track_types, R.array.Audio507690_track_files);
+                final boolean expandable = Playlist.isExpandable(this, R.array.Audio507690_track_types, R.array.Audio507690_track_files);
                 this.playlistIsExpandable = expandable;
                 this.refreshActionNeeded = expandable;
             }
@@ -465,7 +465,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     // intent then carries the local current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.errorCount = 0;
-                    final Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     startIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
                     this.startService(startIntent);
@@ -475,12 +475,12 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             }
             else if (resId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (resId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (resId == R.id.prev) {
@@ -488,7 +488,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 // track. Otherwise only the local cursor moves and the list is redrawn, with no
                 // playback.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -498,7 +498,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -506,7 +506,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 // Same split as Previous. The local advance is marked MANUAL for the playlist's
                 // own rules.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.PlaylistTrigger.MANUAL);
@@ -516,7 +516,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -615,7 +615,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Dropping the cached title view makes the next setTrackTitle look it up again.
@@ -624,7 +624,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI. serviceBindRequested stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.playerServiceConnection, 1);
+                this.bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlayerUi();
@@ -650,7 +650,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -659,7 +659,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void startPlaylistLoad(final long maxAgeMilliseconds) {
-        final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507690.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio507690_PlaylistManager.class);
+        final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507690.PlaylistManager.action.LOAD", null, this, Audio507690_PlaylistManager.class);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILENAME", "Audio507690_playlist.json");
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         this.startService(intent);
@@ -718,7 +718,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.TrackClickListener)this, (PlaylistAdapter.TrackContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio507690));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio507690));
         }
         else {
             final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -767,8 +767,8 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistExpand() {
         // The application context is used so the request does not hold this activity.
-        final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507690.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio507690_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507690.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio507690_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Audio507690/playlist_948066_456237_507690";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
@@ -853,15 +853,15 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         // Each receiver field is nulled after unregistering, so onStart registers a fresh one and
         // none is registered twice.
         if (this.audioServiceReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         this.trackTitleView = null;
@@ -876,7 +876,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
      * intent starts the service.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507690.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio507690_PlaylistManager.class);
+        final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507690.PlaylistManager.action.SAVE", null, this, Audio507690_PlaylistManager.class);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILENAME", "Audio507690_playlist.json");
         Audio507690_PlaylistManager.setSharedPlaylist(this.playlist);
         this.startService(intent);
@@ -887,7 +887,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -910,7 +910,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         // External storage must be in the "mounted" state. Any other state stops the request with
         // a toast.
         if (!"mounted".equals(state)) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem selected = null;
@@ -921,10 +921,10 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             if (selected != null) {
                 // Live streams cannot be used as a ringtone, notification or alarm sound.
                 if (selected.type.isLiveStream()) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                 }
                 else if (this.isPhoneCapable() || ringtoneType != 1) {
-                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_ITEM", selected);
                     // The playlist folder is sent along with the item, so the service can locate
                     // the item's file.
@@ -933,15 +933,15 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1082,7 +1082,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1479,7 +1479,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int requestCode, final int index) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionTrack = index;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final String message = this.getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1593,7 +1593,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1602,7 +1602,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -1662,7 +1662,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             else {
                 this.seekBar.setProgress(0);
             }
-            this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags seek, and only while the service plays this playlist.
@@ -1725,18 +1725,18 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(final int overrideColor) {
         if (overrideColor == -1) {
-            final int contextTheme = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            final int contextTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (contextTheme != 0) {
-                this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context)this, contextTheme));
+                this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, contextTheme));
             }
         }
         else {
             this.normalColor = overrideColor;
         }
         this.activeColor = this.normalColor;
-        final int contextTheme = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        final int contextTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (contextTheme != 0) {
-            this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, contextTheme), this.normalColor);
+            this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, contextTheme), this.normalColor);
         }
     	final ImageView playIconView = (ImageView)this.findViewById(R.id.play);
         if (playIconView != null) {
@@ -1856,10 +1856,10 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText((CharSequence)message);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
@@ -1911,19 +1911,19 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         // Binds to the player and cache services and registers the three local receivers, then
         // refreshes the controls. Everything started here is undone in onStop.
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType((Context)this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested blocks a second bind while the first connection is still pending,
         // for example when playTrack has already bound.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent startIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent startIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            this.bindService(startIntent, this.playerServiceConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            this.bindService(startIntent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             // The receivers use LocalBroadcastManager, so only broadcasts from inside this app
@@ -1936,7 +1936,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -1945,7 +1945,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1957,7 +1957,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, filter);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         this.updatePlayerUi();
@@ -2104,7 +2104,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                     shareText = this.getListeningToText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    final String appName = AppConfig.getAppName((Context)this, this.listeningToFallback);
+                    final String appName = AppConfig.getAppName(this, this.listeningToFallback);
                     shareText = this.getString(R.string.listening_to, new Object[] { appName });
                 }
                 final Intent sharingIntent = new Intent("android.intent.action.SEND");
@@ -2115,13 +2115,13 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2130,7 +2130,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 // Repeat changes from the menu are applied only when a local playlist exists. They
                 // show no toast.
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2138,7 +2138,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2146,18 +2146,18 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.refresh: {
@@ -2234,17 +2234,17 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String shareText = this.getListeningToText(selected);
                                     if (shareText.length() == 0) {
-                                        final String appName = AppConfig.getAppName((Context)this, this.listeningToFallback);
+                                        final String appName = AppConfig.getAppName(this, this.listeningToFallback);
                                         shareText = this.getString(R.string.listening_to, new Object[] { appName });
                                     }
                                     pendingIntent = new Intent("android.intent.action.SEND");
                                     pendingIntent.setType("text/plain");
                                     pendingIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (pendingIntent != null) {
                                 this.startActivity(pendingIntent);
@@ -2264,7 +2264,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                 final int requestId = IdGenerator.nextId();
                                 final Playlist currentPlaylist = this.playlist;
                                 final String title = selected.title;
-                                final Intent playIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+                                final Intent playIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
@@ -2274,11 +2274,11 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TITLE", title);
                                 }
-                                final Intent loadIntent = Audio507690_PlaylistManager.createLoadIntent((Context) this, "Audio507690_playlist.json");
+                                final Intent loadIntent = Audio507690_PlaylistManager.createLoadIntent(this, "Audio507690_playlist.json");
                                 // The load intent lets the service reload this playlist from its
                                 // JSON file when the download completes.
-                                playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.nextId(), loadIntent, 0));
-                                final PendingIntent autoplayIntent = PendingIntent.getService((Context) this, requestId, playIntent, 0);
+                                playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                final PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     // A bound cache service is called directly. Otherwise a
                                     // DOWNLOAD intent starts the service with the autoplay
@@ -2286,7 +2286,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
                                     } else {
-                                        final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                        final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", selected.uri);
                                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", true);
                                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -2295,7 +2295,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                     trackAnalytics = true;
                                     break;
                                 }
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -2309,7 +2309,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                     this.audioCacheService.queueDownload(selected.uri);
                                     return true;
                                 }
-                                final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -2340,7 +2340,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.errorCount = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break;
@@ -2349,7 +2349,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.errorCount = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break;
@@ -2391,7 +2391,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                     this.audioCacheService.delete(selected.uri);
                                     return true;
                                 }
-                                final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", selected.uri);
                                 this.startService(intent);
                                 return true;
@@ -2482,7 +2482,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
      * has its own listener.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onSelectListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(17039370, onSelectListener).setNegativeButton(17039360, onSelectListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onSelectListener).setNegativeButton(android.R.string.cancel, onSelectListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Adapta el estado de la lista recién cargada a la que reproduce el servicio.
@@ -2491,7 +2491,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }

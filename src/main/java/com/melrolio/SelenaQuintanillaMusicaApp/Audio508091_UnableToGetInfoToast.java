@@ -15,8 +15,8 @@ final class Audio508091_UnableToGetInfoToast
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1)
+        // Dialog 3 is removed before the toast appears.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
             .show();
     }
 }

@@ -944,7 +944,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening to audio service broadcasts:
