@@ -263,94 +263,94 @@ PlaylistAdapter.TrackContextMenuListener {
      * item, or one with neither title nor uri, yields "listening to" with an empty value.
      */
     private String getTrackShareText(AudioItem audioItem) {
-        String string2 = "";
-        if (audioItem == null) return this.getString(R.string.listening_to, new Object[]{string2});
-        String string3 = audioItem.title;
-        if (string3 != null && string3.length() > 0) {
-            String string4 = audioItem.artist;
-            String string5 = audioItem.album;
-            String string6 = audioItem.year;
-            boolean bl = string4 != null && string4.length() > 0;
-            boolean bl2 = string5 != null && string5.length() > 0;
-            boolean bl3 = string6 != null && string6.length() > 0;
-            if (bl || bl2 || bl3) {
+        String shareText = "";
+        if (audioItem == null) return this.getString(R.string.listening_to, new Object[]{shareText});
+        String text = audioItem.title;
+        if (text != null && text.length() > 0) {
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
                 StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(string3);
+                stringBuilder.append(text);
                 stringBuilder.append(" (");
-                string3 = stringBuilder.toString();
-                if (bl) {
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append(string3);
-                    stringBuilder2.append(string4);
-                    string3 = stringBuilder2.toString();
-                    if (bl2) {
-                        StringBuilder stringBuilder3 = new StringBuilder();
-                        stringBuilder3.append(string3);
-                        stringBuilder3.append(", ");
-                        stringBuilder3.append(string5);
-                        string3 = stringBuilder3.toString();
+                text = stringBuilder.toString();
+                if (hasArtist) {
+                    StringBuilder artistBuilder = new StringBuilder();
+                    artistBuilder.append(text);
+                    artistBuilder.append(artist);
+                    text = artistBuilder.toString();
+                    if (hasAlbum) {
+                        StringBuilder albumBuilder = new StringBuilder();
+                        albumBuilder.append(text);
+                        albumBuilder.append(", ");
+                        albumBuilder.append(album);
+                        text = albumBuilder.toString();
                     }
-                    if (bl3) {
-                        StringBuilder stringBuilder4 = new StringBuilder();
-                        stringBuilder4.append(string3);
-                        stringBuilder4.append(", ");
-                        stringBuilder4.append(string6);
-                        string3 = stringBuilder4.toString();
+                    if (hasYear) {
+                        StringBuilder yearBuilder = new StringBuilder();
+                        yearBuilder.append(text);
+                        yearBuilder.append(", ");
+                        yearBuilder.append(year);
+                        text = yearBuilder.toString();
                     }
-                } else if (bl2) {
-                    StringBuilder stringBuilder5 = new StringBuilder();
-                    stringBuilder5.append(string3);
-                    stringBuilder5.append(string5);
-                    string3 = stringBuilder5.toString();
-                    if (bl3) {
-                        StringBuilder stringBuilder6 = new StringBuilder();
-                        stringBuilder6.append(string3);
-                        stringBuilder6.append(", ");
-                        stringBuilder6.append(string6);
-                        string3 = stringBuilder6.toString();
+                } else if (hasAlbum) {
+                    StringBuilder albumBuilder = new StringBuilder();
+                    albumBuilder.append(text);
+                    albumBuilder.append(album);
+                    text = albumBuilder.toString();
+                    if (hasYear) {
+                        StringBuilder yearBuilder = new StringBuilder();
+                        yearBuilder.append(text);
+                        yearBuilder.append(", ");
+                        yearBuilder.append(year);
+                        text = yearBuilder.toString();
                     }
-                } else if (bl3) {
-                    StringBuilder stringBuilder6 = new StringBuilder();
-                    stringBuilder6.append(string3);
-                    stringBuilder6.append(string6);
-                    string3 = stringBuilder6.toString();
+                } else if (hasYear) {
+                    StringBuilder yearBuilder = new StringBuilder();
+                    yearBuilder.append(text);
+                    yearBuilder.append(year);
+                    text = yearBuilder.toString();
                 }
-                StringBuilder stringBuilder7 = new StringBuilder();
-                stringBuilder7.append(string3);
-                stringBuilder7.append(")");
-                string3 = stringBuilder7.toString();
+                StringBuilder closingBuilder = new StringBuilder();
+                closingBuilder.append(text);
+                closingBuilder.append(")");
+                text = closingBuilder.toString();
             }
             if (audioItem.isRemote()) {
-                if (string3.length() > 0) {
+                if (text.length() > 0) {
                     StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(string3);
+                    stringBuilder.append(text);
                     stringBuilder.append(" ");
-                    string3 = stringBuilder.toString();
+                    text = stringBuilder.toString();
                 }
                 StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(string3);
+                stringBuilder.append(text);
                 stringBuilder.append(audioItem.uri);
-                string2 = stringBuilder.toString();
+                shareText = stringBuilder.toString();
             } else {
-                string2 = string3;
+                shareText = text;
             }
         } else {
             // Without a title, the uri alone is shared.
-            String string5 = audioItem.uri;
-            if (string5 != null && string5.length() > 0) {
-                string2 = audioItem.uri;
+            String uri = audioItem.uri;
+            if (uri != null && uri.length() > 0) {
+                shareText = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{string2});
+        return this.getString(R.string.listening_to, new Object[]{shareText});
     }
 
     /**
      * The pending type and position are stored first, so the rationale dialog and the permission
      * callback can resume the same request. The menu type doubles as the permission request code.
      */
-    private void setRingtoneWithPermission(int n, int n2) {
-        this.pendingRingtoneType = n;
-        this.pendingPosition = n2;
+    private void setRingtoneWithPermission(int menuType, int position) {
+        this.pendingRingtoneType = menuType;
+        this.pendingPosition = position;
         // A result other than 0 (PERMISSION_GRANTED) means external storage is not yet writable.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -383,25 +383,25 @@ PlaylistAdapter.TrackContextMenuListener {
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuType);
             return;
         }
         // Menu types map to ringtone types: 1 to 1 (ringtone), 2 to 2 (notification), 3 to 4
         // (alarm). An unknown type does nothing.
-        switch (n) {
+        switch (menuType) {
             default: {
                 break;
             }
             case 3: {
-                this.setRingtone(n2, 4);
+                this.setRingtone(position, 4);
                 break;
             }
             case 2: {
-                this.setRingtone(n2, 2);
+                this.setRingtone(position, 2);
                 break;
             }
             case 1: {
-                this.setRingtone(n2, 1);
+                this.setRingtone(position, 1);
                 break;
             }
         }
@@ -415,10 +415,10 @@ PlaylistAdapter.TrackContextMenuListener {
      * The max age is in milliseconds. A PLAYLIST_NOT_LOADED reply makes the receiver expand the
      * list from resources instead.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507657.PlaylistManager.action.LOAD", null, this, Audio507657_PlaylistManager.class);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILENAME", "Audio507657_playlist.json");
-        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -479,19 +479,19 @@ PlaylistAdapter.TrackContextMenuListener {
                 return;
             }
             case SHUFFLE: {
-                int n = this.iconColor;
-                imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+                int color = this.iconColor;
+                imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 return;
             }
             case SEQUENTIAL: {
                 imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                int n = this.selectedColor;
-                imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+                int color = this.selectedColor;
+                imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             // The activity's list is reshuffled on every switch to SHUFFLE.
@@ -499,13 +499,13 @@ PlaylistAdapter.TrackContextMenuListener {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist3 = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist3 != null) {
-            playlist3.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled only when its order differs from the activity's. When
             // both are the same instance it was already shuffled above and is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist3.hasSameOrder(this.playlist) : true)) {
-                playlist3.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -519,8 +519,8 @@ PlaylistAdapter.TrackContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -535,27 +535,27 @@ PlaylistAdapter.TrackContextMenuListener {
             }
             case ONE_TRACK: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                int n = this.iconColor;
-                imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+                int color = this.iconColor;
+                imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 return;
             }
             case OFF: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int n = this.selectedColor;
-                imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+                int color = this.selectedColor;
+                imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 return;
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int n = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                imageView.setColorFilter(n);
-                int n2 = this.iconColor;
-                imageView.setColorFilter(n2, PorterDuff.Mode.SRC_IN);
+                int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                imageView.setColorFilter(primaryColor);
+                int color = this.iconColor;
+                imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             // The repeat mode is stored by enum name under REPEAT_MODE and read back by
             // getRepeatMode.
@@ -573,8 +573,8 @@ PlaylistAdapter.TrackContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -582,19 +582,19 @@ PlaylistAdapter.TrackContextMenuListener {
      * Both buttons share one listener and are told apart by the which argument: -1 for OK, -2 for
      * cancel.
      */
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only while playing this screen's list; exactly one of the two buttons is
         // visible (0 VISIBLE, 8 GONE).
-        boolean bl2 = bl && this.isPlayingPlaylist();
+        boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -604,22 +604,22 @@ PlaylistAdapter.TrackContextMenuListener {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton == null) return;
-        if (bl2) {
+        if (showPause) {
             this.pauseButton.setVisibility(0);
             return;
         }
         this.pauseButton.setVisibility(8);
     }
 
-    private boolean isNotLastBadHtml(String string2) {
-        if (string2 == null) return false;
-        if (string2.equals(this.lastBadHtml)) return false;
+    private boolean isNotLastBadHtml(String uri) {
+        if (uri == null) return false;
+        if (uri.equals(this.lastBadHtml)) return false;
         return true;
     }
 
-    private void requestWriteSettings(int n, int n2) {
-        this.pendingRingtoneType = n;
-        this.pendingPosition = n2;
+    private void requestWriteSettings(int menuType, int position) {
+        this.pendingRingtoneType = menuType;
+        this.pendingPosition = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -698,30 +698,30 @@ PlaylistAdapter.TrackContextMenuListener {
         }
     }
 
-    private void showToast(String string2) {
-        if (string2 == null) return;
-        if (string2.length() <= 0) return;
+    private void showToast(String message) {
+        if (message == null) return;
+        if (message.length() <= 0) return;
         // One Toast is reused, so a new message replaces the shown one instead of queueing behind
         // it; 0 is Toast.LENGTH_SHORT.
         if (this.toast == null) {
             this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast == null) return;
-        this.toast.setText(string2);
+        this.toast.setText(message);
         this.toast.show();
     }
 
-    private void applyToolbarColor(int n) {
+    private void applyToolbarColor(int textColor) {
         // -1 means no colour was supplied; the toolbar theme's text colour is used. Without that
         // theme attribute, iconColor keeps its earlier value.
-        if (n == -1) {
+        if (textColor == -1) {
             int styleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleRes));
-                this.iconColor = n;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleRes));
+                this.iconColor = textColor;
             }
         } else {
-            this.iconColor = n;
+            this.iconColor = textColor;
         }
         // selectedColor starts as iconColor and becomes the theme's secondary colour when the
         // toolbar theme exists. Shuffle and repeat use it for their off state.
@@ -807,24 +807,24 @@ PlaylistAdapter.TrackContextMenuListener {
         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
     }
 
-    private void setTotalTime(String string2) {
+    private void setTotalTime(String time) {
         if (this.timeTotal == null) {
             this.timeTotal = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.timeTotal == null) return;
-        this.timeTotal.setText(string2);
+        this.timeTotal.setText(time);
     }
 
-    private void playTrack(int n) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
             // The index is set on the list first, so the service receives a list already pointing
             // at the chosen track.
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         // recyclerView must already exist; it is set in onCreate. A position with no adapter item
         // plays nothing.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
         if (audioItem == null) return;
         if (this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
@@ -832,7 +832,7 @@ PlaylistAdapter.TrackContextMenuListener {
         this.audioService.setAutoPlay(false);
         // The play request carries TRACK_INDEX for the service.
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", n);
+        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", position);
         this.startService(intent);
         // Clearing trackTitle makes the next updatePlayback rewrite the title with the service's
         // now-playing text.
@@ -847,12 +847,12 @@ PlaylistAdapter.TrackContextMenuListener {
         this.updatePlayback();
     }
 
-    private void setCurrentTime(String string2) {
+    private void setCurrentTime(String time) {
         if (this.timeCurrent == null) {
             this.timeCurrent = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrent == null) return;
-        this.timeCurrent.setText(string2);
+        this.timeCurrent.setText(time);
     }
 
     /**
@@ -869,10 +869,10 @@ PlaylistAdapter.TrackContextMenuListener {
      * Only the ringtone types 1, 2 and 4 are accepted; any other value throws. Callers must pass a
      * converted type, not a menu type.
      */
-    private String getRingtoneTypeName(int n) {
-        switch (n) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 4: {
                 return this.getString(R.string.alarm_sound);
@@ -885,13 +885,13 @@ PlaylistAdapter.TrackContextMenuListener {
         return this.getString(R.string.ringtone);
     }
 
-    private void setTrackTitle(String string2) {
-        this.statusText = string2;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitle == null) {
             this.trackTitle = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitle == null) return;
-        this.trackTitle.setText(string2);
+        this.trackTitle.setText(title);
     }
 
     /**
@@ -936,18 +936,18 @@ PlaylistAdapter.TrackContextMenuListener {
         // saved.
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null) {
             if (this.audioService == null) return;
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped, or paused on another list. A
                 // paused copy of this same list is left as it was.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The request is consumed even when autoplay was skipped, so it fires at most
@@ -955,8 +955,8 @@ PlaylistAdapter.TrackContextMenuListener {
                 this.autoPlayTrack = -1;
             } else {
                 if (!this.autoPlayFromStart) return;
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
             }
@@ -1002,10 +1002,10 @@ PlaylistAdapter.TrackContextMenuListener {
     private void saveListIndex() {
         if (this.layoutManager == null) return;
         // -1 (no row fully visible, e.g. an empty list) is stored as 0.
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        int n2 = n;
-        if (n == -1) {
-            n2 = 0;
+        int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        int listIndex = firstVisible;
+        if (firstVisible == -1) {
+            listIndex = 0;
         }
         // getPreferences(0) is private to this activity. Shuffle and repeat live in
         // getAudioPreferences instead.
@@ -1013,7 +1013,7 @@ PlaylistAdapter.TrackContextMenuListener {
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
-        editor.putInt("listIndex", n2);
+        editor.putInt("listIndex", listIndex);
         if (this.playlist != null) {
             editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1048,12 +1048,12 @@ PlaylistAdapter.TrackContextMenuListener {
      * onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
-        boolean bl = true;
+        boolean startWhenReady = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            bl = false;
+            startWhenReady = false;
         }
-        this.startProgressWhenReady = bl;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -1092,16 +1092,16 @@ PlaylistAdapter.TrackContextMenuListener {
             if (this.trackTitle == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getCurrentPosition();
-            if (n != -1) {
-                this.seekBar.setProgress(n);
-                this.setCurrentTime(TimeFormatter.format(n));
+            int time = this.audioService.getCurrentPosition();
+            if (time != -1) {
+                this.seekBar.setProgress(time);
+                this.setCurrentTime(TimeFormatter.format(time));
             } else {
                 this.seekBar.setProgress(0);
                 this.setCurrentTime("0:00");
             }
-            n = this.audioService.getDuration();
-            this.setTotalTime(n != -1 ? TimeFormatter.format(n) : "0:00");
+            time = this.audioService.getDuration();
+            this.setTotalTime(time != -1 ? TimeFormatter.format(time) : "0:00");
             // Periodic progress updates start only while playing; progressRunnable stops
             // re-posting itself once playback stops.
             if (this.audioService.isPlaying()) {
@@ -1114,15 +1114,15 @@ PlaylistAdapter.TrackContextMenuListener {
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek, and only when the service plays this list. Programmatic
                 // setProgress calls do not seek.
-                if (!bl) return;
+                if (!fromUser) return;
                 if (audioService == null) return;
                 if (Audio507657.this.isPlayingPlaylist()) {
-                    audioService.seekTo(n);
+                    audioService.seekTo(progress);
                 }
-                Audio507657.this.setCurrentTime(TimeFormatter.format(n));
+                Audio507657.this.setCurrentTime(TimeFormatter.format(progress));
             }
 
             @Override
@@ -1154,39 +1154,39 @@ PlaylistAdapter.TrackContextMenuListener {
     }
 
     @Override
-    public final void onTrackClick(int n) {
-        if (n < 0) return;
-        this.playTrack(n);
+    public final void onTrackClick(int position) {
+        if (position < 0) return;
+        this.playTrack(position);
         Audio507657.getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int n) {
+    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist == null) return;
-        if (!this.playlist.isValidIndex(n)) return;
-        AudioItem audioItem = this.playlist.getItem(n);
+        if (!this.playlist.isValidIndex(position)) return;
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             // The group id encodes the action and the item id the track position;
             // onContextItemSelected decodes the pair. Groups 1 to 4 and 6 are added here.
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with a phone radio; setRingtone rejects
         // type 1 elsewhere as well.
         if (this.showRingtoneOption && this.isPhoneDevice()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.showNotificationOption) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.showAlarmOption) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (!this.showShareOption) return;
-        contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1225,10 +1225,10 @@ PlaylistAdapter.TrackContextMenuListener {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code from requestWriteSettings. With access granted, the stored
         // request goes on to the storage-permission step; without it, the request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingPosition != -1) {
                     this.setRingtoneWithPermission(this.pendingRingtoneType, this.pendingPosition);
@@ -1238,7 +1238,7 @@ PlaylistAdapter.TrackContextMenuListener {
                 this.pendingPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1249,33 +1249,33 @@ PlaylistAdapter.TrackContextMenuListener {
     @Override
     public void onClick(View view) {
         if (view == null) return;
-        int n = view.getId();
-        if (n == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService == null) return;
             // The service is given this list before the play request, so play always starts this
             // screen's list, at its current index or at 0 without a list.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-            intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", n2);
+            int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+            intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
             this.startService(intent);
             Audio507657.getEventName();
             this.getActivityTitleForAnalytics();
             return;
         }
-        if (n == R.id.pause) {
+        if (id == R.id.pause) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n == R.id.stop) {
+        if (id == R.id.stop) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n == R.id.prev) {
+        if (id == R.id.prev) {
             // When the service plays another list, prev and next only move this list's selection
             // and redraw the rows.
             if (this.isPlayingPlaylist()) {
@@ -1292,7 +1292,7 @@ PlaylistAdapter.TrackContextMenuListener {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        if (n == R.id.next) {
+        if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
@@ -1307,7 +1307,7 @@ PlaylistAdapter.TrackContextMenuListener {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        if (n == R.id.indicator_shuffle) {
+        if (id == R.id.indicator_shuffle) {
             // The shuffle button toggles between SEQUENTIAL and SHUFFLE and shows a toast for the
             // new state.
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1317,7 +1317,7 @@ PlaylistAdapter.TrackContextMenuListener {
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
-        if (n != R.id.indicator_repeat) return;
+        if (id != R.id.indicator_repeat) return;
         // The repeat button cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
         Playlist.RepeatMode repeatMode = this.getRepeatMode();
         switch (repeatMode) {
@@ -1526,22 +1526,22 @@ PlaylistAdapter.TrackContextMenuListener {
                 if (this.playlist == null) return true;
                 // Rewinding the current track also seeks the player to 0. For any other track only
                 // the cached position is reset, which needs the cache service.
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                int n = 0;
-                if (bl) {
+                boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                int reset = 0;
+                if (isCurrentTrack) {
                     this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
                         this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                     }
-                    n = 1;
+                    reset = 1;
                 } else if (this.cacheService != null) {
                     this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
-                    n = 1;
+                    reset = 1;
                 }
                 // Rows are redrawn only when a position was actually reset.
-                if (n == 0) return true;
+                if (reset == 0) return true;
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter == null) return true;
                 adapter.notifyDataSetChanged();
@@ -1615,13 +1615,13 @@ PlaylistAdapter.TrackContextMenuListener {
         if (this.themeColor == -1) {
             this.themeColor = AppConfig.getAccentColor(this);
         }
-        boolean bl = false;
+        boolean trackInfoPending = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                bl = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1652,22 +1652,22 @@ PlaylistAdapter.TrackContextMenuListener {
             // On a fresh start the flags are computed here; after recreation they were restored
             // from the bundle above.
             if (bundle == null) {
-                boolean bl2;
-                this.playlistIsExpandable = bl2 = Playlist.isExpandable(this, R.array.Audio507657_track_types, R.array.Audio507657_track_files);
-                this.needRefreshAction = bl2;
+                boolean expandable;
+                this.playlistIsExpandable = expandable = Playlist.isExpandable(this, R.array.Audio507657_track_types, R.array.Audio507657_track_files);
+                this.needRefreshAction = expandable;
             }
             if (Audio507657_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         } else {
-            boolean bl2;
-            this.playlistIsExpandable = bl2 = Playlist.isExpandable(this, R.array.Audio507657_track_types, R.array.Audio507657_track_files);
-            if (bl2) {
+            boolean expandable;
+            this.playlistIsExpandable = expandable = Playlist.isExpandable(this, R.array.Audio507657_track_types, R.array.Audio507657_track_files);
+            if (expandable) {
                 this.needRefreshAction = true;
-                // While a track-info dialog is showing, or its fetch was pending (bl), the load is
+                // While a track-info dialog is showing, or its fetch was pending (trackInfoPending), the load is
                 // asked with a max age of 0 instead of 24 hours (86400000 ms).
-                long l = !this.showingTrackInfo && !bl ? 86400000L : 0L;
-                this.loadPlaylist(l);
+                long maxAgeMillis = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Audio507657/playlist_948066_456237_507657";
@@ -1694,10 +1694,10 @@ PlaylistAdapter.TrackContextMenuListener {
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             // Dialog 3 is the indeterminate progress shown while track info loads. Cancelling it
             // cancels the running task and forgets the item.
@@ -1726,7 +1726,7 @@ PlaylistAdapter.TrackContextMenuListener {
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 Audio507657.this.showingTrackInfo = false;
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1790,11 +1790,11 @@ PlaylistAdapter.TrackContextMenuListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1802,34 +1802,34 @@ PlaylistAdapter.TrackContextMenuListener {
                 this.expandPlaylist();
                 Audio507657.getEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -1859,32 +1859,32 @@ PlaylistAdapter.TrackContextMenuListener {
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
-        if (bl) return true;
+        if (handled) return true;
         if (super.onOptionsItemSelected(menuItem)) return true;
         return false;
     }
@@ -1898,9 +1898,9 @@ PlaylistAdapter.TrackContextMenuListener {
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Dialog 2 is filled only while showingTrackInfo is set. Each section below is shown
             // only when its text is non-empty and hidden (GONE) otherwise.
             if (!this.showingTrackInfo) return;
@@ -2050,7 +2050,7 @@ PlaylistAdapter.TrackContextMenuListener {
             }
             return;
         }
-        if (n != 3) return;
+        if (id != 3) return;
         final AudioItem audioItem = this.trackInfoItem;
         if (audioItem == null) {
             // With no item, no track info can be fetched: ToastErrorTask removes the progress
@@ -2139,21 +2139,21 @@ PlaylistAdapter.TrackContextMenuListener {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2163,31 +2163,31 @@ PlaylistAdapter.TrackContextMenuListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the context-menu type 1, 2 or 3 passed in setRingtoneWithPermission.
         // These map to ringtone types 1, 2 and 4, the same mapping as there.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
                 // An empty result array means the request was interrupted. Only result 0
                 // (PERMISSION_GRANTED) goes on to set the sound.
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != 0) break;
                 this.setRingtone(this.pendingPosition, 4);
                 break;
             }
             case 2: {
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != 0) break;
                 this.setRingtone(this.pendingPosition, 2);
                 break;
             }
             case 1: {
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != 0) break;
                 this.setRingtone(this.pendingPosition, 1);
             }
         }
@@ -2360,17 +2360,17 @@ PlaylistAdapter.TrackContextMenuListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means the swatch gave no colour; the control bar then keeps its background.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
         // The second swatch value goes to applyToolbarColor, where -1 selects the theme colour.
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(textColor);
     }
 
     @Override
