@@ -156,23 +156,23 @@ public class Audio508095 extends AndromoActivity
                     titleBlinker.start();
                 }
                 if (playlist != null && audioService != null) {
-                    final Playlist v = audioService.getPlaylist();
+                    final Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist, or an empty one, takes this screen's playlist.
                     // If it already holds one with the same id, the screen adopts the service's
                     // instance, so both share one current index and shuffle order. A service
                     // holding a different playlist is left untouched.
-                    if (v == null || v.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSamePlaylist(v)) {
-                        playlist = v;
+                    else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(v);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // Auto-play runs at most once. An explicit AutoPlayTrack from the launching
@@ -240,13 +240,13 @@ public class Audio508095 extends AndromoActivity
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    final int c = audioService.getCurrentPosition();
-                    if (c != -1) {
-                        Audio508095.this.seekBar.setProgress(c);
-                        Audio508095.this.setCurrentTime(TimeFormatter.format(c));
+                    final int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        Audio508095.this.seekBar.setProgress(position);
+                        Audio508095.this.setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
-                        Audio508095.this.seekBar.setProgress(c);
+                        Audio508095.this.seekBar.setProgress(position);
                         Audio508095.this.setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -269,56 +269,56 @@ public class Audio508095 extends AndromoActivity
      * string. The result always goes through the listening_to template.
      */
     private String buildTrackText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String s2;
-                    if (b) {
-                        s2 = c + " (" + f;
-                        if (b2) {
-                            s2 = s2 + ", " + g;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String titleWithDetails;
+                    if (hasArtist) {
+                        titleWithDetails = title + " (" + artist;
+                        if (hasAlbum) {
+                            titleWithDetails = titleWithDetails + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + h;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     }
-                    else if (b2) {
-                        s2 = c + " (" + g;
-                        if (b3) {
-                            s2 = s2 + ", " + h;
+                    else if (hasAlbum) {
+                        titleWithDetails = title + " (" + album;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     }
                     else {
-                        s2 = c;
-                        if (b3) {
-                            s2 = c + " (" + h;
+                        titleWithDetails = title;
+                        if (hasYear) {
+                            titleWithDetails = title + " (" + year;
                         }
                     }
-                    s = s2 + ")";
+                    text = titleWithDetails + ")";
                 }
                 else {
-                    s = c;
+                    text = title;
                 }
                 if (audioItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                s = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
 
     private SharedPreferences getModePreferences() {
@@ -377,15 +377,15 @@ public class Audio508095 extends AndromoActivity
         String shoutcastText;
         // The shared empty result counts as no metadata, and the comparison is by identity.
         if (result != null && result != ItemResult.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // With a stream song title, the dialog title is the item title, a blank line, then the
             // song: "Radio" and "Tune" give "Radio\n\nTune" where the line separator is "\n".
-            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + property + property + result.getSongTitle() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(property)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(property)
+                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
         }
         else {
@@ -495,8 +495,8 @@ public class Audio508095 extends AndromoActivity
         this.requestTrack = requestTrack;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.melrolio.SelenaQuintanillaMusicaApp"));
@@ -525,59 +525,59 @@ public class Audio508095 extends AndromoActivity
     }
 
     /**
-     * An n of -1 takes the primary text colour of the toolbar theme, and a theme id of 0 leaves
+     * A textColor of -1 takes the primary text colour of the toolbar theme, and a theme id of 0 leaves
      * colorPrimary unchanged. The secondary colour falls back to the primary one.
      */
-    private void applyToolbarColors(final int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
+    private void applyToolbarColors(final int textColor) {
+        if (textColor == -1) {
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
-            this.colorPrimary = n;
+            this.colorPrimary = textColor;
         }
         this.colorSecondary = this.colorPrimary;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.colorPrimary);
+        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.colorPrimary);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.colorPrimary, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.colorPrimary, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.colorPrimary, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.colorPrimary, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.colorPrimary);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.colorPrimary);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.colorPrimary);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.colorPrimary);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.colorPrimary, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.colorPrimary, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.colorPrimary, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.colorPrimary, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.colorSecondary, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.colorSecondary, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.colorSecondary, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.colorSecondary, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.colorPrimary);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.colorPrimary);
         }
     }
 
@@ -589,13 +589,13 @@ public class Audio508095 extends AndromoActivity
     }
 
     /**
-     * Asks the playlist manager service to load the saved JSON file, with n as the maximum age in
+     * Asks the playlist manager service to load the saved JSON file, with maxAgeMillis as the maximum age in
      * milliseconds.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.action.LOAD", null, this, Audio508095_PlaylistManager.class);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILENAME", "Audio508095_playlist.json");
-        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -611,16 +611,16 @@ public class Audio508095 extends AndromoActivity
     /**
      * True for any non-null URL other than lastBadHtml.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
      * Both buttons share one click listener, which tells them apart by the button code: -1 for
      * positive, -2 for negative.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void savePlaylistState() {
@@ -660,22 +660,22 @@ public class Audio508095 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and the service
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the service
      * holds this playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        int n;
-        if (b && this.isPlayingThisPlaylist()) {
-            n = 1;
+    private void updatePlayPauseButtons(final boolean playing) {
+        int showPause;
+        if (playing && this.isPlayingThisPlaylist()) {
+            showPause = 1;
         }
         else {
-            n = 0;
+            showPause = 0;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -686,7 +686,7 @@ public class Audio508095 extends AndromoActivity
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -695,7 +695,7 @@ public class Audio508095 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -711,8 +711,8 @@ public class Audio508095 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -751,8 +751,8 @@ public class Audio508095 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Audio508095.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio508095.this.requestCode);
                                 break;
@@ -889,9 +889,9 @@ public class Audio508095 extends AndromoActivity
             // Restores the first fully visible row saved by savePlaylistState.
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.playlist != null && this.audioService != null) {
@@ -899,8 +899,8 @@ public class Audio508095 extends AndromoActivity
                 // stopped, or paused on another playlist. The requested track is dropped either
                 // way.
                 if (this.autoPlayTrack >= 0) {
-                    final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -910,8 +910,8 @@ public class Audio508095 extends AndromoActivity
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                    final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                         this.playTrack(0);
                     }
                 }
@@ -969,18 +969,18 @@ public class Audio508095 extends AndromoActivity
      * both are the same instance. The choice is saved to preferences and a non-empty message is
      * shown as a toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        final Playlist v = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
-                v.shuffle();
+        final Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -992,8 +992,8 @@ public class Audio508095 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1002,25 +1002,25 @@ public class Audio508095 extends AndromoActivity
      * for type 1 a phone radio. Each failure shows a long toast instead of starting
      * SetRingtoneService.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b = null;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                     }
-                    else if (!this.hasPhoneService() && n2 == 1) {
+                    else if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -1033,7 +1033,7 @@ public class Audio508095 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
         }
     }
 
@@ -1041,26 +1041,26 @@ public class Audio508095 extends AndromoActivity
      * Accepts only 1, 2 and 4 and throws on anything else, so callers must map request codes to
      * types first.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        int nameId = 0;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     @Override
@@ -1099,10 +1099,10 @@ public class Audio508095 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int activityRequestCode, final int resultCode, final Intent intent) {
         // The settings screen's result code is not used. The grant is checked again instead, and a
         // still-valid request moves on to the storage permission step.
-        if (n == 50) {
+        if (activityRequestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.requestCode != -1 && this.requestTrack != -1) {
                     this.setRingtoneWithPermission(this.requestCode, this.requestTrack);
@@ -1113,7 +1113,7 @@ public class Audio508095 extends AndromoActivity
                 this.requestTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(activityRequestCode, resultCode, intent);
     }
 
     @Override
@@ -1174,9 +1174,9 @@ public class Audio508095 extends AndromoActivity
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.PlaylistTrigger.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1311,47 +1311,47 @@ public class Audio508095 extends AndromoActivity
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem b4 = this.playlist.getItem(itemId);
-                if (b4 == null || !b4.isDownloadable() || b4.type.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
                 // Distinct request codes keep the two PendingIntents apart from each other and
                 // from earlier ones. Intents that differ only in extras would otherwise match an
                 // existing PendingIntent and reuse its stale extras.
-                final int a = IdGenerator.nextId();
+                final int playRequestCode = IdGenerator.nextId();
                 final Playlist playlist = this.playlist;
-                final String c = b4.title;
+                final String title = item.title;
                 // The play request carries the track index, the playlist id, the manager prefix, a
                 // non-empty title and a pending load intent, and is handed to the cache service
                 // along with the download.
-                final Intent intent2 = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", null, this, AudioService.class);
-                intent2.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", itemId);
-                intent2.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
+                final Intent playIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", itemId);
+                playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent2.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent2.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_MANAGER_PREFIX", Audio508095_PlaylistManager.getActionPrefix());
-                if (c != null && !c.isEmpty()) {
-                    intent2.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TITLE", c);
+                playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_MANAGER_PREFIX", Audio508095_PlaylistManager.getActionPrefix());
+                if (title != null && !title.isEmpty()) {
+                    playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TITLE", title);
                 }
                 final Intent buildLoadIntent = Audio508095_PlaylistManager.buildLoadIntent(this, "Audio508095_playlist.json");
-                intent2.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), buildLoadIntent, 0));
-                final PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
-                if (service == null) {
+                playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), buildLoadIntent, 0));
+                final PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                if (playPendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     return true;
                 }
                 // A bound cache service takes the request directly. Otherwise the same request
                 // goes out as a DOWNLOAD intent with AUTOPLAY set.
                 if (this.cacheService != null) {
-                    this.cacheService.downloadAndPlay(b4.uri, false, true, service);
+                    this.cacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
                 }
                 else {
-                    final Intent intent3 = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", b4.uri);
-                    intent3.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", true);
-                    intent3.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY_INTENT", service);
-                    this.startService(intent3);
+                    final Intent downloadIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY_INTENT", playPendingIntent);
+                    this.startService(downloadIntent);
                 }
                 getEventName();
                 this.getActivityTitleForAnalytics();
@@ -1361,16 +1361,16 @@ public class Audio508095 extends AndromoActivity
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem b3 = this.playlist.getItem(itemId);
-                if (b3 == null || !b3.isDownloadable() || b3.type.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.queueDownload(b3.uri);
+                    this.cacheService.queueDownload(item.uri);
                     return true;
                 }
                 final Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", b3.uri);
+                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", item.uri);
                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", false);
                 this.startService(intent);
                 return true;
@@ -1379,9 +1379,9 @@ public class Audio508095 extends AndromoActivity
                 if (this.playlist == null || this.cacheService == null) {
                     break;
                 }
-                final AudioItem b2 = this.playlist.getItem(itemId);
-                if (b2 != null) {
-                    this.cacheService.cancelDownload(b2.uri);
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    this.cacheService.cancelDownload(item.uri);
                     return true;
                 }
                 break;
@@ -1419,7 +1419,7 @@ public class Audio508095 extends AndromoActivity
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                boolean b = false;
+                boolean positionReset = false;
                 // For the playing track, restart seeks to 0 and clears the stored cache position.
                 // For any other track only the stored position is reset, which needs a bound cache
                 // service.
@@ -1430,13 +1430,13 @@ public class Audio508095 extends AndromoActivity
                     if (this.cacheService != null) {
                         this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                     }
-                    b = true;
+                    positionReset = true;
                 }
                 else if (this.cacheService != null) {
                     this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
-                    b = true;
+                    positionReset = true;
                 }
-                if (b) {
+                if (positionReset) {
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1449,17 +1449,17 @@ public class Audio508095 extends AndromoActivity
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem b5 = this.playlist.getItem(itemId);
-                if (b5 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.delete(b5.uri);
+                    this.cacheService.delete(item.uri);
                     return true;
                 }
-                final Intent intent4 = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", b5.uri);
-                this.startService(intent4);
+                final Intent deleteIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", item.uri);
+                this.startService(deleteIntent);
                 return true;
             }
             default: {
@@ -1497,21 +1497,21 @@ public class Audio508095 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1607,16 +1607,16 @@ public class Audio508095 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio508095.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1699,13 +1699,13 @@ public class Audio508095 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        // n is 1 when the item is handled here, and 0 passes it on to super. The shuffle entries
+        // handled is 1 when the item is handled here, and 0 passes it on to super. The shuffle entries
         // set the mode and still go to super. The repeat entries count as handled only when there
         // is a playlist.
-        int n;
+        int handled;
         switch (menuItem.getItemId()) {
             default: {
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.refresh: {
@@ -1714,49 +1714,49 @@ public class Audio508095 extends AndromoActivity
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.share: {
@@ -1766,44 +1766,44 @@ public class Audio508095 extends AndromoActivity
                 // formatted. With nothing at all, the app name goes into the listening_to
                 // template.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[] { z });
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
-                    final AudioItem b = this.audioService.getCurrentItem();
-                    if (b != null && b.isRemote()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += b.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildTrackText(this.playlist.getCurrentItem());
                 }
-                String string;
+                String textToSend;
                 if (shareText.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppConfig.getAppName(this, this.accentColor) });
+                    textToSend = this.getString(R.string.listening_to, new Object[] { AppConfig.getAppName(this, this.accentColor) });
                 }
                 else {
-                    string = shareText;
+                    textToSend = shareText;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", textToSend);
                 this.startActivity(intent);
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = 1;
                 break;
             }
         }
-        if (n == 0) {
+        if (handled == 0) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1817,16 +1817,16 @@ public class Audio508095 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Nothing is filled unless track info is meant to be showing and the dialog view
             // exists.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     text = this.trackInfoTitle;
@@ -1834,127 +1834,127 @@ public class Audio508095 extends AndromoActivity
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(text);
+                titleText.setText(text);
             }
             // Each optional section, with its heading and divider, is shown only when its text is
             // non-empty, and hidden otherwise.
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is restored after layout, once the content is tall enough to
@@ -1969,33 +1969,33 @@ public class Audio508095 extends AndromoActivity
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 is the progress dialog, and preparing it is what starts the fetch for
             // pendingItem. Every fetch path ends in showTrackInfo or the onTrackInfo callback,
             // which remove dialog 3 and show dialog 2. Without a pendingItem, Audio508095$19
             // removes dialog 3 and shows a toast instead.
-            final AudioItem c = this.pendingItem;
-            if (c != null) {
-                if (c.type.isLiveStream()) {
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network fetch and shows
                     // the item's own data at once.
-                    if (this.isNewBadHtml(c.uri)) {
-                        this.pendingItem = c;
+                    if (this.isNewBadHtml(item.uri)) {
+                        this.pendingItem = item;
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultCallback() {
                             @Override
                             public void onResult(final ItemResult result) {
-                                Audio508095.this.showTrackInfo(c, result);
+                                Audio508095.this.showTrackInfo(item, result);
                             }
 
                             // Codes -1 and -3 remember the URL as bad, so isNewBadHtml skips it
@@ -2011,13 +2011,13 @@ public class Audio508095 extends AndromoActivity
                         // Kept so that cancelling the progress dialog, or onDestroy, can cancel
                         // the running fetch.
                         this.pendingTask = metadataTask;
-                        metadataTask.execute(new String[] { c.uri });
+                        metadataTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(c, ItemResult.empty());
+                    this.showTrackInfo(item, ItemResult.empty());
                     return;
                 }
-                this.pendingItem = c;
+                this.pendingItem = item;
                 // The UI work is posted to handler, so it runs on the thread that built the
                 // activity whichever thread the task reports on.
                 final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
@@ -2037,12 +2037,12 @@ public class Audio508095 extends AndromoActivity
                                     Audio508095.this.removeDialog(3);
                                     // An empty tag title falls back to the playlist title. This
                                     // path never fills shoutcast text.
-                                    Audio508095.this.trackInfoTitle = title != null && title.length() > 0 ? title : c.title;
+                                    Audio508095.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                                     Audio508095.this.trackInfoArtist = artist;
                                     Audio508095.this.trackInfoAlbum = album;
                                     Audio508095.this.trackInfoYear = year;
                                     Audio508095.this.trackInfoShoutcast = "";
-                                    Audio508095.this.trackInfoDescription = c.description;
+                                    Audio508095.this.trackInfoDescription = item.description;
                                     Audio508095.this.trackInfoScrollY = 0;
                                     Audio508095.this.showingTrackInfo = true;
                                     Audio508095.this.showDialog(2);
@@ -2051,11 +2051,11 @@ public class Audio508095 extends AndromoActivity
                         }
                     }
                 };
-                if (c.isAsset()) {
+                if (item.isAsset()) {
                     final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                     this.pendingTask = assetTask;
                     try {
-                        final String url = c.uri;
+                        final String url = item.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist's asset folder: folder
                         // "music" with url "a.mp3" gives "music/a.mp3", and a null or empty folder
@@ -2075,7 +2075,7 @@ public class Audio508095 extends AndromoActivity
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio508095.this.showTrackInfo(c, ItemResult.empty());
+                                    Audio508095.this.showTrackInfo(item, ItemResult.empty());
                                 }
                             });
                         }
@@ -2084,7 +2084,7 @@ public class Audio508095 extends AndromoActivity
                 }
                 final StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackInfoListener);
                 this.pendingTask = streamTask;
-                streamTask.execute(new String[] { c.uri });
+                streamTask.execute(new String[] { item.uri });
                 return;
             }
             // With no item to fetch, no track info can be had: the progress dialog is removed and
@@ -2110,23 +2110,23 @@ public class Audio508095 extends AndromoActivity
         }
         final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            final SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem modeItem = subMenu2.findItem(n);
+                final MenuItem modeItem = repeatSubMenu.findItem(checkedId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -2136,30 +2136,30 @@ public class Audio508095 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int permissionRequestCode, final String[] permissions, final int[] grantResults) {
         // Same code-to-type mapping as setRingtoneWithPermission. A denied or empty result does
         // nothing but clear the request.
-        switch (n) {
+        switch (permissionRequestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.requestTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.requestTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.requestTrack, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(permissionRequestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2215,9 +2215,9 @@ public class Audio508095 extends AndromoActivity
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // last stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2252,36 +2252,36 @@ public class Audio508095 extends AndromoActivity
         // Each receiver is registered once per start and removed in onStop. A null field marks it
         // as unregistered.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Brings the controls in line even before the service connection arrives.
@@ -2331,7 +2331,7 @@ public class Audio508095 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // -1 means no toolbar colour was found, so only the control colours are updated.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2340,7 +2340,7 @@ public class Audio508095 extends AndromoActivity
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(textColor);
     }
 
     @Override
@@ -2353,22 +2353,22 @@ public class Audio508095 extends AndromoActivity
     }
 
     /**
-     * Selects index n in this screen's playlist and asks the service to play it. The item is read
+     * Selects index trackIndex in this screen's playlist and asks the service to play it. The item is read
      * through the adapter, so nothing is played for an index the adapter has no item for, or while
      * the service is unbound.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem a = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null;
-        if (a != null && this.audioService != null) {
+        final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", n);
+            intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi rewrite the title from the
             // service.
@@ -2403,18 +2403,18 @@ public class Audio508095 extends AndromoActivity
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        this.setCurrentTime(TimeFormatter.format(c));
+                    final int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
-                    final int i = this.audioService.getDuration();
-                    if (i != -1) {
-                        this.setTotalTime(TimeFormatter.format(i));
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         this.setTotalTime("0:00");
@@ -2431,12 +2431,12 @@ public class Audio508095 extends AndromoActivity
                 // time label follows the thumb either way.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio508095.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio508095.this.audioService != null) {
                             if (Audio508095.this.isPlayingThisPlaylist()) {
-                                Audio508095.this.audioService.seekTo(n);
+                                Audio508095.this.audioService.seekTo(progress);
                             }
-                            Audio508095.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio508095.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2476,39 +2476,39 @@ public class Audio508095 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(final int n) {
-        if (n < 0) {
+    public final void onTrackClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onTrackContextMenu(final ContextMenu contextMenu, final int position) {
         // Entries use the row index as item id and the action as group id, matching
         // onContextItemSelected. The ringtone entry appears only on devices with a phone radio.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2600,10 +2600,10 @@ public class Audio508095 extends AndromoActivity
             // animation; load and save errors change nothing.
             if (!"com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.melrolio.SelenaQuintanillaMusicaApp.Audio508095.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if STATUS holds a name that is not a PlaylistStatus constant.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
@@ -2637,10 +2637,10 @@ public class Audio508095 extends AndromoActivity
                 return;
             }
             if ("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.STATE");
+                final String stateName = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.STATE");
                 intent.getIntExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio508095.this.audioService != null) {
                             Audio508095.this.setTrackTitle(Audio508095.this.audioService.getNowPlayingText());
@@ -2695,30 +2695,30 @@ public class Audio508095 extends AndromoActivity
             }
             else if ("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio508095.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.SEEK_POSITION", 0);
-                    Audio508095.this.seekBar.setProgress(intExtra2);
-                    Audio508095.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                    final int seekPosition = intent.getIntExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.SEEK_POSITION", 0);
+                    Audio508095.this.seekBar.setProgress(seekPosition);
+                    Audio508095.this.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track text. While the player is stopped, any other
                 // text blanks the title unless the title already shows no track.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio508095.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio508095.this.getString(R.string.no_track);
                 }
                 else if (Audio508095.this.audioService != null && Audio508095.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio508095.this.statusText != null) {
                     if (!Audio508095.this.statusText.equals(Audio508095.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
                 }
-                Audio508095.this.setTrackTitle(stringExtra2);
+                Audio508095.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.melrolio.SelenaQuintanillaMusicaApp.broadcast.TRACK_CHANGED".equals(action)
                     && "com.melrolio.SelenaQuintanillaMusicaApp.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio508095.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio508095.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2734,69 +2734,69 @@ public class Audio508095 extends AndromoActivity
         Audio508095 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = activity.playlist;
-            boolean b3 = false;
+            boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 // isCacheAvailable decides whether cached files count at all; isDownloadAllowed
                 // decides whether queued entries are re-queued.
-                final boolean a = NetworkUtils.isCacheAvailable();
-                final boolean b2 = NetworkUtils.isDownloadAllowed();
+                final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 final AudioService audioService = activity.audioService;
                 if (audioService != null) {
-                    final boolean a2 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The service's current item is compared only when it plays this playlist.
-                    // Otherwise an empty item is used and a2 is false, so no entry is treated as
+                    // Otherwise an empty item is used and isCurrentPlaylist is false, so no entry is treated as
                     // the playing one.
-                    final AudioItem b4 = a2 ? audioService.getCurrentItem() : AudioItem.empty();
-                    final int a3 = playlist.size();
-                    b3 = false;
+                    final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int trackCount = playlist.size();
+                    changed = false;
                     // isCancelled is checked before every item, so the cancel in onStop ends the
                     // loop between items.
-                    for (int i = 0; i < a3 && !this.isCancelled(); ++i) {
-                        final AudioItem b5 = playlist.getItem(i);
-                        if (b5 != null) {
-                            final String url = b5.uri;
-                            final boolean a4 = b5.isSameAs(b4);
+                    for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
+                        final AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.uri;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
-                                final CacheItem i2 = activity.cacheService.getCacheItem(url);
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A downloaded entry whose file is gone, or any downloaded entry
                                 // while the cache cannot be used, is marked not downloaded.
-                                if (i2.downloaded) {
-                                    if (!(a && activity.isCachedFileAvailable(i2.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
-                                        b3 = true;
+                                        changed = true;
                                     }
                                 }
-                                else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (a && activity.isCachedFileAvailable(i2.fileName)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
-                                    b3 = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheState c = i2.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are handed back to the download queue when
                                 // downloads are allowed, except live streams and items that cannot
                                 // be downloaded. Entries still marked PLAYING or STREAMING that
                                 // are not the service's current item of this playlist are set to
                                 // STOPPED.
-                                if (b2 && c == CacheItem.CacheState.QUEUED) {
-                                    if (b5.isDownloadable() && !b5.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(b5.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!a2 || !a4)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
-                                    b3 = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's entry mirrors the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused. When the player is stopped the
                             // entry is left as it is.
-                            if (a2 && a4) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState cacheState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
@@ -2813,7 +2813,7 @@ public class Audio508095 extends AndromoActivity
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(url, cacheState);
-                                b3 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2821,32 +2821,32 @@ public class Audio508095 extends AndromoActivity
                 else {
                     // With no bound player only the file checks run, and player states in the
                     // cache are left alone.
-                    final int a5 = playlist.size();
-                    b3 = false;
-                    for (int j = 0; j < a5 && !this.isCancelled(); ++j) {
-                        final AudioItem b8 = playlist.getItem(j);
-                        if (b8 != null) {
-                            final String url = b8.uri;
+                    final int trackCount = playlist.size();
+                    changed = false;
+                    for (int j = 0; j < trackCount && !this.isCancelled(); ++j) {
+                        final AudioItem item = playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.uri;
                             if (activity.cacheService.contains(url)) {
-                                final CacheItem i3 = activity.cacheService.getCacheItem(url);
-                                if (i3.downloaded) {
-                                    if (a && activity.isCachedFileAvailable(i3.fileName)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (i3.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && activity.isCachedFileAvailable(i3.fileName)) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b3 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2855,7 +2855,7 @@ public class Audio508095 extends AndromoActivity
             else if (activity.playlist != null) {
                 final AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(b3);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2863,10 +2863,10 @@ public class Audio508095 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task never redraws, and an unchanged cache skips the redraw.
-            if (!this.isCancelled() && b && activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
