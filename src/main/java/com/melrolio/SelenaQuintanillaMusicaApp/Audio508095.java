@@ -1983,7 +1983,7 @@ public class Audio508095 extends AndromoActivity
         else if (id == 3) {
             // Dialog 3 is the progress dialog, and preparing it is what starts the fetch for
             // pendingItem. Every fetch path ends in showTrackInfo or the onTrackInfo callback,
-            // which remove dialog 3 and show dialog 2. Without a pendingItem, Audio508095$19
+            // which remove dialog 3 and show dialog 2. Without a pendingItem, Audio508095_UnableToGetInfoToast
             // removes dialog 3 and shows a toast instead.
             final AudioItem item = this.pendingItem;
             if (item != null) {
@@ -2091,7 +2091,7 @@ public class Audio508095 extends AndromoActivity
             // the unable_to_get_track_info toast shown, on a later pass of the handler, not from
             // inside its own prepare call.
             if (this.handler != null) {
-                this.handler.post(new Audio508095$19(this));
+                this.handler.post(new Audio508095_UnableToGetInfoToast(this));
             }
         }
     }

@@ -2,10 +2,10 @@ package com.melrolio.SelenaQuintanillaMusicaApp;
 
 import android.widget.Toast;
 
-final class Audio508095$19 implements Runnable {
+final class Audio508095_UnableToGetInfoToast implements Runnable {
   final Audio508095 owner;
 
-  Audio508095$19(Audio508095 audio) {
+  Audio508095_UnableToGetInfoToast(Audio508095 audio) {
     owner = audio;
   }
 

@@ -1,10 +1,10 @@
 package com.melrolio.SelenaQuintanillaMusicaApp;
 
-final class Audio508095$16 implements MetadataFetchTask.DownloadCallback {
+final class Audio508095_ResultCallback implements MetadataFetchTask.DownloadCallback {
   final Audio508095 owner;
   final AudioItem item;
 
-  Audio508095$16(Audio508095 audio, final AudioItem item) {
+  Audio508095_ResultCallback(Audio508095 audio, final AudioItem item) {
     owner = audio;
     this.item = item;
   }

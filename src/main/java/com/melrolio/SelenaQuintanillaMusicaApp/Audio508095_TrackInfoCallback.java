@@ -1,10 +1,10 @@
 package com.melrolio.SelenaQuintanillaMusicaApp;
 
-final class Audio508095$17 implements TrackInfoCallback {
+final class Audio508095_TrackInfoCallback implements TrackInfoCallback {
   final Audio508095 owner;
   final AudioItem item;
 
-  Audio508095$17(Audio508095 audio, final AudioItem item) {
+  Audio508095_TrackInfoCallback(Audio508095 audio, final AudioItem item) {
     owner = audio;
     this.item = item;
   }

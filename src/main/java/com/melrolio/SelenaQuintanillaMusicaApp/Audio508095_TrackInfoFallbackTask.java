@@ -1,17 +1,17 @@
 package com.melrolio.SelenaQuintanillaMusicaApp;
 
-final class Audio508095$18 implements Runnable {
+final class Audio508095_TrackInfoFallbackTask implements Runnable {
   final Audio508095 owner;
   final AudioItem item;
 
-  Audio508095$18(Audio508095 audio, final AudioItem item) {
+  Audio508095_TrackInfoFallbackTask(Audio508095 audio, final AudioItem item) {
     owner = audio;
     this.item = item;
   }
 
   @Override
   public final void run() {
-    // Sets the same fields as the null-result case in Audio508095$17, but refreshTrackInfoViews
+    // Sets the same fields as the null-result case in Audio508095_TrackInfoCallback, but refreshTrackInfoViews
     // runs before they are assigned.
     owner.removeDialog(3);
     owner.clearTrackInfoViews();
