@@ -13,7 +13,7 @@ final class Audio508095_UnableToGetInfoToast implements Runnable {
   public final void run() {
     // Dialog 3 is removed before the toast, matching the other paths.
     owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     return;
   }
 }
