@@ -222,8 +222,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         public final void run() {
             if (Audio508091.this.currentTimeView != null) {
                 TextView textView = Audio508091.this.currentTimeView;
-                int n = Audio508091.this.blinkVisible ? 0 : 4;
-                textView.setVisibility(n);
+                int visibility = Audio508091.this.blinkVisible ? 0 : 4;
+                textView.setVisibility(visibility);
                 Audio508091.this.blinkVisible = !Audio508091.this.blinkVisible;
             }
         }
@@ -236,12 +236,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // Reads the service position directly; -1 means no position and is shown as 0:00.
             if (Audio508091.this.audioService != null) {
                 if (Audio508091.this.seekBar != null) {
-                    int n = Audio508091.this.audioService.getCurrentPosition();
-                    if (n != -1) {
-                        Audio508091.this.seekBar.setProgress(n);
-                        Audio508091.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int position = Audio508091.this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        Audio508091.this.seekBar.setProgress(position);
+                        Audio508091.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Audio508091.this.seekBar.setProgress(n);
+                        Audio508091.this.seekBar.setProgress(position);
                         Audio508091.this.setCurrentTimeText("0:00");
                     }
                     // Re-posts itself only while playing, which stops the loop on pause or stop.
@@ -290,8 +290,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         return shuffleMode;
     }
 
-    private boolean isNewHtml(String string) {
-        return string != null && !string.equals(this.lastHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastHtml);
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -313,25 +313,25 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 @Override
                 public final void run() {
                     Audio508091.this.removeDialog(3);
-                    String string = "";
+                    String shoutcastInfo = "";
                     // Stream details are shown only for a non-empty result. The title gains the
                     // current song after a blank line: "Radio" and "Song" give "Radio", a blank
                     // line, then "Song".
                     if (itemResult != null && itemResult != ItemResult.empty()) {
-                        String string2 = System.getProperty("line.separator");
-                        Audio508091.this.trackInfoTitle = itemResult.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + itemResult.getSongTitle() : audioItem.title;
+                        String lineSeparator = System.getProperty("line.separator");
+                        Audio508091.this.trackInfoTitle = itemResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + itemResult.getSongTitle() : audioItem.title;
                         // A status of 0 shows the offline message; any other value shows
                         // online.
-                        String string3 = Audio508091.this.getString(itemResult.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
-                        String string4 = Audio508091.this.getString(R.string.metadata_current_listeners, new Object[]{itemResult.currentListeners, itemResult.uniqueListeners});
-                        String string5 = Audio508091.this.getString(R.string.metadata_peak_listeners, new Object[]{itemResult.peakListeners});
-                        String string6 = Audio508091.this.getString(R.string.metadata_max_listeners, new Object[]{itemResult.maxListeners});
-                        String string7 = Audio508091.this.getString(R.string.metadata_bitrate, new Object[]{itemResult.bitrate});
-                        string = new StringBuilder().append(string3).append(string2).append(string4).append(string2).append(string5).append(string2).append(string6).append(string2).append(string7).toString();
+                        String statusLine = Audio508091.this.getString(itemResult.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        String currentListenersLine = Audio508091.this.getString(R.string.metadata_current_listeners, new Object[]{itemResult.currentListeners, itemResult.uniqueListeners});
+                        String peakListenersLine = Audio508091.this.getString(R.string.metadata_peak_listeners, new Object[]{itemResult.peakListeners});
+                        String maxListenersLine = Audio508091.this.getString(R.string.metadata_max_listeners, new Object[]{itemResult.maxListeners});
+                        String bitrateLine = Audio508091.this.getString(R.string.metadata_bitrate, new Object[]{itemResult.bitrate});
+                        shoutcastInfo = new StringBuilder().append(statusLine).append(lineSeparator).append(currentListenersLine).append(lineSeparator).append(peakListenersLine).append(lineSeparator).append(maxListenersLine).append(lineSeparator).append(bitrateLine).toString();
                     } else {
                         Audio508091.this.trackInfoTitle = audioItem.title;
                     }
-                    Audio508091.this.trackInfoShoutcast = string;
+                    Audio508091.this.trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are cleared, so onPrepareDialog hides those sections
                     // for these items.
                     Audio508091.this.trackInfoArtist = "";
@@ -354,15 +354,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int tintColor;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.secondaryColor;
+                    tintColor = this.secondaryColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.primaryColor;
+                    tintColor = this.primaryColor;
                     break;
                 }
                 default: {
@@ -371,7 +371,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -379,7 +379,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Applies the mode to this playlist and to the service's copy, saves it, and shows msg when
      * one is given.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -405,8 +405,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (msg != null && msg.length() > 0) {
+            this.showToast(msg);
         }
     }
 
@@ -417,22 +417,22 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int tintColor;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.secondaryColor;
+                    tintColor = this.secondaryColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.primaryColor;
+                    tintColor = this.primaryColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    n = this.primaryColor;
+                    tintColor = this.primaryColor;
                     break;
                 }
                 default: {
@@ -441,7 +441,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -449,7 +449,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Same flow as setShuffleMode: service, local playlist, icon, stored preference, optional
      * toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -465,8 +465,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (msg != null && msg.length() > 0) {
+            this.showToast(msg);
         }
     }
 
@@ -483,12 +483,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * starts the spinner later.
      */
     private void startRefreshSpinner() {
-        boolean bl = true;
+        boolean startLater = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            bl = false;
+            startLater = false;
         }
-        this.startProgress = bl;
+        this.startProgress = startLater;
     }
 
     private void stopRefreshSpinner() {
@@ -521,19 +521,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     /**
      * On API 23 and later, changing system sounds needs the separate write-settings grant. This
-     * asks for it first and parks type n and track n2 until onActivityResult.
+     * asks for it first and parks type and track trackIndex until onActivityResult.
      */
-    private void requestWriteSettingsThenSet(int n, int n2) {
-        this.pendingPermissionType = n;
-        this.pendingPermissionCode = n2;
-        String string = this.getString(R.string.write_settings_permission_request);
+    private void requestWriteSettingsThenSet(int type, int trackIndex) {
+        this.pendingPermissionType = type;
+        this.pendingPermissionCode = trackIndex;
+        String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 // -2 is the negative button and -1 the positive; any other button, and cancelling,
                 // clears the pending request.
-                switch (n) {
+                switch (which) {
                     default: {
                         Audio508091.this.pendingPermissionType = -1;
                         Audio508091.this.pendingPermissionCode = -1;
@@ -562,7 +562,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Audio508091.this.pendingPermissionCode = -1;
             }
         };
-        this.showConfirmDialog(string, onClickListener, onCancelListener);
+        this.showConfirmDialog(message, onClickListener, onCancelListener);
     }
 
     /**
@@ -570,16 +570,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * having one.
      */
     private boolean hasPhoneService() {
-        boolean bl = true;
+        boolean hasPhone = true;
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
-            bl = false;
+            hasPhone = false;
         }
-        return bl;
+        return hasPhone;
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private static String getEventName() {
@@ -598,21 +598,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Pause shows only while playing this playlist and play shows otherwise; 8 hides the other
      * one.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        int n = bl && this.isCurrentPlaylistPlaying() ? 1 : 0;
+    private void updatePlayPauseButtons(boolean playing) {
+        int showPause = playing && this.isCurrentPlaylistPlaying() ? 1 : 0;
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            int n2 = n != 0 ? 8 : 0;
-            this.playButton.setVisibility(n2);
+            int playVisibility = showPause != 0 ? 8 : 0;
+            this.playButton.setVisibility(playVisibility);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            int n3 = n != 0 ? 0 : 8;
-            this.pauseButton.setVisibility(n3);
+            int pauseVisibility = showPause != 0 ? 0 : 8;
+            this.pauseButton.setVisibility(pauseVisibility);
         }
     }
 
@@ -634,20 +634,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    String string;
-                    int n = this.audioService.getCurrentPosition();
+                    String currentTime;
+                    int position = this.audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and it is shown as 0:00.
-                    if (n != -1) {
-                        this.seekBar.setProgress(n);
-                        string = TimeFormatter.format(n);
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        string = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTimeText(string);
-                    int n2 = this.audioService.getDuration();
-                    String string2 = n2 != -1 ? TimeFormatter.format(n2) : "0:00";
-                    this.setTotalTimeText(string2);
+                    this.setCurrentTimeText(currentTime);
+                    int duration = this.audioService.getDuration();
+                    String totalTime = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+                    this.setTotalTimeText(totalTime);
                     // Starts the once-a-second updater; it stops itself when playback ends.
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -660,14 +660,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags are acted on, so progress set from code does not seek.
                         // Seeking needs this playlist to be the one playing.
-                        if (bl && Audio508091.this.audioService != null) {
+                        if (fromUser && Audio508091.this.audioService != null) {
                             if (Audio508091.this.isCurrentPlaylistPlaying()) {
-                                Audio508091.this.audioService.seekTo(n);
+                                Audio508091.this.audioService.seekTo(progress);
                             }
-                            Audio508091.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio508091.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -710,13 +710,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     /**
      * One Toast is reused, so quick mode changes replace its text instead of queueing more toasts.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -743,23 +743,23 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     /**
-     * n of -1 takes the text color from the toolbar theme. The secondary color is derived from the
-     * primary when the theme allows and equals the primary otherwise.
+     * textColor of -1 takes the text color from the toolbar theme. The secondary color is derived
+     * from the primary when the theme allows and equals the primary otherwise.
      */
-    private void applyToolbarColors(int n) {
-        if (n == -1) {
-            int n2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, n2));
-                this.primaryColor = n;
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                this.primaryColor = textColor;
             }
         } else {
-            this.primaryColor = n;
+            this.primaryColor = textColor;
         }
         this.secondaryColor = this.primaryColor;
-        int n3 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (n3 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, n3), this.primaryColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -823,19 +823,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     /**
-     * n of -1 means no toolbar swatch, so the control bar keeps its background; the text color n2
-     * is applied either way.
+     * backgroundColor of -1 means no toolbar swatch, so the control bar keeps its background; the
+     * text color textColor is applied either way.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(textColor);
     }
 
     /**
@@ -889,16 +889,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (this.accentColor == -1) {
             this.accentColor = AppConfig.getAccentColor(this);
         }
-        boolean bl;
-        // bl is true when a track-info dialog was showing or a fetch was still pending. It selects
-        // a max age of 0 for the playlist load below instead of 24 hours.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo is true when a track-info dialog was showing or a fetch was still
+        // pending. It selects a max age of 0 for the playlist load below instead of 24 hours.
         if (bundle != null) {
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                bl = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -915,7 +915,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            restoringTrackInfo = false;
         }
         // AutoPlayTrack defaults to -1, meaning nothing is played when the service connects.
         Intent intent = this.getIntent();
@@ -932,21 +932,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours, the max age sent with the load request unless a
                 // dialog was being restored.
-                long l = !this.showingTrackInfo && !bl ? 86400000L : 0L;
-                this.loadPlaylist(l);
+                long maxAgeMillis = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 // A list that cannot be expanded is built in place from the bundled resource
                 // arrays and shown at once, with no manager involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Audio508091/playlist_948066_456237_508091";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Audio508091_track_files, R.array.Audio508091_track_titles, R.array.Audio508091_track_descriptions, R.array.Audio508091_track_types);
-                playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistExpander2.shuffleMode = this.getShuffleMode();
-                playlistExpander2.repeatMode = this.getRepeatMode();
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio508091_track_files, R.array.Audio508091_track_titles, R.array.Audio508091_track_descriptions, R.array.Audio508091_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = this.getRepeatMode();
                 // The class name is the playlist id used by isSamePlaylist comparisons with the
                 // service.
-                playlistExpander2.id = this.getClass().getName();
-                this.playlist = playlistExpander2.build();
+                resourceExpander.id = this.getClass().getName();
+                this.playlist = resourceExpander.build();
                 this.refreshAdapter();
             }
         } else {
@@ -977,8 +977,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * track continue into the storage-permission step; otherwise they are dropped.
      */
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both values must still be set, because cancelling the confirmation dialog resets
                 // them to -1.
@@ -990,7 +990,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.pendingPermissionCode = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -998,14 +998,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * the indeterminate progress shown while info is fetched.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio508091.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1037,15 +1037,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -1190,7 +1190,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Picks how track info is fetched. Live streams are queried over the network, bundled
             // assets are read from the APK, and anything else is read from its URI. Every path
             // ends in showTrackInfo or the tag callback, which remove this dialog.
@@ -1296,8 +1296,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                int n = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem checkedItem = subMenu.findItem(n);
+                int checkedId = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1308,21 +1308,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1365,11 +1365,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                bl = true;
+                handled = true;
                 break;
             }
             // The scroll row is saved before the list is rebuilt.
@@ -1378,74 +1378,74 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.expandPlaylist();
                 Audio508091.getEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             // Share text is the now-playing text plus the URI where allowed, otherwise a
             // description of the playlist's current item. The app's share name is the last
             // fallback.
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String string2 = this.audioService.getNowPlayingText();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[]{string2});
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -1453,16 +1453,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
         // Items not handled here fall through to the superclass.
-        if (!bl) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -1516,19 +1516,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // returned by getPrefs.
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int scrollRow = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(scrollRow);
             }
         }
         if (this.playlist == null || this.audioService == null) {
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Auto-play starts only when the service is stopped or is paused on another playlist.
             // Playback already running, or this list paused, is not interrupted.
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                 this.playTrack(this.autoPlayTrack);
             }
             // The requested track is dropped even when it was not played, so it is not tried again
@@ -1537,8 +1537,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         } else {
             // When nothing is pending the method returns without touching the flag.
             if (!this.autoPlayPending) return;
-            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                 this.playTrack(0);
             }
         }
@@ -1546,12 +1546,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     /**
-     * l is the max age in milliseconds passed to the manager with the load request.
+     * maxAgeMillis is the max age in milliseconds passed to the manager with the load request.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.action.LOAD", null, this, Audio508091_PlaylistManager.class);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILENAME", "Audio508091_playlist.json");
-        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1631,16 +1631,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisibleRow = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so the top row is stored instead.
-            if (n == -1) {
-                n = 0;
+            if (firstVisibleRow == -1) {
+                firstVisibleRow = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", firstVisibleRow);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1856,8 +1856,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.errorCount = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", n);
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Audio508091.getEventName();
@@ -1877,11 +1877,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Row taps with a negative index are ignored.
      */
     @Override
-    public final void onTrackClick(int n) {
-        if (n < 0) {
+    public final void onTrackClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio508091.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1891,26 +1891,26 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * is offered only on devices with phone service.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareTrackEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1922,9 +1922,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
+        int trackIndex = menuItem.getItemId();
         // -1 means the item carries no track index, so it is passed to the superclass.
-        if (n == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -1934,7 +1934,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // Groups 14 and 15 both play the chosen track.
             case 14: 
             case 15: {
-                this.playTrack(n);
+                this.playTrack(trackIndex);
                 Audio508091.getEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
@@ -1943,7 +1943,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // pick how the info is fetched.
             case 6: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null) return true;
                 audioItem.type.isLiveStream();
                 this.pendingItem = audioItem;
@@ -1955,30 +1955,30 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 1: {
                 if (!this.ringtoneEnabled) return true;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermissionThenSet(1, n);
+                    this.requestStoragePermissionThenSet(1, trackIndex);
                     return true;
                 } else {
-                    this.requestWriteSettingsThenSet(1, n);
+                    this.requestWriteSettingsThenSet(1, trackIndex);
                     return true;
                 }
             }
             case 2: {
                 if (!this.notificationEnabled) return true;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermissionThenSet(2, n);
+                    this.requestStoragePermissionThenSet(2, trackIndex);
                     return true;
                 } else {
-                    this.requestWriteSettingsThenSet(2, n);
+                    this.requestWriteSettingsThenSet(2, trackIndex);
                     return true;
                 }
             }
             case 3: {
                 if (!this.alarmEnabled) return true;
                 if (this.canWriteSettings()) {
-                    this.requestStoragePermissionThenSet(3, n);
+                    this.requestStoragePermissionThenSet(3, trackIndex);
                     return true;
                 } else {
-                    this.requestWriteSettingsThenSet(3, n);
+                    this.requestWriteSettingsThenSet(3, trackIndex);
                     return true;
                 }
             }
@@ -1986,15 +1986,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (!this.shareTrackEnabled) return true;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        String string = this.describeItem(audioItem);
-                        if (string.length() == 0) {
-                            string = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
+                        String shareText = this.describeItem(audioItem);
+                        if (shareText.length() == 0) {
+                            shareText = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", string);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     }
@@ -2014,7 +2014,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Intent intent;
                 if (this.audioService == null || this.playlist == null) return true;
                 if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) return true;
-                if (!this.playlist.isCurrentIndex(n)) return true;
+                if (!this.playlist.isCurrentIndex(trackIndex)) return true;
                 this.audioService.errorCount = 0;
                 this.audioService.setAutoPlay(false);
                 intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2025,7 +2025,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Intent intent;
                 if (this.audioService == null || this.playlist == null) return true;
                 if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) return true;
-                if (!this.playlist.isCurrentIndex(n)) return true;
+                if (!this.playlist.isCurrentIndex(trackIndex)) return true;
                 this.audioService.errorCount = 0;
                 this.audioService.setAutoPlay(false);
                 intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2038,33 +2038,33 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 11: {
                 Intent intent;
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null) return true;
                 if (!audioItem.isDownloadable()) return true;
                 if (audioItem.type.isLiveStream()) return true;
                 // Each PendingIntent gets its own request code from IdGenerator. PendingIntents
                 // that differ only in extras would otherwise be treated as the same one and share
                 // extras.
-                int n2 = IdGenerator.nextId();
+                int requestCode = IdGenerator.nextId();
                 Playlist playlist = this.playlist;
-                String string = audioItem.title;
+                String title = audioItem.title;
                 intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", null, this, AudioService.class);
-                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", n);
+                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
                     intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_MANAGER_PREFIX", Audio508091_PlaylistManager.getActionPrefix());
-                if (string != null && !string.isEmpty()) {
-                    intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TITLE", string);
+                if (title != null && !title.isEmpty()) {
+                    intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TITLE", title);
                 }
-                Intent intent2 = Audio508091_PlaylistManager.createLoadIntent(this, "Audio508091_playlist.json");
+                Intent loadIntent = Audio508091_PlaylistManager.createLoadIntent(this, "Audio508091_playlist.json");
                 // Lets the service reload this playlist from its saved file, for example when it
                 // must start playback without this activity.
-                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
+                intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                 // A null PendingIntent means the play request could not be created, so nothing is
                 // downloaded.
-                PendingIntent pendingIntent = PendingIntent.getService(this, n2, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                 if (pendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     return true;
@@ -2074,11 +2074,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (this.audioCacheService != null) {
                     this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
                 } else {
-                    Intent intent3 = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.uri);
-                    intent3.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", true);
-                    intent3.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY_INTENT", pendingIntent);
-                    this.startService(intent3);
+                    Intent downloadIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem.uri);
+                    downloadIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY_INTENT", pendingIntent);
+                    this.startService(downloadIntent);
                 }
                 Audio508091.getEventName();
                 this.getActivityTitleForAnalytics();
@@ -2088,7 +2088,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 12: {
                 Intent intent;
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null) return true;
                 if (!audioItem.isDownloadable()) return true;
                 if (audioItem.type.isLiveStream()) return true;
@@ -2107,7 +2107,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             case 13: {
                 if (this.playlist == null) return true;
                 if (this.audioCacheService == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null) return true;
                 this.audioCacheService.cancelDownload(audioItem.uri);
                 return true;
@@ -2116,7 +2116,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // service is not bound.
             case 19: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null) return true;
                 if (this.audioCacheService != null) {
                     this.audioCacheService.delete(audioItem.uri);
@@ -2133,18 +2133,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (this.audioService == null || this.playlist == null) return true;
                 boolean changed = false;
                 // When the track is playing in this playlist, the player is also rewound.
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUrl(n), 0);
+                        this.audioCacheService.setPosition(this.playlist.getUrl(trackIndex), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
                     // For any other track only the stored position is reset, and only if the cache
                     // service is bound.
-                    this.audioCacheService.setPosition(this.playlist.getUrl(n), 0);
+                    this.audioCacheService.setPosition(this.playlist.getUrl(trackIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2159,15 +2159,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     /**
-     * Selects index n and asks the service to play it. Nothing is sent when the adapter has no
-     * item at n or the service is not bound.
+     * Selects index trackIndex and asks the service to play it. Nothing is sent when the adapter
+     * has no item at trackIndex or the service is not bound.
      */
-    private void playTrack(int n) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
         if (audioItem == null) {
             return;
         }
@@ -2176,7 +2176,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", n);
+            intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Drops the cached title view so the next title update finds it again.
             this.trackTitleView = null;
@@ -2190,53 +2190,53 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
-     * Sets the track at index n2 as a ringtone (n 1), notification sound (2) or alarm (3) once
-     * external storage may be written. If storage cannot be written yet, n and n2 are parked in
-     * the pending fields and the flow resumes in onRequestPermissionsResult.
+     * Sets the track at index trackIndex as a ringtone (type 1), notification sound (2) or alarm
+     * (3) once external storage may be written. If storage cannot be written yet, type and
+     * trackIndex are parked in the pending fields and the flow resumes in onRequestPermissionsResult.
      */
-    private void requestStoragePermissionThenSet(int n, int n2) {
-        this.pendingPermissionType = n;
-        this.pendingPermissionCode = n2;
+    private void requestStoragePermissionThenSet(int type, int trackIndex) {
+        this.pendingPermissionType = type;
+        this.pendingPermissionCode = trackIndex;
         // A result of 0 means the permission is already granted; any other value starts a request.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String string = this.getString(R.string.file_save_permission_request);
+                String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is the positive button and -2 the negative. Only the positive button
                         // reaches the request below; any other button clears the pending request.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Audio508091.this.pendingPermissionType = -1;
                                 Audio508091.this.pendingPermissionCode = -1;
@@ -2262,26 +2262,26 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         Audio508091.this.pendingPermissionCode = -1;
                     }
                 };
-                this.showConfirmDialog(string, onClickListener, onCancelListener);
+                this.showConfirmDialog(message, onClickListener, onCancelListener);
             } else {
                 // Same request with no rationale dialog; the request code is again the type.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             }
             return;
         }
         // Maps the type to the sound type expected by setAsSound and getSoundTypeName: 1 to 1, 2
         // to 2, 3 to 4. An unknown type sets nothing.
-        switch (n) {
+        switch (type) {
             case 1: {
-                this.setAsSound(n2, 1);
+                this.setAsSound(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setAsSound(n2, 2);
+                this.setAsSound(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setAsSound(n2, 4);
+                this.setAsSound(trackIndex, 4);
             }
         }
         // Cleared only on the granted path; while a request is outstanding the pending values must
@@ -2295,26 +2295,26 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * are the pending type, and the track index comes from pendingPermissionCode.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty result array means the request was interrupted, and a non-zero value
                 // means it was denied; either way nothing is set.
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setAsSound(this.pendingPermissionCode, 1);
                 break;
             }
             case 2: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setAsSound(this.pendingPermissionCode, 2);
                 break;
             }
             case 3: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setAsSound(this.pendingPermissionCode, 4);
             }
         }
@@ -2327,23 +2327,23 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Sends the track to SetRingtoneService as sound type 1, 2 or 4. This needs mounted external
      * storage and a track that is not a live stream, and a ringtone also needs phone service.
      */
-    private void setAsSound(int n, int n2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
                         return;
                     }
-                    if (!this.hasPhoneService() && n2 == 1) {
+                    if (!this.hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -2352,17 +2352,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
         }
     }
 
     /**
      * Accepts only types 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) {
-        switch (n) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -2381,50 +2381,50 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * just "T".
      */
     private String describeItem(AudioItem audioItem) {
-        String string = "";
+        String itemText = "";
         if (audioItem != null) {
-            String string2 = audioItem.title;
-            if (string2 != null && string2.length() > 0) {
-                String string3 = audioItem.artist;
-                String string4 = audioItem.album;
-                String string5 = audioItem.year;
-                boolean bl = string3 != null && string3.length() > 0;
-                boolean bl2 = string4 != null && string4.length() > 0;
-                boolean bl3 = string5 != null && string5.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String details = string2 + " (";
-                    if (bl) {
-                        details = details + string3;
-                        if (bl2) {
-                            details = details + ", " + string4;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (bl3) {
-                            details = details + ", " + string5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (!bl2) {
-                        if (bl3) {
-                            details = details + string5;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
                         }
                     } else {
-                        details = details + string4;
-                        if (bl3) {
-                            details = details + ", " + string5;
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    string2 = details + ")";
+                    title = details + ")";
                 }
                 // The URI is appended after a space only when the item allows sharing it.
-                string = audioItem.isRemote() ? (string2.length() > 0 ? string2 + " " : string2) + audioItem.uri : string2;
+                itemText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 // Without a title the URI alone is used; with neither, the format gets an empty
                 // string.
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    itemText = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{string});
+        return this.getString(R.string.listening_to, new Object[]{itemText});
     }
 
     /**
@@ -2488,11 +2488,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         Audio508091 owner;
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean bl = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // Ignored after cancel. A false result means no entry changed, so the list is not
             // redrawn.
-            if (!this.isCancelled() && bl.booleanValue() && this.owner.recyclerView != null) {
+            if (!this.isCancelled() && changed.booleanValue() && this.owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2509,9 +2509,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
          * while the loop runs.
          */
         @Override
-        protected final Object doInBackground(Object ... arrobject) {
+        protected final Object doInBackground(Object ... params) {
             Playlist playlist = this.owner.playlist;
-            boolean bl = false;
+            boolean changed = false;
             // Without a playlist or a bound cache service there is nothing to check, and false is
             // returned.
             if (playlist != null && this.owner.audioCacheService != null) {
@@ -2519,56 +2519,56 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 final AudioService audioService = this.owner.audioService;
                 if (audioService != null) {
-                    // bl4 says whether the service plays this playlist; only then is its current
-                    // item used to match rows.
-                    boolean bl4 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem audioItem = bl4 ? audioService.getCurrentItem() : AudioItem.empty();
-                    int n = playlist.size();
-                    bl = false;
+                    // isCurrentPlaylist says whether the service plays this playlist; only then is its
+                    // current item used to match rows.
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem audioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
+                    changed = false;
                     // The loop stops early when the task is cancelled, keeping the changes made so
                     // far.
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = playlist.getItem(i);
-                        if (audioItem2 == null) continue;
-                        String string = audioItem2.uri;
-                        boolean bl6 = audioItem2.isSameAs(audioItem);
-                        if (this.owner.audioCacheService.contains(string)) {
-                            CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(string);
+                    for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
+                        AudioItem trackItem = playlist.getItem(i);
+                        if (trackItem == null) continue;
+                        String uri = trackItem.uri;
+                        boolean isCurrentItem = trackItem.isSameAs(audioItem);
+                        if (this.owner.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                             // An entry marked downloaded whose file is gone, or whose storage is
                             // unavailable, loses its downloaded flag.
                             if (cacheItem.downloaded) {
                                 if (!(storageAvailable && this.owner.isCachedFilePresent(cacheItem.fileName))) {
-                                    this.owner.audioCacheService.setDownloaded(string, false);
-                                    bl = true;
+                                    this.owner.audioCacheService.setDownloaded(uri, false);
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // State DOWNLOADED without the flag is repaired: the flag is set
                                 // when the file exists, and the state is reset to NONE otherwise.
                                 if (storageAvailable && this.owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    this.owner.audioCacheService.setDownloaded(string, true);
+                                    this.owner.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    this.owner.audioCacheService.setState(string, CacheItem.CacheState.NONE);
+                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
-                                bl = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries are queued again while downloads are allowed, but
                             // never live streams or tracks that cannot be cached.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
-                                    this.owner.audioCacheService.queueDownload(audioItem2.uri);
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    this.owner.audioCacheService.queueDownload(trackItem.uri);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl6)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                 // An entry still marked playing or streaming that is not the
                                 // service's current item is marked STOPPED.
-                                this.owner.audioCacheService.setState(string, CacheItem.CacheState.STOPPED);
-                                bl = true;
+                                this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item's entry mirrors the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused. Any other service state leaves the entry
                         // as it is.
-                        if (bl4 && bl6) {
+                        if (isCurrentPlaylist && isCurrentItem) {
                             AudioCacheService audioCacheService;
                             CacheItem.CacheState cacheState;
                             if (audioService.isPlaying()) {
@@ -2584,44 +2584,44 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 audioCacheService = this.owner.audioCacheService;
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
-                            audioCacheService.setState(string, cacheState);
-                            bl = true;
+                            audioCacheService.setState(uri, cacheState);
+                            changed = true;
                         }
                     }
                 } else {
                     // With no service bound only the downloaded flags are reconciled; playback
                     // states are left untouched.
-                    int n = playlist.size();
-                    bl = false;
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    int trackCount = playlist.size();
+                    changed = false;
+                    for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String string = audioItem.uri;
-                        if (this.owner.audioCacheService.contains(string)) {
-                            CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(string);
+                        String uri = audioItem.uri;
+                        if (this.owner.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 if (storageAvailable && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                this.owner.audioCacheService.setDownloaded(string, false);
+                                this.owner.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && this.owner.isCachedFilePresent(cacheItem.fileName)) {
-                                    this.owner.audioCacheService.setDownloaded(string, true);
+                                    this.owner.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    this.owner.audioCacheService.setState(string, CacheItem.CacheState.NONE);
+                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            bl = true;
+                            changed = true;
                         }
                     }
                 }
             } else if (this.owner.playlist != null) {
                 AudioCacheService audioCacheService = this.owner.audioCacheService;
             }
-            return new Boolean(bl);
+            return new Boolean(changed);
         }
 
     }
@@ -2633,11 +2633,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_SET".equals(string)) {
+            String action = intent.getAction();
+            if ("com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            "com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.ERROR".equals(string);
+            "com.melrolio.SelenaQuintanillaMusicaApp.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -2645,13 +2645,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
+            String action = intent.getAction();
+            if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced below. It is 1 when the service has no
                 // playlist or holds the one this activity showed until now; in both cases the new
                 // list is then pushed to the service. Moving this line below the assignment would
                 // compare against the new list instead.
-                int n = Audio508091.this.audioService != null && (Audio508091.this.audioService.getPlaylist() == null || Audio508091.this.audioService.getPlaylist().isSamePlaylist(Audio508091.this.playlist)) ? 1 : 0;
+                int pushToService = Audio508091.this.audioService != null && (Audio508091.this.audioService.getPlaylist() == null || Audio508091.this.audioService.getPlaylist().isSamePlaylist(Audio508091.this.playlist)) ? 1 : 0;
                 // Repeat and shuffle are read from preferences and written over the loaded list,
                 // so the user's last choice wins over whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Audio508091.this.getRepeatMode();
@@ -2668,7 +2668,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // Writes the adopted list straight back out through the manager, with the
                     // modes just applied.
                     Audio508091.this.savePlaylist();
-                    if (n != 0) {
+                    if (pushToService != 0) {
                         Audio508091.this.audioService.setPlaylist(Audio508091.this.playlist);
                         Audio508091.this.audioService.errorCount = 0;
                     }
@@ -2677,12 +2677,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         Audio508091.this.blinker.start();
                     }
                 }
-            } else if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+            } else if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so the list is rebuilt from the bundled
                 // resources.
                 Audio508091.this.expandPlaylist();
-            } else if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
-                int n = Audio508091.this.audioService != null && (Audio508091.this.audioService.getPlaylist() == null || Audio508091.this.audioService.getPlaylist().isSamePlaylist(Audio508091.this.playlist)) ? 1 : 0;
+            } else if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                int pushToService = Audio508091.this.audioService != null && (Audio508091.this.audioService.getPlaylist() == null || Audio508091.this.audioService.getPlaylist().isSamePlaylist(Audio508091.this.playlist)) ? 1 : 0;
                 Playlist.RepeatMode repeatMode = Audio508091.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio508091.this.getShuffleMode();
                 Playlist playlist = Audio508091_PlaylistManager.getLoadedPlaylist();
@@ -2694,7 +2694,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     Audio508091.this.refreshAdapter();
                     Audio508091.this.updateShuffleIcon(Audio508091.this.getShuffleMode());
                     Audio508091.this.updateRepeatIcon(Audio508091.this.getRepeatMode());
-                    if (n != 0) {
+                    if (pushToService != 0) {
                         Audio508091.this.audioService.setPlaylist(Audio508091.this.playlist);
                         Audio508091.this.audioService.errorCount = 0;
                     }
@@ -2703,14 +2703,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // after an expand.
                 Audio508091.this.stopRefreshSpinner();
             } else {
-                String string2;
-                if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string)) {
+                String status;
+                if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                     return;
                 }
-                if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.broadcast.ERROR".equals(string) && (string2 = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.STATUS")) != null) {
+                if ("com.melrolio.SelenaQuintanillaMusicaApp.Audio508091.PlaylistManager.broadcast.ERROR".equals(action) && (status = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.STATUS")) != null) {
                     // The STATUS extra must name a PlaylistStatus constant; valueOf throws for any
                     // other string. Only a failed expand changes the UI, by stopping the spinner.
-                    switch (PlaylistStatus.valueOf(string2)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING: 
                         case ERROR_LOADING: {
                             return;
@@ -2810,16 +2810,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             } else if ("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.POSITION_CHANGED".equals(string)) {
                 if (Audio508091.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.SEEK_POSITION", 0);
-                    Audio508091.this.seekBar.setProgress(n);
-                    Audio508091.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int seekPosition = intent.getIntExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.SEEK_POSITION", 0);
+                    Audio508091.this.seekBar.setProgress(seekPosition);
+                    Audio508091.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.melrolio.SelenaQuintanillaMusicaApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
-                String string2 = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.NOW_PLAYING_TEXT");
-                string = string2;
+                String nowPlayingText = intent.getStringExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.NOW_PLAYING_TEXT");
+                string = nowPlayingText;
                 // Empty text shows the no-track message. While stopped, text arriving for a title
                 // that is showing is replaced by an empty title.
-                if (string2 == null || string2.length() == 0) {
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     string = Audio508091.this.getString(R.string.no_track);
                 } else if (Audio508091.this.audioService != null && Audio508091.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio508091.this.statusText != null && !Audio508091.this.statusText.equals(Audio508091.this.getString(R.string.no_track))) {
                     string = "";
