@@ -222,7 +222,7 @@ PlaylistAdapter.TrackContextMenuListener {
             if (timeCurrent != null) {
                 // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the
                 // controls do not shift while it blinks.
-                int visibility = blinkVisible ? 0 : 4;
+                int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
                 timeCurrent.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }

@@ -227,9 +227,9 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             if (Audio507690.this.currentTimeView != null) {
                 int visibility;
                 if (Audio507690.this.filteredForPlaylist) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 Audio507690.this.currentTimeView.setVisibility(visibility);
                 Audio507690.this.filteredForPlaylist = !Audio507690.this.filteredForPlaylist;
