@@ -8,11 +8,8 @@ public final class AppConfig {
     private AppConfig() {
     }
 
-    /**
-     * The string resource of the app's name. The screens keep it in a field they call
-     * accentColor and hand it back to getAppName.
-     */
-    public static int getAccentColor(Context context) {
+    /** The string resource of the app's name. The screens keep it and hand it back to getAppName. */
+    public static int getAppNameId(Context context) {
         return R.string.app_name;
     }
 

@@ -66,7 +66,7 @@ import java.io.IOException;
 public class Audio507638 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private String statusText;
     /**
@@ -1202,7 +1202,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String format = formatTrackText(audioItem);
                                 if (format.length() == 0) {
-                                    format = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                                    format = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1434,10 +1434,10 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean isShowingInfo = false;
-        // An accentColor of -1 means not yet set. It is then filled from AppConfig.getAccentColor
+        // An appNameId of -1 means not yet set. It is then filled from AppConfig.getAppNameId
         // and later passed to AppConfig.getAppName for the share text.
-        if (this.accentColor == -1) {
-            this.accentColor = AppConfig.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppConfig.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             isShowingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1669,7 +1669,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (listenText.length() == 0) {
-                    listenText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                    listenText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");

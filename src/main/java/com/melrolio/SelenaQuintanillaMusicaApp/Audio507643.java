@@ -248,7 +248,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the accent colour has not been read yet. onCreate reads it once.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     /*
      * Connection to the playback service
@@ -1615,7 +1615,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeItem(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppConfig.getAppName(this, accentColor));
+                                            AppConfig.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1848,8 +1848,8 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppConfig.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         boolean retainedTrackInfo;
@@ -2115,7 +2115,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
             }
             if (playing.length() == 0) {
                 playing = getString(R.string.listening_to,
-                        AppConfig.getAppName(this, accentColor));
+                        AppConfig.getAppName(this, appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -60,7 +60,7 @@ PlaylistAdapter.TrackClickListener,
 PlaylistAdapter.TrackContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
-    int themeColor;
+    int appNameId;
     private int toolbarColor;
     private LocalBroadcastManager localBroadcast;
     int trackInfoScrollY;
@@ -254,7 +254,7 @@ PlaylistAdapter.TrackContextMenuListener {
 
     public Audio507657() {
         // -1 marks the theme colour as unresolved; onCreate resolves it.
-        themeColor = -1;
+        appNameId = -1;
     }
 
     /**
@@ -1404,7 +1404,7 @@ PlaylistAdapter.TrackContextMenuListener {
                             String trackText = this.getTrackShareText(audioItem);
                             // An empty share text falls back to "listening to" plus the app name.
                             String shareText = trackText.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.themeColor)})
+                                    ? this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.appNameId)})
                                     : trackText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1611,8 +1611,8 @@ PlaylistAdapter.TrackContextMenuListener {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppConfig.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppConfig.getAppNameId(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
@@ -1852,7 +1852,7 @@ PlaylistAdapter.TrackContextMenuListener {
                     shareText = this.getTrackShareText(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.themeColor)})
+                        ? this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.appNameId)})
                         : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

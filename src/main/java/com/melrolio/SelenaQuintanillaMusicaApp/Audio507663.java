@@ -134,7 +134,7 @@ public class Audio507663 extends AndromoActivity
     /**
      * -1 until onCreate resolves it once.
      */
-    int defaultColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no ringtone request is waiting. pendingPermissionRequest holds the menu group and
      * pendingPermissionType the track index.
@@ -2036,8 +2036,8 @@ public class Audio507663 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppConfig.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         boolean trackInfoActive;
@@ -2573,7 +2573,7 @@ public class Audio507663 extends AndromoActivity
                             String message = buildNowPlayingText(audioItem);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2986,7 +2986,7 @@ public class Audio507663 extends AndromoActivity
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor));
+                    statusText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -353,7 +353,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
         // The share fallback name index is read once. After that the field holds it until the
         // activity is recreated.
         if (this.listeningToFallback == -1) {
-            this.listeningToFallback = AppConfig.getAccentColor(this);
+            this.listeningToFallback = AppConfig.getAppNameId(this);
         }
         boolean trackInfoPending = false;
         // These keys must match the ones written in onSaveInstanceState, including the spelling

@@ -590,7 +590,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
      * -1 until onCreate resolves it; it is passed to AppConfig.getAppName for the fallback share
      * text.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     /**
@@ -1695,7 +1695,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                         if (audioItem2 != null) {
                             nowPlayingText = buildNowPlayingText(audioItem2);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
+                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.appNameId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1932,8 +1932,8 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
         this.trackList.setHasFixedSize(true);
         this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppConfig.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppConfig.getAppNameId(this);
         }
         // The keys read here must match those written in onSaveInstanceState exactly, spelling
         // included.
@@ -2157,7 +2157,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 }
                 // Empty text falls back to listening_to with the app name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
+                    text = getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.appNameId)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

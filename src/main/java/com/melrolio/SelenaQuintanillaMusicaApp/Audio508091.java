@@ -110,7 +110,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionCode = -1;
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     /**
      * Used until applyToolbarColors picks the toolbar colors.
@@ -886,8 +886,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppConfig.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppConfig.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when a track-info dialog was showing or a fetch was still
@@ -1429,7 +1429,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.appNameId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1990,7 +1990,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (audioItem != null) {
                         String shareText = this.describeItem(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.accentColor)});
+                            shareText = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.appNameId)});
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");

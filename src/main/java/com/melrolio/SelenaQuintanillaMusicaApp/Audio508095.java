@@ -57,7 +57,7 @@ public class Audio508095 extends AndromoActivity
 		implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackContextMenuListener {
-	int accentColor;
+	int appNameId;
     private int requestCode;
     private int requestTrack;
     private PlayerType playerType;
@@ -124,7 +124,7 @@ public class Audio508095 extends AndromoActivity
     public Audio508095() {
         // -1 marks unset: no accent colour, no pending ringtone request, no auto-play track and no
         // recorded rotation.
-        this.accentColor = -1;
+        this.appNameId = -1;
         this.requestCode = -1;
         this.requestTrack = -1;
         this.playerType = PlayerType.STREAM;
@@ -1286,7 +1286,7 @@ public class Audio508095 extends AndromoActivity
                         if (item != null) {
                             final String text = this.buildTrackText(item);
                             final String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppConfig.getAppName(this, this.accentColor)) : text;
+                                    ? this.getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1518,8 +1518,8 @@ public class Audio508095 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not set yet, so the accent colour is read once.
-        if (this.accentColor == -1) {
-            this.accentColor = AppConfig.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppConfig.getAppNameId(this);
         }
         // Set when track info was showing or being fetched before a restart.
         boolean restoringTrackInfo;
@@ -1783,7 +1783,7 @@ public class Audio508095 extends AndromoActivity
                 }
                 String textToSend;
                 if (shareText.length() == 0) {
-                    textToSend = this.getString(R.string.listening_to, new Object[] { AppConfig.getAppName(this, this.accentColor) });
+                    textToSend = this.getString(R.string.listening_to, new Object[] { AppConfig.getAppName(this, this.appNameId) });
                 }
                 else {
                     textToSend = shareText;

@@ -99,7 +99,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private SeekBar seekBar;
     private TextView trackTitleView;
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     // Properties used for requesting necessary permissions:
@@ -460,8 +460,8 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppConfig.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         // restoringTrackInfo becomes true when the info dialog was showing or a fetch was in
@@ -1406,7 +1406,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String typeString = describeTrack(trackItem);
                             if (typeString.length() == 0) {
-                                typeString = getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.listening_to, AppConfig.getAppName(this, themeColor));
+                                typeString = getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.listening_to, AppConfig.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1751,7 +1751,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                     statusText = describeTrack(currentPlaylist.getCurrentItem());
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.listening_to, AppConfig.getAppName(this, themeColor));
+                    statusText = getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
