@@ -829,7 +829,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startCurrentTimeBlink();
+                stopCurrentTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -905,7 +905,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void startCurrentTimeBlink() {
+    private void stopCurrentTimeBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2534,7 +2534,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                             Audio507638.this.setTrackTitle(Audio507638.this.audioService.getNowPlayingText());
                         }
                         Audio507638.this.updatePlayPauseButtons(true);
-                        Audio507638.this.startCurrentTimeBlink();
+                        Audio507638.this.stopCurrentTimeBlink();
                         if (Audio507638.this.seekBar != null) Audio507638.this.seekBar.setProgress(0);
                         Audio507638.this.setCurrentTime("0:00");
                         break;
@@ -2545,7 +2545,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                         if (Audio507638.this.seekBar != null) Audio507638.this.seekBar.setProgress(0);
                         Audio507638.this.setCurrentTime("0:00");
                         Audio507638.this.updatePlayPauseButtons(false);
-                        Audio507638.this.startCurrentTimeBlink();
+                        Audio507638.this.stopCurrentTimeBlink();
                         // The title is blanked after a stop, except when it already shows the
                         // no-track text, which is kept.
                         if ((Audio507638.this.statusText != null) && (!Audio507638.this.statusText.equals(Audio507638.this.getString(R.string.no_track))))
@@ -2556,13 +2556,12 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio507638.this.refreshPlaybackUi();
                         Audio507638.this.updatePlayPauseButtons(true);
-                        Audio507638.this.startCurrentTimeBlink();
+                        Audio507638.this.stopCurrentTimeBlink();
                         break;
                     case Paused:
                         Audio507638.this.updatePlayPauseButtons(false);
                         // While paused the current-time label blinks. Every other state calls
-                        // startCurrentTimeBlink, which stops the blinking and leaves the label
-                        // visible.
+                        // stopCurrentTimeBlink, which leaves the label visible.
                         if (Audio507638.this.titleBlinker != null) Audio507638.this.titleBlinker.start();
                         break;
                     default:

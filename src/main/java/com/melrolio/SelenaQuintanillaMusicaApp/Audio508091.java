@@ -687,7 +687,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlinking();
+                this.stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -700,7 +700,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Stops the blinker and forces the time view back to visible, so a stopped blink cannot leave
      * it hidden.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2759,7 +2759,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             Audio508091.this.setTrackTitle(Audio508091.this.audioService.getNowPlayingText());
                         }
                         Audio508091.this.updatePlayPauseButtons(true);
-                        Audio508091.this.startBlinking();
+                        Audio508091.this.stopBlinking();
                         if (Audio508091.this.seekBar != null) {
                             Audio508091.this.seekBar.setProgress(0);
                         }
@@ -2776,7 +2776,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         }
                         Audio508091.this.setCurrentTimeText("0:00");
                         Audio508091.this.updatePlayPauseButtons(false);
-                        Audio508091.this.startBlinking();
+                        Audio508091.this.stopBlinking();
                         // A stopped track blanks the title, but a title already showing the
                         // no-track text is kept.
                         if (Audio508091.this.statusText != null && !Audio508091.this.statusText.equals(Audio508091.this.getString(R.string.no_track))) {
@@ -2787,11 +2787,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     case Playing: {
                         Audio508091.this.refreshPlayerControls();
                         Audio508091.this.updatePlayPauseButtons(true);
-                        Audio508091.this.startBlinking();
+                        Audio508091.this.stopBlinking();
                         break;
                     }
                     // Paused is the one state that starts the blinker; the other branches stop it
-                    // through startBlinking.
+                    // through stopBlinking.
                     case Paused: {
                         Audio508091.this.updatePlayPauseButtons(false);
                         if (Audio508091.this.blinker != null) {

@@ -2337,7 +2337,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2375,7 +2375,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blinker and leaves the current time visible.
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2676,7 +2676,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2695,7 +2695,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // Stopping clears the title unless it already shows "no track".
                         if (statusText != null && statusText.equals(getString(com.melrolio.SelenaQuintanillaMusicaApp.R.string.no_track)) == false) {
@@ -2706,7 +2706,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
