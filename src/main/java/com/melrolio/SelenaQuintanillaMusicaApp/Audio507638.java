@@ -2243,8 +2243,8 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
             {
                 // When isCacheAvailable reports false, every cached flag below is cleared, even if
                 // the file still exists.
-                boolean isWifiAvailable = NetworkUtils.isCacheAvailable();
-                boolean queueEnabled = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 final AudioService audioService = this.activity.audioService;
                 if (audioService != null)
                 {
@@ -2272,7 +2272,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                                     // A cached record stays cached only while cached copies are
                                     // available and its file exists; otherwise it is marked as not
                                     // cached.
-                                    if (!(isWifiAvailable && this.activity.isCacheValid(cacheItem.fileName)))
+                                    if (!(cacheAvailable && this.activity.isCacheValid(cacheItem.fileName)))
                                     {
                                         this.activity.audioCacheService.setDownloaded(str, false);
                                         modified = true;
@@ -2282,7 +2282,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes cached when cached copies are
                                     // available and its file is present; otherwise the record falls
                                     // back to NONE. Either way this counts as a change.
-                                    if (isWifiAvailable && this.activity.isCacheValid(cacheItem.fileName))
+                                    if (cacheAvailable && this.activity.isCacheValid(cacheItem.fileName))
                                     {
                                         this.activity.audioCacheService.setDownloaded(str, true);
                                     }
@@ -2296,7 +2296,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when isDownloadAllowed
                                 // allows it, and never for live streams or for items that are not
                                 // downloadable.
-                                if ((queueEnabled) && (currentState == CacheState.QUEUED)) {
+                                if ((downloadAllowed) && (currentState == CacheState.QUEUED)) {
                                     if (currentItem2.isDownloadable() && !currentItem2.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(currentItem2.uri);
                                     }
@@ -2348,14 +2348,14 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(str);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(isWifiAvailable && this.activity.isCacheValid(cacheItem.fileName)))
+                                    if (!(cacheAvailable && this.activity.isCacheValid(cacheItem.fileName)))
                                     {
                                         this.activity.audioCacheService.setDownloaded(str, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (isWifiAvailable && this.activity.isCacheValid(cacheItem.fileName))
+                                    if (cacheAvailable && this.activity.isCacheValid(cacheItem.fileName))
                                     {
                                         this.activity.audioCacheService.setDownloaded(str, true);
                                     }

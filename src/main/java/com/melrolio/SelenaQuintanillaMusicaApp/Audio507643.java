@@ -2912,8 +2912,8 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean doBroadcast = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean haveInternet = NetworkUtils.isCacheAvailable();
-                boolean cellularDataDisabled = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 final AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2930,12 +2930,12 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded) {
                                     // Flagged as cached, but is it on disk?
-                                    if (!(haveInternet && activity.isLocalFileReady(cacheItem.fileName))) {
+                                    if (!(cacheAvailable && activity.isLocalFileReady(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(filename, false);
                                         doBroadcast = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveInternet && activity.isLocalFileReady(cacheItem.fileName)) {
+                                    if (cacheAvailable && activity.isLocalFileReady(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(filename, true);
                                     } else {
                                         activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -2945,7 +2945,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // A queued entry is requested again when downloads may restart,
                                 // but only for downloadable items that are not live streams.
-                                if (cellularDataDisabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Requeue the download
                                     if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(selectedItem.uri);
@@ -2988,7 +2988,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded) {
-                                    if (haveInternet && activity.isLocalFileReady(cacheItem.fileName)) {
+                                    if (cacheAvailable && activity.isLocalFileReady(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(filename, false);
@@ -2996,7 +2996,7 @@ public class Audio507643 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveInternet && activity.isLocalFileReady(cacheItem.fileName)) {
+                                    if (cacheAvailable && activity.isLocalFileReady(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(filename, true);
                                     } else {
                                         activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);

@@ -1700,8 +1700,8 @@ public class Audio507654 extends AndromoActivity
 
             if ((playlist != null) &&
                     (activity.audioCacheService != null)) {
-                final boolean connectedToWifi = NetworkUtils.isCacheAvailable();
-                final boolean canStream = NetworkUtils.isDownloadAllowed();
+                final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 final AudioService audioService = activity.audioService;
 
@@ -1732,7 +1732,7 @@ public class Audio507654 extends AndromoActivity
                             cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
                             if (cacheItem.downloaded) {
                                 // If the downloaded file no longer exists, drop the downloaded flag.
-                                if (!(connectedToWifi &&
+                                if (!(cacheAvailable &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
@@ -1743,7 +1743,7 @@ public class Audio507654 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark as downloaded when the file exists, otherwise reset the state.
-                                if (!(connectedToWifi &&
+                                if (!(cacheAvailable &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
@@ -1761,7 +1761,7 @@ public class Audio507654 extends AndromoActivity
                             // A queued item is put back on the download queue only when
                             // downloading is allowed and the item is downloadable and not a live
                             // stream.
-                            if (canStream &&
+                            if (downloadAllowed &&
                                     (audioCacheState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream()) {
@@ -1820,7 +1820,7 @@ public class Audio507654 extends AndromoActivity
                             cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
                             if (cacheItem.downloaded) {
                                 // If the downloaded file no longer exists, drop the downloaded flag.
-                                if (!(connectedToWifi &&
+                                if (!(cacheAvailable &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
@@ -1831,7 +1831,7 @@ public class Audio507654 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark as downloaded when the file exists, otherwise reset the state.
-                                if (!(connectedToWifi &&
+                                if (!(cacheAvailable &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&

@@ -1763,8 +1763,8 @@ public class Audio507663 extends AndromoActivity
 
             if ((playlist != null) &&
                     (activity.audioCacheService != null)) {
-                final boolean connectedToWifi = NetworkUtils.isCacheAvailable();
-                final boolean canStream = NetworkUtils.isDownloadAllowed();
+                final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 final AudioService audioService = activity.audioService;
 
@@ -1795,7 +1795,7 @@ public class Audio507663 extends AndromoActivity
                             cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
                             if (cacheItem.downloaded) {
                                 // If the downloaded file no longer exists, drop the downloaded flag.
-                                if (!(connectedToWifi &&
+                                if (!(cacheAvailable &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
@@ -1806,7 +1806,7 @@ public class Audio507663 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark as downloaded when the file exists, otherwise reset the state.
-                                if (!(connectedToWifi &&
+                                if (!(cacheAvailable &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
@@ -1824,7 +1824,7 @@ public class Audio507663 extends AndromoActivity
                             // A queued item is put back on the download queue only when
                             // downloading is allowed and the item is downloadable and not a live
                             // stream.
-                            if (canStream &&
+                            if (downloadAllowed &&
                                     (audioCacheState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream()) {
@@ -1883,7 +1883,7 @@ public class Audio507663 extends AndromoActivity
                             cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
                             if (cacheItem.downloaded) {
                                 // If the downloaded file no longer exists, drop the downloaded flag.
-                                if (!(connectedToWifi &&
+                                if (!(cacheAvailable &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
@@ -1894,7 +1894,7 @@ public class Audio507663 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark as downloaded when the file exists, otherwise reset the state.
-                                if (!(connectedToWifi &&
+                                if (!(cacheAvailable &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&

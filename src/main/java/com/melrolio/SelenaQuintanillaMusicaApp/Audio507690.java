@@ -2750,8 +2750,8 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean hasWiFi = NetworkUtils.isCacheAvailable();
-            boolean isOnline = NetworkUtils.isDownloadAllowed();
+            boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             final AudioService audioService = this.activity.audioService;
 
@@ -2779,9 +2779,9 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 
                             if (cacheItem.downloaded) {
-                                // fileExists is false whenever hasWiFi (isCacheAvailable) is false.
+                                // fileExists is false whenever cacheAvailable (isCacheAvailable) is false.
                                 // Then every downloaded entry is marked not downloaded.
-                                boolean fileExists = hasWiFi && this.activity.audioCacheService != null
+                                boolean fileExists = cacheAvailable && this.activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                     && new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
@@ -2794,7 +2794,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED entry becomes cached when its file exists and is
                                 // reset to NONE when it does not. Either way the list changes.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = hasWiFi && this.activity.audioCacheService != null
+                                    boolean fileExists = cacheAvailable && this.activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
@@ -2813,7 +2813,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
 
                             // Queued downloads are resumed only while isDownloadAllowed, and only
                             // for downloadable, non-live items.
-                            if (isOnline && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     this.activity.audioCacheService.queueDownload(item.uri);
                                 }
@@ -2856,7 +2856,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 
                             if (cacheItem.downloaded) {
-                                boolean fileExists = hasWiFi && this.activity.audioCacheService != null
+                                boolean fileExists = cacheAvailable && this.activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                 && new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 
@@ -2866,7 +2866,7 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = hasWiFi && this.activity.audioCacheService != null
+                                boolean fileExists = cacheAvailable && this.activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                     && new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
 

@@ -279,8 +279,8 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             } else {
-                boolean onWifi = NetworkUtils.isCacheAvailable();
-                boolean enabled = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 final AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -304,12 +304,12 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                                 // A finished download not yet flagged is promoted under the same
                                 // condition, or reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(onWifi && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(cacheAvailable && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         dataChanged = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -319,7 +319,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // When downloads may restart, a queued download of a downloadable,
                                 // non-live item is requested again.
-                                if (enabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
@@ -359,14 +359,14 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (onWifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         // Items that need no change skip the dataChanged flag via
                                         // continue.
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
