@@ -897,7 +897,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507638.PlaylistManager.action.SAVE", (Uri) null, this, Audio507638_PlaylistManager.class);
+        Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.Audio507638.PlaylistManager.action.SAVE", null, this, Audio507638_PlaylistManager.class);
         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.PlaylistManager.extra.FILENAME", "Audio507638_playlist.json");
         // The playlist is handed over through a static slot that the service reads, so it must be
         // set before startService.
@@ -922,7 +922,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                 // alone. Otherwise the service list must be the same list as the loaded one; if it
                 // is not, the service keeps playing its own list and this method returns without
                 // handing anything over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(linkedPlaylist)) {
                         return;
                     }
@@ -1266,7 +1266,7 @@ public class Audio507638 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadAndPlay(audioItem3.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent playbackIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    Intent playbackIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     playbackIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", audioItem3.uri);
                                     playbackIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", true);
                                     playbackIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY_INTENT", pendingIntent);

@@ -207,7 +207,7 @@ public class Audio507643_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
 
                 } else if (currentPlaylist != null &&
@@ -260,7 +260,7 @@ public class Audio507643_PlaylistManager extends IntentService {
                 if ((expander != null && expander.isCancelled())) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
 
                 } else {
 
@@ -291,7 +291,7 @@ public class Audio507643_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 }
 
@@ -300,7 +300,7 @@ public class Audio507643_PlaylistManager extends IntentService {
                 // With no loaded playlist, the error broadcast carries neither a filename nor a
                 // playlist id.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
             }
 
         } else if (ACTION_SAVE.equals(action)) {

@@ -1125,7 +1125,7 @@ public class Audio508089 extends AndromoActivity implements View.OnClickListener
                 // If the service list is equivalent, no index needs carrying over. If the service
                 // list is a different playlist altogether, the method returns here and the service
                 // keeps its own list untouched.
-                if (!playlist.isEqualTo((Object) this.playlist)) {
+                if (!playlist.isEqualTo(this.playlist)) {
                     if (!playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

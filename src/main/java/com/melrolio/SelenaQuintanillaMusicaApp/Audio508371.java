@@ -938,7 +938,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
 
             // The bind intent carries the START action and player type 0. BIND_AUTO_CREATE creates
             // the service if it is not running.
-            final Intent bindIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.START", (Uri) null, this, AudioService.class);
+            final Intent bindIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1441,7 +1441,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.nextId();
                         Playlist playlist = currentPlaylist;
                         String title = trackItem.title;
-                        Intent playIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1461,7 +1461,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", true);
                                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1487,7 +1487,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.queueDownload(trackItem.uri);
                             return true;
                         }
-                        Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", trackItem.uri);
                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.AUTOPLAY", false);
                         startService(intent);
@@ -1521,7 +1521,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1532,7 +1532,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1575,7 +1575,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.delete(trackItem.uri);
                             return true;
                         }
-                        Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent intent = new Intent("com.melrolio.SelenaQuintanillaMusicaApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.FROM_URI", trackItem.uri);
                         startService(intent);
                         return true;
@@ -1763,7 +1763,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             }
             case com.melrolio.SelenaQuintanillaMusicaApp.R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1812,7 +1812,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(currentPlaylist);
                 audioService.errorCount = 0;
 
-                Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.PLAYER_TYPE", 0);
@@ -1823,12 +1823,12 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == com.melrolio.SelenaQuintanillaMusicaApp.R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == com.melrolio.SelenaQuintanillaMusicaApp.R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == com.melrolio.SelenaQuintanillaMusicaApp.R.id.prev) {
@@ -1836,7 +1836,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the local current index moves and the list is redrawn, without
             // starting playback.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (currentPlaylist != null) {
                 currentPlaylist.previous();
@@ -1849,7 +1849,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == com.melrolio.SelenaQuintanillaMusicaApp.R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (currentPlaylist != null) {
                 currentPlaylist.next(Playlist.PlaylistTrigger.MANUAL);
@@ -2232,7 +2232,7 @@ public class Audio508371 extends AndromoActivity implements View.OnClickListener
             audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrolio.SelenaQuintanillaMusicaApp.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
