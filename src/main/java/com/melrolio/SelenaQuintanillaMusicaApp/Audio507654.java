@@ -1704,7 +1704,6 @@ public class Audio507654 extends AndromoActivity
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 final AudioService audioService = activity.audioService;
-
                 if (audioService != null) {
                     final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem playingItem = (isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty());

@@ -1767,7 +1767,6 @@ public class Audio507663 extends AndromoActivity
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 final AudioService audioService = activity.audioService;
-
                 if (audioService != null) {
                     final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem playingItem = (isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty());

@@ -2754,7 +2754,6 @@ public class Audio507690 extends AndromoActivity implements View.OnClickListener
             boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             final AudioService audioService = this.activity.audioService;
-
             if (audioService != null) {
                 // When the service plays another playlist, AudioItem.empty() stands in for the
                 // current item, so no row counts as current.
