@@ -108,19 +108,18 @@ public class SetRingtoneService extends IntentService {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             File target = new File(dir, name);
             if (!dir.isDirectory() && !dir.mkdirs()) {
-                in.close();
                 throw new IOException("Could not make " + dir);
             }
             out = new FileOutputStream(target);
             values.put(MediaStore.MediaColumns.DATA, target.getPath());
             sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getPath()), values);
         }
-        try (InputStream source = in; OutputStream target = out) {
+        try (OutputStream target = out) {
             if (sound == null || target == null) {
                 throw new IOException("MediaStore did not record " + name);
             }
             byte[] buffer = new byte[16384];
-            for (int n; (n = source.read(buffer)) != -1; ) {
+            for (int n; (n = in.read(buffer)) != -1; ) {
                 target.write(buffer, 0, n);
             }
         }
