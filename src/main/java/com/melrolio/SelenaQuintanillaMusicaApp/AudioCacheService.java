@@ -149,9 +149,17 @@ public class AudioCacheService extends Service {
         }
     }
 
-    /** Names the section's own index and reads the states it holds. */
+    /**
+     * Names the section's own index and reads the states it holds, in place of the states the last
+     * section showed. A queued download stays QUEUED, as any other state would cancel it.
+     */
     public synchronized void setCacheFile(String filename) {
         cacheFile = filename;
+        for (CacheItem item : items.values()) {
+            if (item.state != CacheItem.CacheState.QUEUED) {
+                item.state = CacheItem.CacheState.NONE;
+            }
+        }
         JSONObject index = readIndex(filename);
         for (Iterator<String> uris = index.keys(); uris.hasNext(); ) {
             String uri = uris.next();

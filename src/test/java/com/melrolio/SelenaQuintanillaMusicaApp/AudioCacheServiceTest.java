@@ -133,6 +133,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aSectionShowsAndKeepsOnlyItsOwnStatesWhileAQueuedDownloadGoesOn() throws Exception {
+        String uri = base + "/tone.wav";
+        String slow = base + "/slow.wav";
+        service.setState(uri, CacheItem.CacheState.PAUSED);
+        download(slow, null);
+        service.setCacheFile("Audio507643_cache.dat");
+        assertEquals(CacheItem.CacheState.NONE, AudioCacheService.getCacheState(uri));
+        release.countDown();
+        waitFor(() -> service.getCacheItem(slow).downloaded);
+        assertFalse(new String(Files.readAllBytes(new File(app.getFilesDir(), "Audio507643_cache.dat").toPath())).contains("PAUSED"));
+        service.setCacheFile("Audio507638_cache.dat");
+        assertEquals(CacheItem.CacheState.PAUSED, AudioCacheService.getCacheState(uri));
+    }
+
+    @Test
     public void aCancelledDownloadLeavesNoFileAndADeletedCopyIsGone() throws Exception {
         String slow = base + "/slow.wav";
         download(slow, null);
