@@ -11,11 +11,10 @@ final class Audio508095_TrackInfoFallbackTask implements Runnable {
 
   @Override
   public final void run() {
-    // Sets the same fields as the null-result case in Audio508095_TrackInfoCallback, but refreshTrackInfoViews
-    // runs before they are assigned.
+    // Sets the same fields as the null-result case in Audio508095_TrackInfoCallback, and refreshes
+    // the views after they are assigned, as it does.
     owner.removeDialog(3);
     owner.clearTrackInfoViews();
-    owner.refreshTrackInfoViews();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio508095_TrackInfoFallbackTask implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.prepareTrackInfo();
     owner.showingTrackInfo = true;
+    owner.refreshTrackInfoViews();
     owner.showDialog(2);
     return;
   }

@@ -19,7 +19,6 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
 		// cleared so that earlier track values do not appear.
 		activity.removeDialog(3);
 		activity.onPrepareOptionsMenu();
-		activity.refreshTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.initiateCoverArt();
 		activity.showingTrackInfo = true;
+		activity.refreshTrackInfo();
 		activity.showDialog(2);
 	}
 }
